@@ -1,0 +1,15 @@
+package de.alralio.plugin.bukkit.runtime
+
+import de.alralio.domain.player.UserId
+import de.alralio.platform.bukkit.adapter.BukkitGamePlatformBridge
+
+internal class JoinReplyServiceFunction(
+    private val bridge: BukkitGamePlatformBridge,
+) {
+    suspend operator fun invoke(
+        userId: UserId,
+        timestamp: Long,
+        reason: String,
+        broadcast: Boolean,
+    ): Boolean = bridge.sendJoinNotificationReply(userId, timestamp, reason, broadcast)
+}

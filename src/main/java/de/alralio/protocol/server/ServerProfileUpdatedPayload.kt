@@ -1,0 +1,9 @@
+/*
+ * Carries one revision string as a kotlinx.serialization payload with no other fields.
+ */
+package de.alralio.protocol.server
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+data class ServerProfileUpdatedPayload(val revision: String)

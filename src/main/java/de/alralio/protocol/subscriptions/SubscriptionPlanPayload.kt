@@ -1,0 +1,12 @@
+/*
+ * Serializable plan values, encoded by constant name: FREE or PRO.
+ */
+package de.alralio.protocol.subscriptions
+
+import kotlinx.serialization.Serializable
+
+@Serializable
+enum class SubscriptionPlanPayload {
+    FREE,
+    PRO,
+}
