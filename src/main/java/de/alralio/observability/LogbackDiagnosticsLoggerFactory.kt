@@ -119,11 +119,11 @@ public class LogbackDiagnosticsLoggerFactory {
     rollingPolicy.fileNamePattern =
       logDirectory.resolve("alralio.%d{yyyy-MM-dd}.%i.log.gz").toString()
 
-    rollingPolicy.maxFileSize = FileSize.valueOf(MAX_FILE_SIZE)
+    rollingPolicy.setMaxFileSize(FileSize.valueOf(MAX_FILE_SIZE))
 
     rollingPolicy.maxHistory = MAX_HISTORY_DAYS
 
-    rollingPolicy.totalSizeCap = FileSize.valueOf(TOTAL_SIZE_CAP)
+    rollingPolicy.setTotalSizeCap(FileSize.valueOf(TOTAL_SIZE_CAP))
 
     rollingPolicy.start()
 

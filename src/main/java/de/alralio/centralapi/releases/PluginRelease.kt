@@ -46,3 +46,11 @@ public data class PluginRelease(
     public val artifactFileName: String
         get() = "AlraLio-$version.jar"
 }
+
+/*
+ * Regex patterns for lowercase hex commit hashes of 40 or 64 characters and 64-character SHA-256
+ * digests.
+ */
+private val PLUGIN_RELEASE_COMMIT_HASH: Regex = "[0-9a-f]{40}|[0-9a-f]{64}".toRegex()
+
+private val PLUGIN_RELEASE_SHA_256: Regex = "[0-9a-f]{64}".toRegex()

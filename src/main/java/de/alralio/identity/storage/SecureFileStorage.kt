@@ -46,7 +46,7 @@ internal object SecureFileStorage {
      * Unsupported permissions count as success; any other failure, such as an IOException, is
      * returned inside the Result instead of being thrown.
      */
-    fun restrictToOwner(path: Path): Result<Unit> = runCatching {
+    fun restrictToOwner(path: Path): Result<Unit> = runCatching<Unit> {
         Files.setPosixFilePermissions(
             path,
             EnumSet.of(PosixFilePermission.OWNER_READ, PosixFilePermission.OWNER_WRITE),

@@ -62,7 +62,7 @@ class FileServerIdentityProvider(
                 keyStorePath = keyStorePath,
                 keyAlias = configuration.keyAlias,
                 keyStorePassword = password,
-                keyPassword = password.copyOf(),
+                privateKeyPassword = password.copyOf(),
                 certificate = certificate,
                 certificateSha256Fingerprint = CertificateFingerprint.sha256(certificate),
             ).also {
@@ -71,7 +71,7 @@ class FileServerIdentityProvider(
                         level = DiagnosticsLevel.INFO,
                         category = DiagnosticCategory.PERSISTENCE,
                         name = if (keyStoreExisted) "server_identity_loaded" else "server_identity_created",
-                        sensitiveMetadata = mapOf(
+                        fields = mapOf(
                             "keyAlias" to configuration.keyAlias,
                             "certificateFingerprint" to it.certificateSha256Fingerprint,
                         ),
@@ -86,7 +86,7 @@ class FileServerIdentityProvider(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.PERSISTENCE,
                     name = "server_identity_load_failed",
-                    sensitiveMetadata = mapOf("keyAlias" to configuration.keyAlias),
+                    fields = mapOf("keyAlias" to configuration.keyAlias),
                     throwable = exception,
                 ),
             )
@@ -191,7 +191,7 @@ class FileServerIdentityProvider(
                     level = DiagnosticsLevel.WARN,
                     category = DiagnosticCategory.PERSISTENCE,
                     name = "identity_file_permissions_not_restricted",
-                    sensitiveMetadata = mapOf("fileType" to fileType),
+                    fields = mapOf("fileType" to fileType),
                     throwable = throwable,
                 ),
             )
