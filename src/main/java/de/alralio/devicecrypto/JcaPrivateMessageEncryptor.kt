@@ -81,9 +81,9 @@ class JcaPrivateMessageEncryptor(
         require(contentKey.size == CONTENT_KEY_BYTES) { "A content key must have 32 bytes." }
         val encrypted = encryption.encrypt(
             recipientPublicKeyBase64Url = recipientPublicKeyBase64Url,
-            invalidPublicKeyMessage = "The message key wrap recipient must be a valid X.509 P-256 public key.",
-            salt = ByteArray(32),
-            info = canonical(WRAP_HKDF_INFO, serverInstallationId, target.canonical),
+            invalidKeyMessage = "The message key wrap recipient must be a valid X.509 P-256 public key.",
+            hkdfSalt = ByteArray(32),
+            hkdfInfo = canonical(WRAP_HKDF_INFO, serverInstallationId, target.canonical),
             associatedData = canonical(
                 "alralio-message-e2e-v2",
                 serverInstallationId,
@@ -96,7 +96,7 @@ class JcaPrivateMessageEncryptor(
             target = target,
             ephemeralPublicKeyBase64Url = encrypted.ephemeralPublicKeyBase64Url,
             nonceBase64Url = encrypted.nonceBase64Url,
-            encryptedKeyBase64Url = encrypted.ciphertextBase64Url,
+            ciphertextBase64Url = encrypted.ciphertextBase64Url,
         )
     }
 

@@ -26,9 +26,9 @@ class JcaPushPayloadEncryptor(
     override fun encrypt(request: PushPayloadEncryptionRequest): PushEncryptedPayload {
         val encrypted = encryption.encrypt(
             recipientPublicKeyBase64Url = request.recipientPublicKeyBase64Url,
-            invalidPublicKeyMessage = "The recipient encryption key must be a valid X.509 P-256 public key.",
-            salt = PushEncryptionContext.hkdfSalt(),
-            info = PushEncryptionContext.hkdfInfo(
+            invalidKeyMessage = "The recipient encryption key must be a valid X.509 P-256 public key.",
+            hkdfSalt = PushEncryptionContext.hkdfSalt(),
+            hkdfInfo = PushEncryptionContext.hkdfInfo(
                 installationId = request.installationId,
                 recipientId = request.recipientId,
             ),
@@ -44,7 +44,7 @@ class JcaPushPayloadEncryptor(
         // ephemeral key, nonce and ciphertext come from the helper.
         return PushEncryptedPayload(
             version = "alralio-push-e2e-v1",
-            recipientKeyId = request.recipientKeyId,
+            keyId = request.recipientKeyId,
             ephemeralPublicKeyBase64Url = encrypted.ephemeralPublicKeyBase64Url,
             nonceBase64Url = encrypted.nonceBase64Url,
             ciphertextBase64Url = encrypted.ciphertextBase64Url,

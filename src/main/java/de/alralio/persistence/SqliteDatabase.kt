@@ -65,8 +65,8 @@ class SqliteDatabase(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.INFO,
                     category = DiagnosticCategory.PERSISTENCE,
-                    event = "sqlite_database_ready",
-                    metadata = mapOf(
+                    name = "sqlite_database_ready",
+                    fields = mapOf(
                         "database" to databasePath.fileName.toString(),
                         "schemaVersion" to schemaVersion.toString()
                     )
@@ -77,9 +77,9 @@ class SqliteDatabase(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.PERSISTENCE,
-                    event = "sqlite_database_initialization_failed",
-                    metadata = mapOf("database" to databasePath.fileName.toString()),
-                    exception = exception
+                    name = "sqlite_database_initialization_failed",
+                    fields = mapOf("database" to databasePath.fileName.toString()),
+                    throwable = exception
                 )
             )
             // The exception is rethrown after it is recorded, so read and transaction callers
@@ -100,7 +100,7 @@ class SqliteDatabase(
     }
 
     suspend fun <T> transaction(
-        onCommitted: () -> Unit = {},
+        afterCommit: () -> Unit = {},
         block: (Connection) -> T
     ): T {
         initialize()
@@ -115,7 +115,7 @@ class SqliteDatabase(
                 }
                 // This runs after the commit and outside the try, so if it throws there is no
                 // rollback: the data stays committed and the exception still reaches the caller.
-                onCommitted()
+                afterCommit()
                 result
             }
         }

@@ -168,7 +168,7 @@ internal class CentralHttpTransport(
             identity = identity,
             method = method,
             path = path,
-            timestampEpochMillis = timestampEpochMillis,
+            timestamp = timestampEpochMillis,
             nonce = nonce,
             body = body
         )
@@ -185,7 +185,7 @@ internal class CentralHttpTransport(
             // The response body is read and discarded before the exception is thrown.
             response.bodyAsText()
             throw CentralClientRequestException(
-                status = response.status.value,
+                statusCode = response.status.value,
                 operation = operation,
                 retryAfterMillis = response.headers[HttpHeaders.RetryAfter]?.let(::retryAfterMillis)
             )

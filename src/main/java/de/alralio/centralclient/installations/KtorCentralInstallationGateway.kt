@@ -22,7 +22,7 @@ import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 import kotlinx.serialization.json.Json
 
-public class KtorCentralInstallationGateway(
+public class KtorCentralInstallationGateway internal constructor(
   private val transport: CentralHttpTransport,
 ) : CentralInstallationGateway {
   override suspend fun register() {

@@ -44,7 +44,7 @@ class CentralPushDeliveryGateway(
             )
         } catch (exception: CentralClientRequestException) {
             throw PushDeliveryException(
-                status = exception.statusCode,
+                statusCode = exception.statusCode,
                 cause = exception,
             )
         }
@@ -56,12 +56,12 @@ class CentralPushDeliveryGateway(
             notification.targets.chunked(MAXIMUM_TARGETS_PER_NOTIFICATION).map { targetChunk ->
                 PushNotificationRequest(
                     notificationId = notification.notificationId,
-                    expiresAt = notification.expiresAtEpochMillis,
+                    expiresAtEpochMillis = notification.expiresAtEpochMillis,
                     targets = targetChunk.map { target ->
                         PushNotificationTarget(
                             recipientId = target.recipientId,
                             provider = PushProvider.valueOf(target.provider.name),
-                            deviceToken = target.token,
+                            token = target.token,
                             apnsEnvironment = when (target.apnsEnvironment) {
                                 // The two layers name the non-production APNs environment
                                 // differently, so SANDBOX maps to DEVELOPMENT. A null environment
@@ -70,12 +70,12 @@ class CentralPushDeliveryGateway(
                                 PushTargetEnvironment.PRODUCTION -> ApnsEnvironment.PRODUCTION
                                 null -> null
                             },
-                            payload = EncryptedPushPayload(
+                            encryptedPayload = EncryptedPushPayload(
                                 version = target.encryptedPayload.version,
                                 keyId = target.encryptedPayload.keyId,
-                                ephemeralPublicKey = target.encryptedPayload.ephemeralPublicKeyBase64Url,
-                                nonce = target.encryptedPayload.nonceBase64Url,
-                                ciphertext = target.encryptedPayload.ciphertextBase64Url,
+                                ephemeralPublicKeyBase64Url = target.encryptedPayload.ephemeralPublicKeyBase64Url,
+                                nonceBase64Url = target.encryptedPayload.nonceBase64Url,
+                                ciphertextBase64Url = target.encryptedPayload.ciphertextBase64Url,
                             ),
                         )
                     },

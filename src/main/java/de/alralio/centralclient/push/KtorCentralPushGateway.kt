@@ -18,7 +18,7 @@ import io.ktor.http.ContentType
 import io.ktor.http.HttpStatusCode
 import io.ktor.http.contentType
 
-class KtorCentralPushGateway(
+class KtorCentralPushGateway internal constructor(
     private val transport: CentralHttpTransport,
 ) : CentralPushGateway {
 

@@ -1,6 +1,7 @@
 /*
  * Defines suspending calls for fetching a signed plugin release, paging through release history,
- * checking whether a version is available and downloading it.
+ * checking whether a version is available and downloading it. pluginRelease gives null when there
+ * is no current release.
  */
 package de.alralio.centralclient.releases
 
@@ -10,7 +11,7 @@ import de.alralio.centralapi.releases.SignedPluginRelease
 import java.nio.file.Path
 
 interface CentralPluginReleaseGateway {
-    suspend fun pluginRelease(): SignedPluginRelease
+    suspend fun pluginRelease(): SignedPluginRelease?
 
     suspend fun pluginReleaseHistory(request: PluginReleaseHistoryRequest): PluginReleaseHistoryPage
 
@@ -18,11 +19,11 @@ interface CentralPluginReleaseGateway {
 
     /**
      * Writes the given version to destination and reports received and total byte counts through a
-     * suspending callback.
+     * suspending callback; the total is null when the size is not known.
      */
     suspend fun downloadPluginRelease(
         version: String,
         destination: Path,
-        onProgress: suspend (receivedBytes: Long, totalBytes: Long) -> Unit,
+        onProgress: suspend (receivedBytes: Long, totalBytes: Long?) -> Unit,
     )
 }

@@ -24,13 +24,13 @@ import java.nio.file.Files
 import java.nio.file.Path
 import kotlin.text.Charsets
 
-public class KtorCentralPluginReleaseGateway(
+public class KtorCentralPluginReleaseGateway internal constructor(
     private val transport: CentralHttpTransport,
 ) : CentralPluginReleaseGateway {
     override suspend fun pluginRelease(): SignedPluginRelease? {
         val path = "/v1/installations/${transport.installationId}/plugin-releases/current"
-        val response = transport.get(path) { request ->
-            transport.signedHeaders(request, method = "GET", path = path)
+        val response = transport.get(path) {
+            with(transport) { signedHeaders(method = "GET", path = path) }
         }
         val status = response.status
         // No Content means there is no current release, so the nullable return reports null
@@ -49,10 +49,10 @@ public class KtorCentralPluginReleaseGateway(
         val body = transport.json
             .encodeToString(PluginReleaseHistoryRequest.serializer(), request)
             .toByteArray(Charsets.UTF_8)
-        val response = transport.post(path) { builder ->
-            transport.signedHeaders(builder, "POST", path, body)
-            builder.contentType(ContentType.Application.Json)
-            builder.setBody(body)
+        val response = transport.post(path) {
+            with(transport) { signedHeaders("POST", path, body) }
+            contentType(ContentType.Application.Json)
+            setBody(body)
         }
         if (response.status != HttpStatusCode.OK) {
             throw CentralClientRequestException(response.status.value, "plugin release history")
@@ -62,8 +62,8 @@ public class KtorCentralPluginReleaseGateway(
 
     override suspend fun isPluginReleaseAvailable(version: String): Boolean {
         val path = artifactPath(version)
-        val response = transport.head(path) { request ->
-            transport.signedHeaders(request, method = "HEAD", path = path)
+        val response = transport.head(path) {
+            with(transport) { signedHeaders(method = "HEAD", path = path) }
         }
         // Availability is decided only by 204 (true) or 404 (false); any other status, even 200,
         // throws.
@@ -80,8 +80,8 @@ public class KtorCentralPluginReleaseGateway(
         onProgress: suspend (downloadedBytes: Long, totalBytes: Long?) -> Unit,
     ) {
         val path = artifactPath(version)
-        val response = transport.get(path) { request ->
-            transport.signedHeaders(request, method = "GET", path = path)
+        val response = transport.get(path) {
+            with(transport) { signedHeaders(method = "GET", path = path) }
         }
         if (response.status != HttpStatusCode.OK) {
             throw CentralClientRequestException(response.status.value, "plugin release artifact")

@@ -13,12 +13,16 @@ import de.alralio.application.subscriptions.PlayAction
 import de.alralio.application.subscriptions.ProSubscriptionCheckout
 import de.alralio.application.subscriptions.ProSubscriptionCheckoutPendingException
 import de.alralio.application.subscriptions.ProSubscriptionTransferPreview
+import de.alralio.application.subscriptions.SubscriptionPlan
 import de.alralio.application.subscriptions.SubscriptionProviderInterface
 import de.alralio.application.subscriptions.SubscriptionRejectedException
 import de.alralio.application.subscriptions.SubscriptionStatus
 import de.alralio.centralapi.billing.ClaimProSubscriptionRequest
 import de.alralio.centralapi.billing.ProSubscriptionTransferPreviewRequest
 import de.alralio.centralapi.billing.TransferProSubscriptionRequest
+import de.alralio.centralapi.billing.AppStoreEnvironment as CentralAppStoreEnvironment
+import de.alralio.centralapi.billing.SubscriptionPlan as CentralSubscriptionPlan
+import de.alralio.centralapi.billing.SubscriptionStatus as CentralSubscriptionStatus
 
 /**
  * The factory runs on every request rather than once at construction, so the provider picks up
@@ -144,3 +148,33 @@ class CentralSubscriptionProvider(
     private fun central(): CentralSubscriptionGateway =
         centralClient() ?: throw SubscriptionRejectedException("SUBSCRIPTION_VERIFICATION_UNAVAILABLE")
 }
+
+/*
+ * Both conversions below use exhaustive when expressions with no else branch, so adding an enum
+ * constant on either side stops compilation until the mapping is extended.
+ */
+private fun AppStoreEnvironment.toWireEnvironment(): CentralAppStoreEnvironment =
+    when (this) {
+        AppStoreEnvironment.PRODUCTION -> CentralAppStoreEnvironment.PRODUCTION
+        AppStoreEnvironment.SANDBOX -> CentralAppStoreEnvironment.SANDBOX
+        AppStoreEnvironment.XCODE -> CentralAppStoreEnvironment.XCODE
+    }
+
+/**
+ * Only the plan needs an enum mapping; every other field is passed through by name with its value
+ * unchanged.
+ */
+private fun CentralSubscriptionStatus.toApplicationStatus(): SubscriptionStatus =
+    SubscriptionStatus(
+        plan = when (plan) {
+            CentralSubscriptionPlan.FREE -> SubscriptionPlan.FREE
+            CentralSubscriptionPlan.PRO -> SubscriptionPlan.PRO
+        },
+        productId = productId,
+        expiresAtEpochMillis = expiresAtEpochMillis,
+        autoRenews = autoRenews,
+        renewalDateEpochMillis = renewalDateEpochMillis,
+        subscriptionReference = subscriptionReference,
+        store = store,
+        basePlanId = basePlanId,
+    )

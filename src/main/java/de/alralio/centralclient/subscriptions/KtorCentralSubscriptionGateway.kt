@@ -40,7 +40,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.jsonObject
 
-class KtorCentralSubscriptionGateway(
+class KtorCentralSubscriptionGateway internal constructor(
     private val transport: CentralHttpTransport
 ) : CentralSubscriptionGateway {
     /**

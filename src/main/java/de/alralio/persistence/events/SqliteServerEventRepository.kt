@@ -161,11 +161,11 @@ class SqliteServerEventRepository(
             conditions += "($audienceOpen OR EXISTS (SELECT 1 FROM server_event_audience WHERE event_id = server_events.id AND user_id = ?))"
             parameters += viewer
         }
-        if (filter.eventTypes.isNotEmpty()) {
+        if (filter.types.isNotEmpty()) {
             // One placeholder is generated per type, and an empty set adds no type restriction.
             // playerId and playerIds below can both apply, and both must then hold.
-            conditions += "event_type IN (${filter.eventTypes.joinToString(",") { "?" }})"
-            parameters += filter.eventTypes.map(ServerEventType::name)
+            conditions += "event_type IN (${filter.types.joinToString(",") { "?" }})"
+            parameters.addAll(filter.types.map(ServerEventType::name))
         }
         filter.playerId?.let {
             conditions += "player_id = ?"
@@ -173,7 +173,7 @@ class SqliteServerEventRepository(
         }
         if (filter.playerIds.isNotEmpty()) {
             conditions += "player_id IN (${filter.playerIds.joinToString(",") { "?" }})"
-            parameters += filter.playerIds.map(UserId::value)
+            parameters.addAll(filter.playerIds.map(UserId::value))
         }
         if (viewer != null) {
             // This hides a CUSTOM_ALERT from a viewer only while the viewer's block on its player

@@ -111,10 +111,10 @@ class SqlitePrivateMessageRecipientDirectory(
      */
     private fun ResultSet.toKnownPlayer(): KnownPlayer =
         KnownPlayer(
-            playerId = UserId(getString("player_id")),
+            id = UserId(getString("player_id")),
             username = getString("username"),
             lastSeenAtEpochMillis = getLong("last_seen_at_epoch_millis"),
-            isOnline = getInt("is_online") != 0,
+            online = getInt("is_online") != 0,
             minecraftLocale = getString("minecraft_locale"),
             skinIdentifier = getString("skin_identifier"),
             skinModel = getString("skin_model")?.let(MinecraftSkinModel::valueOf),

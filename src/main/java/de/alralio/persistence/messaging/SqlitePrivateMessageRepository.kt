@@ -54,7 +54,7 @@ class SqlitePrivateMessageRepository(
     ): PrivateMessageForDevice? = database.read { findSent(it, identity, readableTargets) }
 
     /**
-     * The onCommitted callback signals the push outbox wakeup only when pushDeliveries is
+     * The afterCommit callback signals the push outbox wakeup only when pushDeliveries is
      * non-empty; the body never calls it directly.
      */
     override suspend fun appendOnce(
@@ -64,7 +64,7 @@ class SqlitePrivateMessageRepository(
         pushDeliveries: List<PushOutboxDelivery>,
         identity: PrivateMessageSendIdentity?,
         senderReadableTargets: List<MessageKeyTarget>,
-    ): PrivateMessageAppendResult = database.transaction(onCommitted = { if (pushDeliveries.isNotEmpty()) database.pushOutboxWakeup.signal() }) { connection ->
+    ): PrivateMessageAppendResult = database.transaction(afterCommit = { if (pushDeliveries.isNotEmpty()) database.pushOutboxWakeup.signal() }) { connection ->
         if (identity != null) {
             // The send identity must describe this very message, or the send record written below
             // would map one client message id to a different message's id.
@@ -125,7 +125,7 @@ class SqlitePrivateMessageRepository(
                 insert.executeUpdate()
             }
         }
-        PrivateMessageAppendResult(existing = null, inserted = true)
+        PrivateMessageAppendResult(message = null, inserted = true)
     }
 
     /**
@@ -180,7 +180,7 @@ class SqlitePrivateMessageRepository(
         beforeSentAtEpochMillis.requireCursor(beforeMessageId)
         if (readableTargets.isEmpty()) return emptyList()
         // When locked history is included, the tie-break column is peer_user_id, so
-        // activityMessageId then holds a peer user id rather than a message id.
+        // activityId then holds a peer user id rather than a message id.
         val cursorId = if (includeLockedHistory) "peer_user_id" else "id"
         val cursorCondition = if (beforeSentAtEpochMillis == null) {
             ""
@@ -254,8 +254,8 @@ class SqlitePrivateMessageRepository(
                                     } else {
                                         null
                                     },
-                                    activityAtEpochMillis = result.getLong("activity_at"),
-                                    activityMessageId = result.getString(cursorId),
+                                    activityAt = result.getLong("activity_at"),
+                                    activityId = result.getString(cursorId),
                                 ),
                             )
                         }
@@ -475,7 +475,7 @@ class SqlitePrivateMessageRepository(
             nonceBase64Url = getString("body_nonce_base64_url"),
             ciphertextBase64Url = getString("body_ciphertext_base64_url"),
         ),
-        wrap = MessageKeyWrap(
+        keyWrap = MessageKeyWrap(
             target = MessageKeyTarget.parse(getString("target")),
             ephemeralPublicKeyBase64Url = getString("ephemeral_public_key_base64_url"),
             nonceBase64Url = getString("nonce_base64_url"),

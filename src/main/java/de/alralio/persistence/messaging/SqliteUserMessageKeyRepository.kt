@@ -195,8 +195,8 @@ class SqliteUserMessageKeyRepository(private val database: SqliteDatabase) : Use
         }
         return UserMessageKeySnapshot(
             versions = versions,
-            acknowledgementsByDevice = versionsByDevice("user_message_key_acknowledgements", userId),
-            grantsByDevice = versionsByDevice("user_message_key_grants", userId),
+            acknowledgements = versionsByDevice("user_message_key_acknowledgements", userId),
+            grants = versionsByDevice("user_message_key_grants", userId),
         )
     }
 

@@ -102,7 +102,7 @@ class SqliteOfflineAlertSync(private val database: SqliteDatabase) {
     }
 
     /** True when no push for the event is still undelivered and every eligible admin device has received it. */
-    suspend fun stopPushesAccepted(eventId: String): Boolean? = database.read { connection ->
+    suspend fun stopPushesAccepted(eventId: String): Boolean = database.read { connection ->
         connection.prepareStatement(
             """
             SELECT (SELECT COUNT(*) FROM push_outbox WHERE source_event_id = ? AND state <> 'DELIVERED') +

@@ -99,9 +99,9 @@ class SqlitePushOutboxRepository(
                                     kind = PushNotificationKind.valueOf(results.getString("push_kind")),
                                     recipientDeviceId = results.getString("recipient_device_id"),
                                     recipientUserId = UserId(results.getString("recipient_user_id")),
-                                    pushProvider = PushProvider.valueOf(results.getString("push_provider")),
+                                    provider = PushProvider.valueOf(results.getString("push_provider")),
                                     pushToken = results.getString("push_token"),
-                                    pushEnvironment = results.getString("apns_environment")?.let(PushTargetEnvironment::valueOf),
+                                    apnsEnvironment = results.getString("apns_environment")?.let(PushTargetEnvironment::valueOf),
                                     expiresAtEpochMillis = results.getLong("expires_at_epoch_millis"),
                                     onlinePlayerDelivery = OnlinePlayerDelivery.valueOf(results.getString("online_player_delivery")),
                                     encryptedPayload = PushEncryptedPayload(

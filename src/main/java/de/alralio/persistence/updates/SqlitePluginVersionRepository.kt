@@ -53,10 +53,10 @@ class SqlitePluginVersionRepository(
             ?.takeIf { (previousVersion, _) -> PluginVersionOrder.isUpgrade(previousVersion, version) }
             ?.let { (previousVersion, previousCommitHash) ->
                 ServerEventRecord(
-                    eventId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     type = ServerEventType.PLUGIN_UPDATED,
                     occurredAtEpochMillis = occurredAtEpochMillis,
-                    publicDetails = buildMap<String, Any?> {
+                    details = buildMap<String, String> {
                         put("previousVersion", previousVersion)
                         put("version", version)
                         // Commit hash keys are left out of the details when the hash is null,
