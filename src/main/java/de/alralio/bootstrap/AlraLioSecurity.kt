@@ -13,6 +13,7 @@ import de.alralio.application.security.authentication.DeviceAuthenticationServic
 import de.alralio.application.security.authorization.DeviceAuthorizationService
 import de.alralio.application.security.bans.PlayerBanService
 import de.alralio.application.security.devices.DeviceRevocationListener
+import de.alralio.application.security.devices.PairedDevice
 import de.alralio.application.security.devices.DeviceRevocationService
 import de.alralio.application.security.devices.DeviceRoleService
 import de.alralio.application.security.devices.PushTargetRegistrationService
@@ -25,7 +26,7 @@ import de.alralio.observability.DiagnosticsLoggerInterface
 
 /**
  * The optional pairing callbacks default to null. isQrGrantActive defaults to a predicate that
- * returns true for every pair of inputs, so pairing payload encryption is requested unless the
+ * returns true for every pair of inputs, so every QR pairing grant counts as active unless the
  * caller supplies its own rule.
  */
 class AlraLioSecurity(
@@ -44,14 +45,14 @@ class AlraLioSecurity(
         pairingCompletionRepository = storage.pairing,
         diagnostics = diagnostics,
         userRoleRepository = storage.userRoles,
-        onManualCodeIssued = onManualPairingPending,
-        shouldEncryptPairingPayload = isQrGrantActive,
+        onManualPairingPending = onManualPairingPending,
+        isQrGrantActive = isQrGrantActive,
         onPairingCompleted = onPairingCompleted,
-        playerBanRepository = storage.playerBans
+        bans = storage.playerBans
     )
     // The publisher is created before the service because the service needs it as its publisher.
     // Its state provider can only be set after the service exists.
-    private val messageKeyPublisher = TransportUserMessageKeyStatePublisher(sessions = sessions, deviceRepository = storage.devices)
+    private val messageKeyPublisher = TransportUserMessageKeyStatePublisher(sessions = sessions, devices = storage.devices)
     val messageKeys = UserMessageKeyService(
         repository = storage.userMessageKeys,
         devices = storage.devices,
@@ -65,7 +66,9 @@ class AlraLioSecurity(
     val revocation = DeviceRevocationService(
         storage.devices,
         diagnostics = diagnostics,
-        listeners = listOf(DeviceRevocationListener(messageKeys::revocationCommitted))
+        listeners = listOf(object : DeviceRevocationListener {
+            override suspend fun revoked(device: PairedDevice) = messageKeys.revocationCommitted(device)
+        })
     )
     // Role changes reach connected sessions through a TransportUserRoleSessions wrapper around the
     // shared registry.
@@ -73,25 +76,25 @@ class AlraLioSecurity(
         deviceRepository = storage.devices,
         userRoleRepository = storage.userRoles,
         diagnostics = diagnostics,
-        userRoleSessions = TransportUserRoleSessions(sessions)
+        roleChangePublisher = TransportUserRoleSessions(sessions)
     )
     val authentication = DeviceAuthenticationService(
         storage.devices,
         storage.userRoles,
         diagnostics = diagnostics,
-        playerBanRepository = storage.playerBans
+        bans = storage.playerBans
     )
     // Takes the same device, role and ban repositories as authentication, passed positionally.
     val authorization = DeviceAuthorizationService(storage.devices, storage.userRoles, diagnostics, storage.playerBans)
     // Must follow revocation. It uses the shared registry to disconnect a device's connection and
     // to notify connected devices of a ban.
     val bans = PlayerBanService(
-        repository = storage.playerBans,
+        bans = storage.playerBans,
         devices = storage.devices,
-        revocationService = revocation,
-        disconnectDeviceConnection = sessions::disconnectDevice,
+        revocation = revocation,
+        disconnectDevice = sessions::disconnectDevice,
         diagnostics = diagnostics,
-        connectedDeviceNotifier = sessions::notifyPlayerBanned
+        notifyBanned = sessions::notifyPlayerBanned
     )
     val pushTargetRegistration = PushTargetRegistrationService(storage.devices, diagnostics = diagnostics)
 }

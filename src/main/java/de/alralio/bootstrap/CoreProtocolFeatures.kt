@@ -63,9 +63,9 @@ fun coreProtocolFeatures(
         ChatFeature(
             ChatCollaborators(
                 chatService = chat,
-                chatQueries = services.chatQueries,
-                players = services.resolvePlayer,
-                blockedCheck = services.playerBlocks,
+                queryService = services.chatQueries,
+                playerResolver = services.resolvePlayer,
+                blocks = services.playerBlocks,
             ),
         ),
         PrivateMessagingFeature(
@@ -73,14 +73,14 @@ fun coreProtocolFeatures(
                 sendService = privateMessages,
                 queryService = services.privateMessageQueries,
                 messageKeys = security.messageKeys,
-                fullSnapshot = services.resolvePlayer,
+                playerResolver = services.resolvePlayer,
             ),
         ),
         PushTargetFeature(security.pushTargetRegistration),
         ServerEventsFeature(
-            serverEventQueries = services.serverEventQueries,
+            events = services.serverEventQueries,
             translations = translations,
-            blockedCheck = services.playerBlocks,
+            blocks = services.playerBlocks,
         ),
         PlayerProfileStatsFeature(playerProfileStats),
         OnlinePlayersFeature(services.onlinePlayers),

@@ -39,22 +39,22 @@ internal class MapPositionSubscriptions(
         val permissionCheckedAt: Long = System.nanoTime(),
     ) {
         /**
-         * When not allowed, the payload carries visible=false and a null position, so the viewer
+         * When not allowed, the payload carries allowed=false and a null position, so the viewer
          * learns only that the player is hidden.
          */
         fun payload(allowed: Boolean = true): PlayerMapPositionPayload =
             PlayerMapPositionPayload(
-                playerUuid = player.toString(),
-                id = id,
+                playerId = player.toString(),
+                subscriptionId = id,
                 revision = revision,
-                visible = allowed,
+                allowed = allowed,
                 position = position.takeIf { allowed }?.let {
                     PlayerMapPointPayload(
-                        world = it.worldName,
+                        worldName = it.worldName,
                         x = it.x,
                         z = it.z,
                         observedAtEpochMillis = it.observedAtEpochMillis,
-                        y = it.blockY,
+                        blockY = it.blockY,
                     )
                 },
             )
@@ -119,7 +119,7 @@ internal class MapPositionSubscriptions(
         watches.computeIfPresent(connection) { _, current ->
             if (current.id == id && current.player == player) null else current
         }
-        // Stop always answers with revision 0, visible and no position, whether or not a watch was
+        // Stop always answers with revision 0, allowed and no position, whether or not a watch was
         // removed.
         return PlayerMapPositionPayload(player.toString(), id, 0, true)
     }

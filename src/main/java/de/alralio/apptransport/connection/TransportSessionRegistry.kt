@@ -49,7 +49,7 @@ class TransportSessionRegistry(
      * the connection was removed, nothing is sent, and a failed send disconnects the connection.
      */
     private val appPresence =
-        AppPresenceTracker(isApproved = { userId -> approvedDevices().any { it.userId == userId } }, send = { connectionId, envelope ->
+        AppPresenceTracker(isAppOnline = { userId -> approvedDevices().any { it.userId.value == userId } }, publish = { connectionId, envelope ->
             connectionScopes[connectionId]?.launch {
                 if (!send(connectionId, envelope)) disconnect(connectionId)
             }
@@ -62,7 +62,7 @@ class TransportSessionRegistry(
      */
     internal val mapPositions =
         MapPositionSubscriptions(
-            isApproved = { connectionId ->
+            viewer = { connectionId ->
                 authenticatedDevices[connectionId]?.let { device ->
                     device.userId.takeIf {
                         connectionId !in pendingApprovalConnections && connectionId !in backgroundQueryConnections
@@ -85,7 +85,7 @@ class TransportSessionRegistry(
     }
 
     suspend fun sampleMapPositions(
-        positions: suspend (Set<UUID>) -> Map<UUID, PlayerMapPosition?>,
+        positions: suspend (Set<UUID>) -> Map<UUID, PlayerMapPosition>,
         permissions: suspend (Set<UserId>) -> Map<UserId, Boolean>,
         worlds: suspend (Set<String>) -> Map<String, List<WorldMapPlayer>> = { emptyMap() },
     ) {
@@ -112,9 +112,9 @@ class TransportSessionRegistry(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.TRANSPORT_CONNECTION,
-                        event = "outbound_writer_failed",
-                        context = mapOf("connectionId" to connectionId),
-                        error = error,
+                        name = "outbound_writer_failed",
+                        fields = mapOf("connectionId" to connectionId),
+                        throwable = error,
                     ),
                 )
                 // A writer failure tears down all state for this connection through the same path
@@ -199,7 +199,7 @@ class TransportSessionRegistry(
         request: WatchAppPresencePayload,
     ): AppPresencePayload {
         // Throws IllegalStateException for a connection that has not authenticated.
-        check(connectionId in authenticatedDevices)
+        check(authenticatedDevices.containsKey(connectionId))
         return appPresence.watch(connectionId, request)
     }
 
@@ -270,8 +270,8 @@ class TransportSessionRegistry(
                         DiagnosticEvent(
                             level = DiagnosticsLevel.WARN,
                             category = DiagnosticCategory.TRANSPORT_CONNECTION,
-                            event = "outbound_queue_full",
-                            context =
+                            name = "outbound_queue_full",
+                            fields =
                                 mapOf(
                                     "connectionId" to connectionId,
                                     "messageType" to envelope.type.name,
@@ -289,14 +289,14 @@ class TransportSessionRegistry(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.WARN,
                         category = DiagnosticCategory.TRANSPORT_CONNECTION,
-                        event = "broadcast_send_failed",
-                        context =
+                        name = "broadcast_send_failed",
+                        fields =
                             mapOf(
                                 "connectionId" to connectionId,
                                 "messageType" to envelope.type.name,
                                 "requestId" to (envelope.requestId ?: "none"),
                             ),
-                        error = exception,
+                        throwable = exception,
                     ),
                 )
                 // One failing connection is logged and dropped without stopping delivery to the
@@ -327,8 +327,8 @@ class TransportSessionRegistry(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.WARN,
                         category = DiagnosticCategory.TRANSPORT_CONNECTION,
-                        event = "outbound_queue_full",
-                        context =
+                        name = "outbound_queue_full",
+                        fields =
                             mapOf(
                                 "connectionId" to connectionId,
                                 "messageType" to envelope.type.name,

@@ -20,6 +20,7 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
 import io.ktor.websocket.CloseReason
+import io.ktor.websocket.close
 import kotlinx.coroutines.sync.Semaphore
 import kotlinx.serialization.json.Json
 import kotlin.time.Duration.Companion.seconds
@@ -78,7 +79,7 @@ fun Application.alraLioWebSocketModule(
                         DiagnosticsLevel.WARN,
                         DiagnosticCategory.TRANSPORT_CONNECTION,
                         "connection_limit_rejected",
-                        metadata = mapOf("maxConnections" to maxConnections.toString())
+                        fields = mapOf("maxConnections" to maxConnections.toString())
                     )
                 )
                 // A refused socket is closed with TRY_AGAIN_LATER and returns before the try

@@ -49,9 +49,9 @@ import kotlinx.serialization.json.Json
 /** Runs the WebSocket message loop of a client connection: handshake, rate limiting and request dispatch. */
 class KtorWebSocketConnectionHandler(
     private val messageHandler: ClientMessageHandlerInterface,
-    private val sessions: TransportSessionRegistry,
+    internal val sessions: TransportSessionRegistry,
     private val diagnostics: DiagnosticsLoggerInterface,
-    private val json: Json,
+    internal val json: Json,
     private val handshakeTimeoutMillis: Long,
     private val authenticatedMessagesPerSecond: Int,
     private val unauthenticatedMessagesPerSecond: Int,
@@ -387,7 +387,7 @@ class KtorWebSocketConnectionHandler(
         }
     }
 
-    private suspend fun dispatchCentralRequest(
+    internal suspend fun dispatchCentralRequest(
         connectionId: String,
         request: PendingCentralRequest,
     ): ServerEnvelope {
@@ -484,7 +484,7 @@ class KtorWebSocketConnectionHandler(
      * Every path to the message handler goes through here, so a handler exception becomes an
      * INTERNAL_ERROR reply with the same requestId instead of ending the connection.
      */
-    private suspend fun dispatch(connectionId: String, message: ClientEnvelope): ServerEnvelope = try {
+    internal suspend fun dispatch(connectionId: String, message: ClientEnvelope): ServerEnvelope = try {
         messageHandler.handle(connectionId, message)
     } catch (e: CancellationException) {
         // Rethrowing keeps `withTimeoutOrNull` and scope cancellation working; otherwise a timeout
@@ -578,7 +578,7 @@ class KtorWebSocketConnectionHandler(
      * Records only the size of the payload, never its content. The size is the UTF-8 byte count,
      * so "é" counts as 2 bytes.
      */
-    private fun recordMessage(
+    internal fun recordMessage(
         name: String,
         connectionId: String,
         type: MessageType,

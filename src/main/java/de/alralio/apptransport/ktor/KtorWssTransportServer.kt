@@ -90,7 +90,7 @@ class KtorWssTransportServer(
                             alraLioWebSocketModule(
                                 maxFrameBytes = configuration.maxFrameBytes,
                                 messageHandler = messageHandler,
-                                maxOutboundMessages = configuration.maxQueuedMessagesPerSession,
+                                maxQueuedMessagesPerSession = configuration.maxQueuedMessagesPerSession,
                                 maxConnections = configuration.maxConnections,
                                 handshakeTimeoutMillis = configuration.handshakeTimeoutMillis,
                                 authenticatedMessagesPerSecond =
@@ -104,7 +104,7 @@ class KtorWssTransportServer(
                                 sessions =
                                     sessions ?: TransportSessionRegistry(
                                         diagnostics = diagnostics,
-                                        maxOutboundMessages = configuration.maxQueuedMessagesPerSession,
+                                        maxQueuedMessagesPerSession = configuration.maxQueuedMessagesPerSession,
                                     ),
                                 diagnostics = diagnostics,
                                 json = json,
@@ -120,7 +120,7 @@ class KtorWssTransportServer(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.INFO,
                     category = DiagnosticCategory.LIFECYCLE,
-                    event = "transport_started",
+                    name = "transport_started",
                     fields =
                         mapOf(
                             "host" to configuration.host,
@@ -135,7 +135,7 @@ class KtorWssTransportServer(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.LIFECYCLE,
-                    event = "transport_start_failed",
+                    name = "transport_start_failed",
                     fields =
                         mapOf(
                             "host" to configuration.host,
@@ -162,7 +162,7 @@ class KtorWssTransportServer(
                         DiagnosticEvent(
                             level = DiagnosticsLevel.INFO,
                             category = DiagnosticCategory.LIFECYCLE,
-                            event = "transport_stopped",
+                            name = "transport_stopped",
                             fields =
                                 mapOf(
                                     "host" to configuration.host,
@@ -175,7 +175,7 @@ class KtorWssTransportServer(
                         DiagnosticEvent(
                             level = DiagnosticsLevel.ERROR,
                             category = DiagnosticCategory.LIFECYCLE,
-                            event = "transport_stop_failed",
+                            name = "transport_stop_failed",
                             fields =
                                 mapOf(
                                     "host" to configuration.host,

@@ -7,7 +7,7 @@ package de.alralio.apptransport.ktor
 import de.alralio.protocol.ClientEnvelope
 import java.util.concurrent.TimeUnit
 
-private class PendingCentralRequest(
+internal class PendingCentralRequest(
     val message: ClientEnvelope
 ) {
     val deadlineNanos: Long =

@@ -90,7 +90,7 @@ public class AlraLioProtocolHandler(
     private val chat = features.filterIsInstance<ChatFeature>().firstOrNull()?.collaborators
     /**
      * Null when no PrivateMessagingFeature is supplied, which also makes sessionSecurity report
-     * private messaging as unavailable and receive no message key service.
+     * private message idempotency as unsupported and receive no message key service.
      */
     private val privateMessages = features.filterIsInstance<PrivateMessagingFeature>().firstOrNull()?.collaborators
     private val sessionSecurity: SessionSecurityProtocolHandler
@@ -112,25 +112,25 @@ public class AlraLioProtocolHandler(
         sessionSecurity = SessionSecurityProtocolHandler(
             serverName = serverName,
             serverInstallationId = serverInstallationId,
-            pairingService = pairingService,
-            deviceAuthenticationService = deviceAuthenticationService,
+            pairing = pairingService,
+            authentication = deviceAuthenticationService,
             sessions = sessions,
             diagnostics = diagnostics,
             responses = responses,
             json = json,
             serverProfileService = serverProfileService,
             playerNameResolver = resolvePlayerName,
-            serverVersion = pluginVersion,
-            privateMessagingAvailable = privateMessages != null,
-            deviceAuthorizationService = deviceAuthorizationService,
-            messageKeyService = privateMessages?.messageKeys,
+            pluginVersion = pluginVersion,
+            privateMessageIdempotencySupported = privateMessages != null,
+            authorization = deviceAuthorizationService,
+            messageKeys = privateMessages?.messageKeys,
         )
         appPresenceHandler = AppPresenceProtocolHandler(access, sessions, responses, json)
         // Maps each message type to at most one suspend handler that takes the connection id and
         // the envelope.
         val routes = mutableMapOf<
             MessageType,
-            suspend (String, ClientEnvelope) -> ServerEnvelope
+            ProtocolRoute
             >()
         // All five handshake message types share one handler, which branches on the envelope type
         // itself.
@@ -193,7 +193,7 @@ public class AlraLioProtocolHandler(
         // IllegalArgumentException, and CancellationException is caught before Throwable so that
         // cancellation is rethrown and never reported as an internal error.
         return try {
-            dispatcher.dispatch(connectionId, message)
+            dispatcher.dispatch(connectionId, message) ?: access.unsupportedOrUnauthenticated(connectionId, message)
         } catch (exception: SecurityRejectedException) {
             // Logged at WARN under the pairing or authentication category that securityCategory
             // picks for the message type.
@@ -202,7 +202,7 @@ public class AlraLioProtocolHandler(
                     DiagnosticsLevel.WARN,
                     securityCategory(message.type),
                     "request_rejected",
-                    attributes = mapOf(
+                    fields = mapOf(
                         "connectionId" to connectionId,
                         "errorCode" to exception.code.wireCode,
                         "messageType" to message.type.name,
@@ -262,7 +262,7 @@ public class AlraLioProtocolHandler(
                     DiagnosticsLevel.WARN,
                     DiagnosticCategory.TRANSPORT_PROTOCOL,
                     "invalid_payload",
-                    attributes = mapOf(
+                    fields = mapOf(
                         "connectionId" to connectionId,
                         "messageType" to message.type.name,
                         "requestId" to message.requestId,
@@ -282,7 +282,7 @@ public class AlraLioProtocolHandler(
                     DiagnosticsLevel.ERROR,
                     DiagnosticCategory.TRANSPORT_PROTOCOL,
                     "request_failed",
-                    attributes = mapOf(
+                    fields = mapOf(
                         "connectionId" to connectionId,
                         "messageType" to message.type.name,
                         "requestId" to message.requestId,

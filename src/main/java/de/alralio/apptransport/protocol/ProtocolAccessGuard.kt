@@ -91,7 +91,7 @@ class ProtocolAccessGuard(
             DiagnosticEvent(
                 level = DiagnosticsLevel.WARN,
                 category = category,
-                event = "request_rejected",
+                name = "request_rejected",
                 fields = mapOf(
                     "connectionId" to connectionId,
                     "errorCode" to errorCode,

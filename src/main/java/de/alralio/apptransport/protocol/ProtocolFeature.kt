@@ -11,14 +11,14 @@ import de.alralio.protocol.ServerEnvelope
 /**
  * Ein Protokoll-Feature liefert höchstens eine feste Handler-Implementierung pro MessageType.
  */
-internal abstract class ProtocolFeature {
+abstract class ProtocolFeature {
     /**
      * Built from the shared context; each returned entry maps one message type to the suspend
      * handler that answers it.
      */
     internal abstract fun routes(
         context: ProtocolFeatureContext,
-    ): Map<MessageType, suspend (String, ClientEnvelope) -> ServerEnvelope>
+    ): Map<MessageType, ProtocolRoute>
 
     internal open fun onDisconnected(connectionId: String) = Unit
 }

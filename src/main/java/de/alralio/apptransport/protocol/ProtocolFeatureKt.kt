@@ -11,7 +11,7 @@ import de.alralio.protocol.ServerEnvelope
  * Maps every given type to the same handler. Repeated types collapse to one key, and passing no
  * types yields an empty map.
  */
-fun routesFor(
+fun <Reply : ServerEnvelope?> routesFor(
     vararg types: MessageType,
-    handler: suspend (String, ClientEnvelope) -> ServerEnvelope,
-): Map<MessageType, suspend (String, ClientEnvelope) -> ServerEnvelope> = types.associateWith { handler }
+    handler: suspend (String, ClientEnvelope) -> Reply,
+): Map<MessageType, suspend (String, ClientEnvelope) -> Reply> = types.associateWith { handler }

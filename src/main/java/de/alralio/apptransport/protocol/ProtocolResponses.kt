@@ -11,7 +11,7 @@ import de.alralio.protocol.WireErrorCode
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.serializer
 
-internal class ProtocolResponses(
+class ProtocolResponses(
     @JvmField val json: Json,
 ) {
     /**

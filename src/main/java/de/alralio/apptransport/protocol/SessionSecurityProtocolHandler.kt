@@ -134,7 +134,7 @@ class SessionSecurityProtocolHandler(
         return responses.response(
             message.requestId,
             MessageType.PAIRING_COMPLETE,
-            PairingCompletePayload(device.deviceId, device.userId, device.role.name, approved, resolvedName),
+            PairingCompletePayload(device.deviceId, device.userId.value, device.role.name, approved, resolvedName),
         )
     }
 
@@ -182,14 +182,14 @@ class SessionSecurityProtocolHandler(
             DiagnosticEvent(
                 level = DiagnosticsLevel.INFO,
                 category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-                code = "device_authenticated",
-                fields = mapOf("connectionId" to connectionId, "deviceId" to device.deviceId, "userId" to device.userId, "sessionKind" to kind.name),
+                name = "device_authenticated",
+                fields = mapOf("connectionId" to connectionId, "deviceId" to device.deviceId, "userId" to device.userId.value, "sessionKind" to kind.name),
             ),
         )
         return responses.response(
             message.requestId,
             MessageType.AUTHENTICATED,
-            AuthenticatedPayload(device.deviceId, device.userId, device.role.name, resolvedName),
+            AuthenticatedPayload(device.deviceId, device.userId.value, device.role.name, resolvedName),
         )
     }
 

@@ -33,8 +33,8 @@ internal class PlayerBlocksFeature(
             // Only sessions of the user whose blocks changed receive it, and the lambda hands back
             // the same prebuilt envelope each time.
             context.sessions.broadcastLocalized(
-                envelope = { envelope },
-                targetUserIds = setOf(userId),
+                envelopeForLocale = { envelope },
+                onlyUserIds = setOf(userId),
             )
         }
         val handler = PlayerBlocksProtocolHandler(

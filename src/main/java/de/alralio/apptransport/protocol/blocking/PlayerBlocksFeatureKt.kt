@@ -1,6 +1,6 @@
 /*
  * Converts domain block records into the wire payload, one entry per block in list order, mapping
- * blockedId and blockedAtEpochMillis onto the wire field names.
+ * blockedId and blockedAtEpochMillis onto the wire fields playerId and blockedAtEpochMillis.
  */
 package de.alralio.apptransport.protocol.blocking
 
@@ -9,10 +9,10 @@ import de.alralio.protocol.blocking.BlockedPlayerPayload
 import de.alralio.protocol.blocking.BlockedPlayersPayload
 
 internal fun List<PlayerBlock>.toPayload(): BlockedPlayersPayload = BlockedPlayersPayload(
-    blockedPlayers = map { block ->
+    players = map { block ->
         BlockedPlayerPayload(
-            blockedPlayerUuid = block.blockedId,
-            blockedAtEpochMs = block.blockedAtEpochMillis,
+            playerId = block.blockedId.value,
+            blockedAtEpochMillis = block.blockedAtEpochMillis,
         )
     },
 )

@@ -1,6 +1,6 @@
 /*
  * Bundles what the chat protocol handler needs: chat command and query services, a suspend lookup
- * from UserId to PlayerSnapshot, and a block policy that defaults to none.
+ * from UserId to PlayerSnapshot (null for an unknown user), and a block policy that defaults to none.
  */
 package de.alralio.apptransport.protocol.chat
 
@@ -13,6 +13,6 @@ import de.alralio.domain.player.UserId
 public data class ChatCollaborators(
     val chatService: ChatApplicationService,
     val queryService: ChatQueryService,
-    val playerResolver: suspend (UserId) -> PlayerSnapshot,
+    val playerResolver: suspend (UserId) -> PlayerSnapshot?,
     val blocks: PlayerBlockPolicy = PlayerBlockPolicy.none,
 )

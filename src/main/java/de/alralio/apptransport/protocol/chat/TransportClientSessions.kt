@@ -46,7 +46,7 @@ class TransportClientSessions(
         // Non-blockers all return an empty key regardless of locale, while blockers get "blocked:"
         // plus their locale, because only the placeholder text varies by locale.
         sessions.broadcastPersonalized(
-            localeFor = { ownerUserId, locale ->
+            variantKey = { ownerUserId, locale ->
                 if (ownerUserId in blockers) {
                     "blocked:$locale"
                 } else {
@@ -79,7 +79,7 @@ class TransportClientSessions(
         // the unmasked event.
         val blockers = event.playerId?.let { blocks.ownersBlocking(it) } ?: emptySet()
         sessions.broadcastPersonalized(
-            localeFor = { ownerUserId, locale ->
+            variantKey = { ownerUserId, locale ->
                 when {
                     // Branch order matters: non-blockers keep their plain locale, blocking owners
                     // get null for custom alerts, and any other event gets a "blocked:" key, e.g.
@@ -103,7 +103,7 @@ class TransportClientSessions(
                     ),
                 )
             },
-            audienceUserIds = event.audienceUserIds,
+            onlyUserIds = event.audienceUserIds,
         )
     }
 
@@ -118,12 +118,12 @@ class TransportClientSessions(
             blockedForLocale: String?,
         ) = ChatMessagePayload(
             messageId = message.id,
-            senderUserId = message.sender,
-            senderName = message.senderUsername,
+            senderUserId = message.sender.value,
+            senderUsername = message.senderUsername,
             text = blockedForLocale?.let(BlockedContent::chatPlaceholder) ?: message.text,
             sentAtEpochMillis = message.sentAtEpochMillis,
             origin = ChatMessageOrigin.valueOf(message.origin.name),
-            blocked = blockedForLocale?.let { true },
+            senderBlocked = blockedForLocale?.let { true },
         )
     }
 }

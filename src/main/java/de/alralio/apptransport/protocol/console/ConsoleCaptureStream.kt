@@ -102,7 +102,7 @@ class ConsoleCaptureStream(
         ConsoleWatchSubscription(
             snapshot = ConsoleSnapshotPayload(
                 streamId = streamId,
-                highWatermarkSequence = newestSequence,
+                highWatermark = newestSequence,
                 gap = gap || truncated,
                 entries = snapshotEntries,
             ),

@@ -16,7 +16,7 @@ import de.alralio.protocol.ServerEnvelope
 class NotificationPreferencesFeature(
     private val service: NotificationPreferencesService,
 ) : ProtocolFeature() {
-    override fun routes(context: ProtocolFeatureContext): Map<MessageType, suspend (String, ClientEnvelope) -> ServerEnvelope> {
+    override fun routes(context: ProtocolFeatureContext): Map<MessageType, suspend (String, ClientEnvelope) -> ServerEnvelope?> {
         // A new handler is built on each routes call and shared by all four message types, so its
         // handle method must tell them apart itself.
         val handler = NotificationPreferencesProtocolHandler(service, context.access, context.json)

@@ -168,12 +168,12 @@ class PrivateMessageProtocolHandler(
         val cursor = PrivateMessageCursorCodec.decodeMessage(payload.cursor)
         // One extra row is fetched to tell whether another page follows.
         val rows = collaborators.queryService.conversations(
-            requester = device.userId,
+            userId = device.userId,
             readableTargets = collaborators.messageKeys.readableTargets(device),
-            activityBefore = cursor?.timestamp,
-            activityIdBefore = cursor?.id,
+            beforeSentAtEpochMillis = cursor?.timestamp,
+            beforeMessageId = cursor?.id,
             limit = payload.limit + 1,
-            missingKeySourceTargets = if (payload.includeLockedHistory) {
+            sourceTargets = if (payload.includeLockedHistory) {
                 // Locked-history targets come from the keys of the missing-key-source map. They
                 // are looked up only when the client asked for locked history.
                 collaborators.messageKeys.missingKeySources(device).keys
@@ -213,21 +213,22 @@ class PrivateMessageProtocolHandler(
         val peer = UserId(payload.peerUserId)
         val lockedTargets = collaborators.queryService.lockedTargets(device.userId, peer, targets)
         // The missing-key map is read only when some target is locked. For example, locked targets
-        // A and B with sources A to [3, 1] and B to [3] give the versions [1, 3].
-        val lockedVersions = if (lockedTargets.isEmpty()) emptyList()
+        // A and B with sources A to ["Phone", "Laptop"] and B to ["Phone"] give the device names
+        // ["Laptop", "Phone"].
+        val sourceDeviceNames = if (lockedTargets.isEmpty()) emptyList()
         else collaborators.messageKeys.missingKeySources(device).let { sources ->
             lockedTargets.flatMap { sources[it].orEmpty() }.distinct().sorted()
         }
         val rows = collaborators.queryService.history(
-            requester = device.userId,
+            userId = device.userId,
             readableTargets = targets,
             peerUserId = peer,
-            before = cursor?.timestamp,
-            messageIdBefore = cursor?.id,
+            beforeSentAtEpochMillis = cursor?.timestamp,
+            beforeMessageId = cursor?.id,
             limit = payload.limit + 1,
         )
         val page = rows.take(payload.limit)
-        // historyLocked is either true or null, never false. missingEncryptionKeys is either a
+        // hasLockedHistory is either true or null, never false. sourceDeviceNames is either a
         // non-empty list or null.
         return response(
             message.requestId,
@@ -238,8 +239,8 @@ class PrivateMessageProtocolHandler(
                     PrivateMessageCursorCodec.encode(MessageCursor(it.sentAtEpochMillis, it.id))
                 },
                 hasMore = rows.size > page.size,
-                historyLocked = lockedTargets.isNotEmpty().takeIf { it },
-                missingEncryptionKeys = lockedVersions.takeIf { it.isNotEmpty() },
+                hasLockedHistory = lockedTargets.isNotEmpty().takeIf { it },
+                sourceDeviceNames = sourceDeviceNames.takeIf { it.isNotEmpty() },
             ),
         )
     }
@@ -259,7 +260,7 @@ class PrivateMessageProtocolHandler(
         val rows = collaborators.queryService.linkedPlayers(
             query = payload.query,
             afterUsername = cursor?.username,
-            afterUserId = cursor?.id?.let { UserId(it) },
+            afterPlayerId = cursor?.id?.let { UserId(it) },
             limit = payload.limit + 1,
         )
         val page = rows.take(payload.limit)

@@ -45,7 +45,7 @@ internal fun MessageKeyWrap.toPayload(): MessageKeyWrapPayload {
 
 /**
  * The first constructor argument is always false here. currentVersion and
- * currentPublicKeyBase64Url both become null when there is no current key. Devices awaiting a
+ * currentPublicKey both become null when there is no current key. Devices awaiting a
  * grant and the key versions are mapped one to one, keeping list order.
  */
 internal fun MessageKeyState.toPayload(): MessageKeyStatePayload {
@@ -57,16 +57,16 @@ internal fun MessageKeyState.toPayload(): MessageKeyStatePayload {
         devicesAwaitingGrant = devicesAwaitingGrant.map { device ->
             DeviceAwaitingGrantPayload(
                 deviceId = device.deviceId,
-                deviceEncryptionPublicKeyBase64Url = device.deviceEncryptionPublicKeyBase64Url,
+                deviceEncryptionPublicKey = device.deviceEncryptionPublicKeyBase64Url,
                 missingVersions = device.missingVersions,
             )
         },
         currentVersion = current?.version,
-        currentPublicKeyBase64Url = current?.publicKeyBase64Url,
+        currentPublicKey = current?.publicKeyBase64Url,
         versions = versions.map { key ->
             MessageKeyVersionPayload(
                 version = key.version,
-                publicKeyBase64Url = key.publicKeyBase64Url,
+                publicKey = key.publicKeyBase64Url,
             )
         },
     )
@@ -74,13 +74,13 @@ internal fun MessageKeyState.toPayload(): MessageKeyStatePayload {
 
 /**
  * Combines the grant's wrap material (ephemeral key, nonce, ciphertext) with the public key held
- * next to it. The grant's createdByDeviceId is sent as grantingDeviceId.
+ * next to it, which is sent as publicKey.
  */
 internal fun UserMessageKeyGrantForDevice.toPayload(): UserMessageKeyGrantPayload {
     return UserMessageKeyGrantPayload(
         version = grant.version,
-        publicKeyBase64Url = publicKeyBase64Url,
-        grantingDeviceId = grant.createdByDeviceId,
+        publicKey = publicKeyBase64Url,
+        createdByDeviceId = grant.createdByDeviceId,
         ephemeralPublicKeyBase64Url = grant.ephemeralPublicKeyBase64Url,
         nonceBase64Url = grant.nonceBase64Url,
         ciphertextBase64Url = grant.ciphertextBase64Url,
@@ -89,7 +89,7 @@ internal fun UserMessageKeyGrantForDevice.toPayload(): UserMessageKeyGrantPayloa
 
 /**
  * The usernames default to null because the mapped message fields hold only user ids; callers that
- * know the names pass them in. The body's version is sent as algorithm. A null origin stays null,
+ * know the names pass them in. The body goes out as encryption. A null origin stays null,
  * and any other origin is matched to the protocol enum by name.
  */
 internal fun PrivateMessageForDevice.toPayload(
@@ -98,13 +98,13 @@ internal fun PrivateMessageForDevice.toPayload(
 ): PrivateMessagePayload {
     return PrivateMessagePayload(
         messageId = message.id,
-        senderUserId = message.senderUserId,
-        recipientUserId = message.recipientUserId,
+        senderUserId = message.senderUserId.value,
+        recipientUserId = message.recipientUserId.value,
         sentAtEpochMillis = message.sentAtEpochMillis,
-        body = EncryptedPrivateMessagePayload(
-            algorithm = body.version,
-            nonceBase64Url = body.nonceBase64Url,
-            ciphertextBase64Url = body.ciphertextBase64Url,
+        encryption = EncryptedPrivateMessagePayload(
+            version = body.version,
+            bodyNonceBase64Url = body.nonceBase64Url,
+            bodyCiphertextBase64Url = body.ciphertextBase64Url,
             keyWrap = keyWrap.toPayload(),
         ),
         senderUsername = senderUsername,
@@ -120,7 +120,7 @@ internal fun PrivateMessageForDevice.toPayload(
  */
 internal fun PrivateConversation.toPayload(): PrivateConversationPayload {
     return PrivateConversationPayload(
-        peerUserId = peerUserId,
+        peerUserId = peerUserId.value,
         peerUsername = peerUsername,
         latestMessage = latestMessage?.toPayload(),
     )
@@ -132,8 +132,8 @@ internal fun PrivateConversation.toPayload(): PrivateConversationPayload {
  */
 internal fun LinkedPlayerCandidate.toLinkedPayload(): LinkedPlayerPayload {
     return LinkedPlayerPayload(
-        userId = player.id,
-        username = player.username,
+        playerId = player.id.value,
+        playerName = player.username,
         online = player.online,
         hasActiveDevice = hasActiveDevice,
         appRole = appRole?.name,

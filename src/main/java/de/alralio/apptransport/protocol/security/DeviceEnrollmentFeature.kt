@@ -21,7 +21,7 @@ class DeviceEnrollmentFeature(
 ) : ProtocolFeature() {
     override fun routes(context: ProtocolFeatureContext): Map<MessageType, suspend (String, ClientEnvelope) -> ServerEnvelope> {
         val handler = DeviceEnrollmentProtocolHandler(
-            enrollment = enrollment,
+            service = enrollment,
             management = management,
             access = context.access,
             sessions = context.sessions,

@@ -61,12 +61,12 @@ class DeviceEnrollmentProtocolHandler(
                 // complete step.
                 val challenge = service.begin(
                     connection = connection,
-                    enrollmentPublicKey = payload.enrollmentPublicKey,
-                    devicePublicKey = payload.devicePublicKey,
-                    deviceName = payload.deviceName,
-                    deviceEncryptionKey = DeviceEncryptionKey(
+                    key = payload.enrollmentPublicKey,
+                    deviceKey = payload.devicePublicKey,
+                    name = payload.deviceName,
+                    encryptionKey = DeviceEncryptionKey(
                         keyId = payload.deviceEncryptionKeyId,
-                        publicKey = payload.deviceEncryptionPublicKey,
+                        publicKeyBase64Url = payload.deviceEncryptionPublicKey,
                     ),
                 )
                 return ServerEnvelope(
@@ -87,7 +87,7 @@ class DeviceEnrollmentProtocolHandler(
                 // the new device's id, user id and role name, with the flag set to true.
                 val device = service.complete(
                     connection = connection,
-                    attemptId = payload.attemptId,
+                    id = payload.attemptId,
                     enrollmentSignature = payload.enrollmentSignature,
                     deviceSignature = payload.deviceSignature,
                 )
@@ -96,7 +96,7 @@ class DeviceEnrollmentProtocolHandler(
                     requestId = message.requestId,
                     type = MessageType.DEVICE_ENROLLED,
                     payload = responses.json.encodeToString(
-                        PairingCompletePayload(device.id, device.userId, device.role.name, true),
+                        PairingCompletePayload(device.id, device.userId.value, device.role.name, true),
                     ),
                 )
             }
@@ -139,14 +139,14 @@ class DeviceEnrollmentProtocolHandler(
                     payload = responses.json.encodeToString(ThisDeviceUnpairedPayload()),
                 )
             }
-            // Both types decode the same payload. Only REMOVE_MY_DEVICE sets deleteHistory to
+            // Both types decode the same payload. Only REMOVE_MY_DEVICE sets removeFromHistory to
             // true.
             MessageType.REVOKE_MY_DEVICE, MessageType.REMOVE_MY_DEVICE -> {
                 val id = json.decodeFromString<RevokeMyDevicePayload>(message.payload).deviceId
                 requireNotNull(management).revoke(
                     requireNotNull(access.authenticatedDevice(connection)),
                     id,
-                    deleteHistory = message.type == MessageType.REMOVE_MY_DEVICE,
+                    removeFromHistory = message.type == MessageType.REMOVE_MY_DEVICE,
                 )
                 // Disconnecting comes after the revoke call, so an exception from revoke leaves
                 // that device's sessions connected.

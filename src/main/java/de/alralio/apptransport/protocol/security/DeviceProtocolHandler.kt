@@ -39,7 +39,7 @@ class DeviceProtocolHandler internal constructor(
             // environment are mapped by enum name, so `valueOf` throws on a name the application
             // enum lacks.
             registration.register(
-                device = device,
+                authenticatedDevice = device,
                 provider = PushProvider.valueOf(requireNotNull(payload.provider).name),
                 token = requireNotNull(payload.token),
                 apnsEnvironment = payload.apnsEnvironment?.let { PushTargetEnvironment.valueOf(it.name) },

@@ -8,6 +8,7 @@ package de.alralio.apptransport.protocol.security
 import de.alralio.application.security.authorization.AlraLioRole
 import de.alralio.application.security.devices.UserRoleChangePublisherInterface
 import de.alralio.apptransport.connection.TransportSessionRegistry
+import de.alralio.domain.player.UserId
 import de.alralio.protocol.MessageType
 import de.alralio.protocol.ServerEnvelope
 import de.alralio.protocol.security.UserRoleChangedPayload
@@ -20,11 +21,13 @@ class TransportUserRoleSessions(
 ) : UserRoleChangePublisherInterface {
     override suspend fun publishRoleChanged(userId: String, role: AlraLioRole) {
         val envelope = ServerEnvelope(
+            2,
+            null,
             type = MessageType.USER_ROLE_CHANGED,
             payload = json.encodeToString(UserRoleChangedPayload(userId, role.name)),
         )
         // The registry is updated before anything is sent, and every returned device gets the same
         // envelope instance. If updateRole returns no devices, nothing is sent.
-        sessions.updateRole(userId, role).forEach { sessions.sendToDevice(it, envelope) }
+        sessions.updateRole(UserId(userId), role).forEach { sessions.sendToDevice(it, envelope) }
     }
 }

@@ -16,7 +16,7 @@ import de.alralio.protocol.ServerEnvelope
 class OnlinePlayersFeature(private val players: OnlinePlayersService) : ProtocolFeature() {
     override fun routes(
         context: ProtocolFeatureContext,
-    ): Map<MessageType, suspend (String, ClientEnvelope) -> ServerEnvelope> {
+    ): Map<MessageType, suspend (String, ClientEnvelope) -> ServerEnvelope?> {
         // One handler serves every route of this feature.
         val handler = OnlinePlayersProtocolHandler(players, context.access, context.responses, context.json)
         // Both message types go through the same lambda, which passes the envelope through

@@ -63,8 +63,8 @@ class OnlinePlayersProtocolHandler(
                 OnlinePlayersPayload(
                     players = service.players().map { player ->
                         OnlinePlayerPayload(
-                            id = player.id,
-                            username = player.username,
+                            playerId = player.id.value,
+                            playerName = player.username,
                             onlineSinceEpochMillis = player.onlineSinceEpochMillis,
                             skinIdentifier = player.skinIdentifier,
                             skinModel = player.skinModel?.let { MinecraftSkinModelPayload.valueOf(it.name) },
@@ -99,8 +99,8 @@ class OnlinePlayersProtocolHandler(
                 OnlinePlayerNamesPayload(
                     players = service.playerNames().map { player ->
                         OnlinePlayerNamePayload(
-                            id = player.id,
-                            username = player.username,
+                            playerId = player.id.value,
+                            playerName = player.username,
                         )
                     },
                 ),

@@ -35,7 +35,7 @@ class PlayerMapFeature(
             MessageType.WATCH_PLAYER_MAP_POSITION,
             MessageType.WATCH_WORLD_MAP_PLAYERS,
             handler = PlayerMapProtocolHandler(
-                locationMap = locationMap,
+                service = locationMap,
                 canViewMap = canViewMap,
                 sessions = context.sessions,
                 access = context.access,

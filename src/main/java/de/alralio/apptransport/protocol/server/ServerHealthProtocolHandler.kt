@@ -118,14 +118,14 @@ internal class ServerHealthProtocolHandler(
         if(access.requirePermission(connectionId, message, AlraLioPermission.SERVER_HEALTH_READ) == null)
             return responses.error(message.requestId, ProtocolErrorCode.UNAUTHENTICATED)
         // An empty history still yields a normal response with an empty samples list.
-        // collectionIntervalMillis is always sent as 60000, whatever the samples contain.
+        // intervalMillis is always sent as 60000, whatever the samples contain.
         return ServerEnvelope(
             2,
             message.requestId,
             MessageType.SERVER_HEALTH_HISTORY,
             json.encodeToString(
                 ServerHealthHistoryPayload(
-                    collectionIntervalMillis = 60_000L,
+                    intervalMillis = 60_000L,
                     samples = service.history().map { sample ->
                         ServerHealthSamplePayload(
                             observedAtEpochMillis = sample.observedAtEpochMillis,

@@ -5,23 +5,33 @@
  * needs SERVER_PROFILE_READ, while reading or changing settings needs PLUGIN_ADMIN. An update
  * decodes its JSON payload and applies the overrides. When the effective revision changed, it
  * tells every other session.
+ *
+ * Converts the application's server profile models into their wire payloads. Optional PNG icon
+ * bytes become text through the standard Base64 encoder. The settings payload nests the converted
+ * defaults, copies the overrides, and takes the effective profile's revision. All three converters
+ * are private, so only code in this file can call them.
  */
 package de.alralio.apptransport.protocol.server
 
 import de.alralio.application.security.authorization.AlraLioPermission
+import de.alralio.application.server.profile.EffectiveServerProfile
+import de.alralio.application.server.profile.ServerProfileContent
 import de.alralio.application.server.profile.ServerProfileOverrides
 import de.alralio.application.server.profile.ServerProfileService
+import de.alralio.application.server.profile.ServerProfileSettings
 import de.alralio.apptransport.connection.TransportSessionRegistry
 import de.alralio.apptransport.protocol.ProtocolAccessGuard
 import de.alralio.apptransport.protocol.ProtocolResponses
 import de.alralio.protocol.ClientEnvelope
 import de.alralio.protocol.MessageType
 import de.alralio.protocol.ServerEnvelope
+import de.alralio.protocol.server.ServerProfileContentPayload
+import de.alralio.protocol.server.ServerProfileOverridesPayload
+import de.alralio.protocol.server.ServerProfilePayload
+import de.alralio.protocol.server.ServerProfileSettingsPayload
 import de.alralio.protocol.server.ServerProfileUpdatedPayload
 import de.alralio.protocol.server.UpdateServerProfilePayload
-
 import java.util.Base64
-
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -86,10 +96,48 @@ class ServerProfileProtocolHandler(
                         ServerProfileUpdatedPayload(settings.effective.revision),
                     ),
                 ),
-                excludedConnectionId = connectionId,
+                excludingConnectionId = connectionId,
             )
         }
         // The reply carries the post-update settings, including the new effective revision.
         return responses.response(message.requestId, MessageType.SERVER_PROFILE_SETTINGS, settings.toPayload())
     }
 }
+
+/**
+ * Copies the effective content fields and revision into one flat payload. A missing icon stays
+ * null rather than being encoded.
+ */
+private fun EffectiveServerProfile.toPayload(): ServerProfilePayload =
+    ServerProfilePayload(
+        name = content.name,
+        description = content.description,
+        iconPngBase64 = content.iconPng?.let { Base64.getEncoder().encodeToString(it) },
+        revision = revision,
+    )
+
+/**
+ * The revision comes from the effective profile, not from the defaults or overrides. Override
+ * fields are copied as they are, and the icon is Base64-encoded only when present.
+ */
+private fun ServerProfileSettings.toPayload(): ServerProfileSettingsPayload =
+    ServerProfileSettingsPayload(
+        defaults = defaults.toPayload(),
+        overrides = ServerProfileOverridesPayload(
+            name = overrides.name,
+            description = overrides.description,
+            iconPngBase64 = overrides.iconPng?.let { Base64.getEncoder().encodeToString(it) },
+        ),
+        effectiveRevision = effective.revision,
+    )
+
+/**
+ * Maps the same fields as the effective profile but without a revision; this is the form used for
+ * the defaults.
+ */
+private fun ServerProfileContent.toPayload(): ServerProfileContentPayload =
+    ServerProfileContentPayload(
+        name = name,
+        description = description,
+        iconPngBase64 = iconPng?.let { Base64.getEncoder().encodeToString(it) },
+    )

@@ -35,27 +35,27 @@ fun SinceLastLoginWidgetResult.toPayload(): SinceLastLoginWidgetPayload = when (
         state = SinceLastLoginWidgetState.FACTS,
         headline = headline.toPayload(),
         secondary = secondary.map { it.toPayload() },
-        windowFromEpochMillis = window?.fromEpochMillis,
-        windowToEpochMillis = window?.toEpochMillis,
+        fromEpochMillis = window?.fromEpochMillis,
+        toEpochMillis = window?.toEpochMillis,
     )
 }
 
 /**
  * valueOf looks up the constant by name and throws IllegalArgumentException if none matches, so
- * boss type and category constants must share names across both enums. A null mobType gives a null
- * bossType. A null subjectPlayer leaves all four subject fields null.
+ * boss type and category constants must share names across both enums. A null mobType stays null in
+ * the payload. A null subjectPlayer leaves all four subject fields null.
  */
 private fun ScoredFact.toPayload(): SinceLastLoginFactPayload = SinceLastLoginFactPayload(
     factId = factId.id,
-    bossType = mobType?.let { BossTypePayload.valueOf(it.name) },
+    mobType = mobType?.let { BossTypePayload.valueOf(it.name) },
     category = SinceLastLoginCategoryPayload.valueOf(factId.category.name),
     value = result.value,
     unit = factId.unit,
-    leadingPlayerId = result.leadingPlayerId?.value,
-    subjectUsername = subjectPlayer?.username,
-    subjectSkinIdentifier = subjectPlayer?.skinIdentifier,
-    subjectSkinModel = subjectPlayer?.skinModel?.let { MinecraftSkinModelPayload.valueOf(it.name) },
-    subjectOnline = subjectPlayer?.online,
+    subjectPlayerId = result.leadingPlayerId?.value,
+    subjectPlayerName = subjectPlayer?.username,
+    subjectPlayerSkinIdentifier = subjectPlayer?.skinIdentifier,
+    subjectPlayerSkinModel = subjectPlayer?.skinModel?.let { MinecraftSkinModelPayload.valueOf(it.name) },
+    subjectPlayerOnline = subjectPlayer?.online,
     occurredAtEpochMillis = result.occurredAtEpochMillis,
     achievements = achievements.map {
         // Achievement players are converted without an absence value.
@@ -73,12 +73,12 @@ private fun ScoredFact.toPayload(): SinceLastLoginFactPayload = SinceLastLoginFa
             absenceSeconds = absenceSecondsByPlayer[it.id],
         )
     },
-    pvpVictims = victims.takeIf { it.isNotEmpty() }?.map {
+    victims = victims.takeIf { it.isNotEmpty() }?.map {
         // An empty victims list becomes null, not an empty list. With one victim, the result is a
         // one-element list carrying that victim's count.
         SinceLastLoginPvpVictimPayload(
             player = it.player.toPayload(),
-            count = it.count,
+            kills = it.count,
         )
     },
 )
@@ -91,7 +91,7 @@ private fun KnownPlayer.toPayload(
     absenceSeconds: Long? = null,
 ): SinceLastLoginPlayerPayload = SinceLastLoginPlayerPayload(
     id = id.value,
-    username = username,
+    name = username,
     skinIdentifier = skinIdentifier,
     skinModel = skinModel?.let { MinecraftSkinModelPayload.valueOf(it.name) },
     online = online,

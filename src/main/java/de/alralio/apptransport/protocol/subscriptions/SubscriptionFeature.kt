@@ -35,7 +35,7 @@ class SubscriptionFeature(
             MessageType.RESTORE_PRO_SUBSCRIPTION,
             MessageType.PREVIEW_PRO_SUBSCRIPTION_TRANSFER,
             MessageType.TRANSFER_PRO_SUBSCRIPTION,
-            handleWith = handler::handle,
+            handler = handler::handle,
         )
     }
 }

@@ -112,23 +112,22 @@ public class PluginUpdateProtocolHandler(
 
 /**
  * Enum fields are sent by name, so renaming a download state or error code constant changes the
- * wire value. A null errorCode stays null, and some fields are renamed, such as
- * installedCommitHash becoming installedCommit.
+ * wire value. A null errorCode stays null, and every other field keeps its name.
  */
 private fun PluginUpdateStatus.toPayload(): PluginUpdateStatusPayload {
     return PluginUpdateStatusPayload(
         installedVersion = installedVersion,
-        installedCommit = installedCommitHash,
+        installedCommitHash = installedCommitHash,
         availableVersion = availableVersion,
-        availableCommit = availableCommitHash,
+        availableCommitHash = availableCommitHash,
         availableReleasedAtEpochMillis = availableReleasedAtEpochMillis,
         releaseNotesMarkdown = releaseNotesMarkdown,
         downloadState = downloadState.name,
-        bytesDownloaded = downloadedBytes,
+        downloadedBytes = downloadedBytes,
         totalBytes = totalBytes,
         restartRequired = restartRequired,
         restartAvailable = restartAvailable,
-        checkedAtEpochMillis = lastCheckedAtEpochMillis,
+        lastCheckedAtEpochMillis = lastCheckedAtEpochMillis,
         errorCode = errorCode?.name,
     )
 }
