@@ -5,7 +5,7 @@ package de.alralio.application.blocking
 
 import de.alralio.domain.player.UserId
 
-data class PlayerBlock private constructor(
+data class PlayerBlock(
     val ownerId: UserId,
     val blockedId: UserId,
     val blockedAtEpochMillis: Long,

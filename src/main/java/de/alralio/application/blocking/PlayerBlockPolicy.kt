@@ -18,7 +18,7 @@ interface PlayerBlockPolicy {
 
     companion object {
         // Policy that never reports any block.
-        val None: PlayerBlockPolicy = object : PlayerBlockPolicy {
+        val none: PlayerBlockPolicy = object : PlayerBlockPolicy {
             override suspend fun blockedSince(ownerId: UserId, blockedId: UserId): Long? = null
             override suspend fun ownersBlocking(blockedId: UserId): Set<UserId> = emptySet()
         }

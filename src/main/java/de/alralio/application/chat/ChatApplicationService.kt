@@ -90,9 +90,9 @@ class ChatApplicationService(
                     id = "app-chat-${message.id}",
                     type = ServerEventType.PLAYER_CHAT,
                     occurredAtEpochMillis = message.sentAtEpochMillis,
-                    player = message.sender,
-                    actor = message.senderUsername,
-                    metadata = mapOf("message" to message.text),
+                    playerId = message.sender,
+                    playerName = message.senderUsername,
+                    details = mapOf("message" to message.text),
                 ),
             )
         } catch (exception: CancellationException) {
@@ -151,10 +151,10 @@ class ChatApplicationService(
             DiagnosticEvent(
                 level = DiagnosticsLevel.ERROR,
                 category = category,
-                event = event,
-                metadata = mapOf(
+                name = event,
+                fields = mapOf(
                     "messageId" to message.id,
-                    "senderId" to message.sender,
+                    "senderId" to message.sender.value,
                     "errorType" to exception::class.simpleName.orEmpty(),
                 ),
             ),

@@ -10,6 +10,6 @@ import de.alralio.domain.player.UserId
  * Stores the favorite players of each owner.
  */
 interface FavoritePlayersRepositoryInterface {
-    suspend fun favorites_ftefY3Q(ownerId: String): Set<UserId>
-    suspend fun setFavorite_9V2zftc(ownerId: String, playerId: String, isFavorite: Boolean): Boolean
+    suspend fun favorites(ownerId: UserId): Set<UserId>
+    suspend fun setFavorite(ownerId: UserId, playerId: UserId, isFavorite: Boolean): Boolean
 }

@@ -4,8 +4,10 @@
  */
 package de.alralio.application.favorites
 
+import de.alralio.domain.player.UserId
+
 class FavoritePlayersService(private val repository: FavoritePlayersRepositoryInterface) {
-    suspend fun favorites_ftefY3Q(ownerId: String) = repository.favorites_ftefY3Q(ownerId)
-    suspend fun setFavorite_9V2zftc(ownerId: String, playerId: String, isFavorite: Boolean) =
-        repository.setFavorite_9V2zftc(ownerId, playerId, isFavorite)
+    suspend fun favorites(ownerId: UserId) = repository.favorites(ownerId)
+    suspend fun setFavorite(ownerId: UserId, playerId: UserId, isFavorite: Boolean) =
+        repository.setFavorite(ownerId, playerId, isFavorite)
 }

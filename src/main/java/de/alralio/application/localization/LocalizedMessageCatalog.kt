@@ -28,7 +28,7 @@ class LocalizedMessageCatalog(
         Properties().also { properties -> InputStreamReader(stream, Charsets.UTF_8).use(properties::load) }
     }
 
-    fun text(locale: String?, key: String, vararg arguments: Any): String {
+    fun text(locale: String?, key: String, vararg arguments: Any?): String {
         val language = SupportedLanguage.fromMinecraftLocale(locale)
         // The key must exist in English even when another language is asked for.
         val fallback = requireNotNull(catalogs.getValue(SupportedLanguage.ENGLISH).getProperty(key)) { "Missing English localization key: $key" }

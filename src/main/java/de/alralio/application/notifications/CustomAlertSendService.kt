@@ -71,12 +71,12 @@ class CustomAlertSendService(
         events?.record(ServerEventRecord(
             id = alertIdentifier,
             type = ServerEventType.CUSTOM_ALERT,
-            occurredAtMillis = sentAtMillis,
-            actorId = senderUserId,
-            actorUsername = senderUsername.takeIf { senderKind == CustomAlertSenderKind.PLAYER },
-            metadata = mapOf("text" to normalizedText, "senderKind" to senderKind.name),
+            occurredAtEpochMillis = sentAtMillis,
+            playerId = senderUserId,
+            playerName = senderUsername.takeIf { senderKind == CustomAlertSenderKind.PLAYER },
+            details = mapOf("text" to normalizedText, "senderKind" to senderKind.name),
             // Restricted to the recipients unless the alert is visible to everyone.
-            participantIds = preBlockedRecipients.takeUnless { visibleToEveryone },
+            audienceUserIds = preBlockedRecipients.takeUnless { visibleToEveryone },
         ))
         // Preferences are checked per user after blocking, so blocked users never count as
         // skipped.
@@ -92,7 +92,7 @@ class CustomAlertSendService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.INFO,
                     category = DiagnosticCategory.CLOUD,
-                    eventType = "custom_alert_not_queued",
+                    name = "custom_alert_not_queued",
                     fields = mapOf(
                         "alertId" to alertIdentifier,
                         "reason" to "all_recipients_disabled_preference",
@@ -116,11 +116,11 @@ class CustomAlertSendService(
                     alertId = alertIdentifier,
                     senderUsername = senderUsername,
                     text = normalizedText,
-                    device = device,
-                    sentAtMillis = sentAtMillis,
-                    recipientMinecraftLocale = players?.findById(device.userId)?.minecraftLocale,
+                    recipientDevice = device,
+                    sentAtEpochMillis = sentAtMillis,
+                    recipientLocale = players?.findById(device.userId)?.minecraftLocale,
                     senderKind = senderKind,
-                    serverDisplayName = serverNameProvider(),
+                    serverName = serverNameProvider(),
                 ),
             )
         }
@@ -131,7 +131,7 @@ class CustomAlertSendService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.INFO,
                     category = DiagnosticCategory.CLOUD,
-                    eventType = "custom_alert_not_queued",
+                    name = "custom_alert_not_queued",
                     fields = mapOf(
                         "alertId" to alertIdentifier,
                         "reason" to "no_device_with_push_target",
@@ -149,7 +149,7 @@ class CustomAlertSendService(
             DiagnosticEvent(
                 level = DiagnosticsLevel.INFO,
                 category = DiagnosticCategory.CLOUD,
-                eventType = "custom_alert_queued",
+                name = "custom_alert_queued",
                 fields = mapOf(
                     "alertId" to alertIdentifier,
                     "targetUserCount" to preBlockedRecipients.size.toString(),

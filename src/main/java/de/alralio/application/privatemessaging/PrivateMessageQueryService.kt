@@ -87,7 +87,7 @@ class PrivateMessageQueryService(
         return candidates.map { candidate ->
             val onlineSinceEpochMillis = onlineSince[candidate.player.id]
             candidate.copy(
-                role = userRoles.roleFor(candidate.player.id),
+                appRole = userRoles.roleFor(candidate.player.id),
                 onlineSinceEpochMillis = onlineSinceEpochMillis
             )
         }

@@ -109,7 +109,7 @@ class PrivateMessageSendService(
             } else {
                 privateChat.sendPrivateChatToUser(sender.username, recipientUserId, normalizedText)
             }
-            return PrivateMessageSendResult(message, null, delivery, persisted = false, recipientUsername = recipient.username, senderMinecraftUsername = sender.username)
+            return PrivateMessageSendResult(message, null, delivery, persisted = false, recipientUsername = recipient.username, senderUsername = sender.username)
         }
         // An app sender's device must be one of the active devices, otherwise no key wrap could
         // let it read its own message.
@@ -160,7 +160,7 @@ class PrivateMessageSendService(
         }
         // The sender's own device view is returned only for an app send; for a Minecraft send it
         // is null.
-        return PrivateMessageSendResult(message, senderDeviceId?.let(viewsByDevice::get), nativeDelivery, persisted = true, recipientUsername = recipient.username, senderMinecraftUsername = sender.username)
+        return PrivateMessageSendResult(message, senderDeviceId?.let(viewsByDevice::get), nativeDelivery, persisted = true, recipientUsername = recipient.username, senderUsername = sender.username)
     }
 
     // Encrypts the body once, wraps its content key for each target in the wrap plan, and builds
@@ -173,7 +173,7 @@ class PrivateMessageSendService(
         participantIds: Set<UserId>,
         recipientOffline: Boolean,
         senderUsername: String,
-        recipientLocale: String,
+        recipientLocale: String?,
         identity: PrivateMessageSendIdentity?,
         senderTargets: List<MessageKeyTarget>,
         withheld: Boolean,
@@ -239,7 +239,7 @@ class PrivateMessageSendService(
         // value as the recipient name.
         val recipient = recipients.findById(message.recipientUserId)?.username ?: message.recipientUserId.value
         // A replayed send does not repeat the in-game chat delivery and reports the recipient as offline.
-        return PrivateMessageSendResult(message, stored, PrivateChatDeliveryResult.RECIPIENT_OFFLINE, persisted = true, recipientUsername = recipient, senderMinecraftUsername = sender.username)
+        return PrivateMessageSendResult(message, stored, PrivateChatDeliveryResult.RECIPIENT_OFFLINE, persisted = true, recipientUsername = recipient, senderUsername = sender.username)
     }
 
     private companion object {

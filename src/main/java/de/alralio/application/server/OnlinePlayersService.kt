@@ -18,7 +18,7 @@ class OnlinePlayersService(
     suspend fun playerNames(): List<PlayerName> = playerPresence
         .onlinePlayerNames()
         .sortedWith(
-            compareBy(String.CASE_INSENSITIVE_ORDER) { it.username }
-                .thenBy { it.id },
+            compareBy<PlayerName, String>(String.CASE_INSENSITIVE_ORDER) { it.username }
+                .thenBy { it.id.value },
         )
 }

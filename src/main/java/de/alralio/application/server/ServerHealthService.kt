@@ -27,8 +27,8 @@ class ServerHealthService(
     fun health(): ServerHealthSnapshot {
         val snapshot = latest
         // The stored snapshot is never changed, and a null result from the supplier still sets
-        // storageUsage to null in the returned copy.
-        return storageUsage?.let { snapshot.copy(storageUsage = it()) } ?: snapshot
+        // storage to null in the returned copy.
+        return storageUsage?.let { snapshot.copy(storage = it()) } ?: snapshot
     }
 
     fun recordSample(snapshot: ServerHealthSnapshot) {

@@ -41,12 +41,12 @@ class SubscriptionAttributionService(
                 repository.save(existing)
             }
             val user = existing?.userId ?: return@withLock current
-            current.copy(providedByUserId = user, providedByUsername = username(user))
+            current.copy(providedByUserId = user.value, providedByUsername = username(user))
         }
         val player = status.providedByUsername
         if (firstPurchase && player != null) {
             try {
-                onPurchase(player, status.productId)
+                onPurchase(player, status.productId.orEmpty())
             } catch (e: CancellationException) {
                 throw e
             } catch (e: Exception) {

@@ -93,10 +93,10 @@ class DeathNotificationReplyService(
             val page = events.list(
                 ServerEventFilter(
                     types = setOf(ServerEventType.PLAYER_DIED),
-                    occurredFrom = currentTime - DeathNotificationReplyService.LIFETIME_MILLIS,
-                    occurredTo = currentTime,
-                    cursorMillis = cursor?.first,
-                    cursorId = cursor?.second,
+                    fromEpochMillis = currentTime - DeathNotificationReplyService.LIFETIME_MILLIS,
+                    toEpochMillis = currentTime,
+                    afterOccurredAtEpochMillis = cursor?.first,
+                    afterId = cursor?.second,
                     limit = DeathReplyEventPageSize,
                 ),
             )
@@ -138,7 +138,7 @@ class DeathNotificationReplyService(
             !preferences.allows(
                 target,
                 NotificationPreferenceKind.PRIVATE_MESSAGE,
-                senderId = userId,
+                playerId = userId,
             )
         ) {
             throw DeathNotificationReplyRejected("DEATH_NOTIFICATION_MUTED")

@@ -34,7 +34,7 @@ public class JoinNotificationReplyService(
         wantsInvite: Boolean,
     ) -> Boolean,
     private val now: () -> Long = System::currentTimeMillis,
-    private val blocks: PlayerBlockPolicy = PlayerBlockPolicy.None,
+    private val blocks: PlayerBlockPolicy = PlayerBlockPolicy.none,
 ) {
     /**
      * Returns the answer only when the recorded delivery outcome is DELIVERED; every other path
@@ -58,9 +58,9 @@ public class JoinNotificationReplyService(
             val page = events.list(
                 ServerEventFilter(
                     types = setOf(ServerEventType.PLAYER_JOINED, ServerEventType.PLAYER_FIRST_JOINED),
-                    occurredAfterEpochMillis = currentTime - LIFETIME_MILLIS,
-                    occurredBeforeEpochMillis = currentTime,
-                    afterEpochMillis = cursor?.first,
+                    fromEpochMillis = currentTime - LIFETIME_MILLIS,
+                    toEpochMillis = currentTime,
+                    afterOccurredAtEpochMillis = cursor?.first,
                     afterId = cursor?.second,
                     limit = 100,
                 ),

@@ -51,9 +51,9 @@ class CustomAlertPushPlanner(
         }
         val content =
             PushNotificationContent(
-                senderUsername = senderLabel,
-                loginPostTitle = request.text,
-                category = "custom-alert",
+                body = senderLabel,
+                title = request.text,
+                threadIdentifier = "custom-alert",
                 serverName = request.serverName,
             )
         val plaintext = contentSerializer.serialize(content)
@@ -62,8 +62,8 @@ class CustomAlertPushPlanner(
                 encryptor.encrypt(
                     PushPayloadEncryptionRequest(
                         installationId = installationId,
-                        recipientDeviceId = request.recipientDevice.id,
-                        eventId = request.alertId,
+                        recipientId = request.recipientDevice.id,
+                        notificationId = request.alertId,
                         expiresAtEpochMillis = expiresAt,
                         recipientKeyId = key.keyId,
                         recipientPublicKeyBase64Url = key.publicKeyBase64Url,
@@ -76,18 +76,18 @@ class CustomAlertPushPlanner(
                 plaintext.fill(0)
             }
         // Each call makes a fresh random id, so planning the same alert twice yields two distinct
-        // deliveries; the request and session revocation links stay null because alertId names the
-        // source.
+        // deliveries; the source event and message links stay null because alertId names the
+        // notification.
         return PushOutboxDelivery(
             id = UUID.randomUUID().toString(),
-            requestId = null,
-            sessionRevocationId = null,
-            alertId = request.alertId,
+            sourceEventId = null,
+            sourceMessageId = null,
+            notificationId = request.alertId,
             kind = PushNotificationKind.CUSTOM_ALERT,
             recipientDeviceId = request.recipientDevice.id,
             recipientUserId = request.recipientDevice.userId,
             provider = target.provider,
-            target = target.token,
+            pushToken = target.token,
             apnsEnvironment = target.apnsEnvironment,
             expiresAtEpochMillis = expiresAt,
             onlinePlayerDelivery = PushNotificationKind.CUSTOM_ALERT.onlinePlayerDelivery,
@@ -99,7 +99,8 @@ class CustomAlertPushPlanner(
                     nonceBase64Url = encrypted.nonceBase64Url,
                     ciphertextBase64Url = encrypted.ciphertextBase64Url,
                 ),
-            createdAtEpochMillis = clock.millis(),
+            enqueuedAtEpochMillis = clock.millis(),
+            attemptCount = 0,
         )
     }
 }

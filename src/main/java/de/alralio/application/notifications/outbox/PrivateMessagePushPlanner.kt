@@ -53,14 +53,14 @@ class PrivateMessagePushPlanner(
             PushNotificationContent(
                 title = request.senderUsername,
                 body = messages.text(request.recipientLocale, "private_message.new"),
-                messageKind = "ALRALIO_PRIVATE_MESSAGE",
-                threadId = "private-message-${request.message.senderUserId}",
-                deepLink = "alralio://messages/${request.message.senderUserId}",
-                privateMessageEncryption = PrivateMessagePushContent(
+                categoryIdentifier = "ALRALIO_PRIVATE_MESSAGE",
+                threadIdentifier = "private-message-${request.message.senderUserId.value}",
+                deepLink = "alralio://messages/${request.message.senderUserId.value}",
+                privateMessage = PrivateMessagePushContent(
                     messageId = request.message.id,
-                    senderUserId = request.message.senderUserId,
+                    senderUserId = request.message.senderUserId.value,
                     senderUsername = request.senderUsername,
-                    recipientUserId = request.message.recipientUserId,
+                    recipientUserId = request.message.recipientUserId.value,
                     sentAtEpochMillis = request.message.sentAtEpochMillis,
                     origin = request.message.origin?.name,
                     clientMessageId = request.message.clientMessageId,
@@ -76,8 +76,8 @@ class PrivateMessagePushPlanner(
             encryptor.encrypt(
                 PushPayloadEncryptionRequest(
                     installationId = installationId,
-                    deviceId = device.id,
-                    threadId = request.message.id,
+                    recipientId = device.id,
+                    notificationId = request.message.id,
                     expiresAtEpochMillis = expiresAt,
                     recipientKeyId = recipientKey.keyId,
                     recipientPublicKeyBase64Url = recipientKey.publicKeyBase64Url,
@@ -90,18 +90,18 @@ class PrivateMessagePushPlanner(
             plaintext.fill(0)
         }
         // Each call gets a fresh random id, so planning the same message twice gives two outbox
-        // records that share notificationId and threadId (both the message id). The creation time
+        // records that share notificationId and sourceMessageId (both the message id). The creation time
         // comes from the injected clock, so tests can fix it.
         return PushOutboxDelivery(
             id = UUID.randomUUID().toString(),
-            null,
+            sourceEventId = null,
+            sourceMessageId = request.message.id,
             notificationId = request.message.id,
-            threadId = request.message.id,
             kind = PushNotificationKind.PRIVATE_MESSAGE,
-            deviceId = device.id,
-            userId = device.userId,
+            recipientDeviceId = device.id,
+            recipientUserId = device.userId,
             provider = target.provider,
-            token = target.token,
+            pushToken = target.token,
             apnsEnvironment = target.apnsEnvironment,
             expiresAtEpochMillis = expiresAt,
             onlinePlayerDelivery = OnlinePlayerDelivery.ALLOW,
@@ -112,9 +112,8 @@ class PrivateMessagePushPlanner(
                 nonceBase64Url = encrypted.nonceBase64Url,
                 ciphertextBase64Url = encrypted.ciphertextBase64Url,
             ),
-            createdAtEpochMillis = clock.millis(),
-            0,
-            null,
+            enqueuedAtEpochMillis = clock.millis(),
+            attemptCount = 0,
         )
     }
 }
@@ -127,13 +126,13 @@ class PrivateMessagePushPlanner(
 private fun PrivateMessageForDevice.toPushContent(): PushPrivateMessageEncryptionContent =
     PushPrivateMessageEncryptionContent(
         version = body.version,
-        nonceBase64Url = body.nonceBase64Url,
-        ciphertextBase64Url = body.ciphertextBase64Url,
+        bodyNonceBase64Url = body.nonceBase64Url,
+        bodyCiphertextBase64Url = body.ciphertextBase64Url,
         keyWrap = PushMessageKeyWrapContent(
-            targetType = if (keyWrap.target is MessageKeyTarget.User) "USER" else "DEVICE",
+            target = if (keyWrap.target is MessageKeyTarget.User) "USER" else "DEVICE",
             ephemeralPublicKeyBase64Url = keyWrap.ephemeralPublicKeyBase64Url,
             nonceBase64Url = keyWrap.nonceBase64Url,
             ciphertextBase64Url = keyWrap.ciphertextBase64Url,
-            targetKeyVersion = (keyWrap.target as? MessageKeyTarget.User)?.version,
+            userKeyVersion = (keyWrap.target as? MessageKeyTarget.User)?.version,
         ),
     )

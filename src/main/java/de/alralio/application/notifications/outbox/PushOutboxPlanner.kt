@@ -69,7 +69,7 @@ class PushOutboxPlanner(
             .associateWith { userId -> playerDirectory?.findById(userId)?.minecraftLocale }
         return policy.plan(
             event = event,
-            recipientDevices = recipientDevices,
+            activeDevices = recipientDevices,
             onlinePlayers = onlinePlayers,
             recipientLocales = recipientLocales,
         ).mapNotNull { draft ->
@@ -81,10 +81,10 @@ class PushOutboxPlanner(
                     encryptor.encrypt(
                         PushPayloadEncryptionRequest(
                             installationId = installationId,
-                            recipientDeviceId = draft.recipientDeviceId,
+                            recipientId = draft.recipientDeviceId,
                             notificationId = draft.notificationId,
-                            expiresAtMillis = draft.expiresAtEpochMillis,
-                            keyId = draft.encryptionKey.keyId,
+                            expiresAtEpochMillis = draft.expiresAtEpochMillis,
+                            recipientKeyId = draft.encryptionKey.keyId,
                             recipientPublicKeyBase64Url = draft.encryptionKey.publicKeyBase64Url,
                             plaintext = plaintext,
                         ),
@@ -97,26 +97,26 @@ class PushOutboxPlanner(
                 // Provider, token and APNs environment come from the draft's target, and only the
                 // encrypted fields are kept, never the plaintext.
                 PushOutboxDelivery(
-                    deliveryId = UUID.randomUUID().toString(),
+                    id = UUID.randomUUID().toString(),
                     sourceEventId = draft.sourceEventId,
                     notificationId = draft.notificationId,
-                    pushKind = draft.kind,
+                    kind = draft.kind,
                     recipientDeviceId = draft.recipientDeviceId,
                     recipientUserId = draft.recipientUserId,
                     provider = draft.target.provider,
-                    token = draft.target.token,
+                    pushToken = draft.target.token,
                     apnsEnvironment = draft.target.apnsEnvironment,
                     expiresAtEpochMillis = draft.expiresAtEpochMillis,
                     onlinePlayerDelivery = draft.kind.onlinePlayerDelivery,
-                    payload = PushEncryptedPayload(
+                    encryptedPayload = PushEncryptedPayload(
                         version = encrypted.version,
                         keyId = encrypted.keyId,
                         ephemeralPublicKeyBase64Url = encrypted.ephemeralPublicKeyBase64Url,
                         nonceBase64Url = encrypted.nonceBase64Url,
                         ciphertextBase64Url = encrypted.ciphertextBase64Url,
                     ),
-                    createdAtEpochMillis = now,
-                    attempts = 0,
+                    enqueuedAtEpochMillis = now,
+                    attemptCount = 0,
                 )
             } catch (exception: CancellationException) {
                 // Cancellation is rethrown before the generic catch, so a cancelled coroutine
@@ -129,8 +129,8 @@ class PushOutboxPlanner(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.WARN,
                         category = DiagnosticCategory.CLOUD,
-                        message = "push_outbox_encryption_failed",
-                        metadata = mapOf(
+                        name = "push_outbox_encryption_failed",
+                        fields = mapOf(
                             "eventType" to event.type.name,
                             "pushKind" to draft.kind.name,
                             "errorType" to exception::class.simpleName.orEmpty(),
@@ -147,16 +147,16 @@ class PushOutboxPlanner(
                 // Recipients come from the deliveries actually built, deduplicated by user. This
                 // call still runs with an empty set when every draft failed or none were planned.
                 joinReplies?.recordRecipients(
-                    joinEventId = event.id,
-                    recipientUserIds = deliveries.map { it.recipientUserId }.toSet(),
+                    eventId = event.id,
+                    recipientIds = deliveries.map { it.recipientUserId }.toSet(),
                 )
             }
             // Death recipients are recorded only when the event names a player. Both recordings
             // are skipped silently when their repository was not supplied.
             if (event.type == ServerEventType.PLAYER_DIED && event.playerId != null) {
                 deathReplies?.recordRecipients(
-                    deathEventId = event.id,
-                    recipientUserIds = deliveries.map { it.recipientUserId }.toSet(),
+                    eventId = event.id,
+                    recipientIds = deliveries.map { it.recipientUserId }.toSet(),
                 )
             }
         }

@@ -86,8 +86,8 @@ class PushOutboxWorker(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.INFO,
                         category = DiagnosticCategory.CLOUD,
-                        code = "push_outbox_deliveries_suppressed_online",
-                        metadata = mapOf(
+                        name = "push_outbox_deliveries_suppressed_online",
+                        fields = mapOf(
                             "recipientCount" to onlinePlayerDeliveriesToSuppress.size.toString(),
                         ),
                     ),
@@ -138,16 +138,16 @@ class PushOutboxWorker(
                 // reset time from the accepted submission.
                 val acceptedAtEpochMillis = clock.millis()
                 outboxRepository.markDelivered(
-                    ids = remainingOutgoingDeliveries.map { it.id },
-                    acceptedAtEpochMillis = acceptedAtEpochMillis,
+                    deliveryIds = remainingOutgoingDeliveries.map { it.id },
+                    deliveredAtEpochMillis = acceptedAtEpochMillis,
                     quotaResetsAtEpochMillis = submission.quota.resetsAtEpochMillis,
                 )
                 diagnostics.record(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.INFO,
                         category = DiagnosticCategory.CLOUD,
-                        code = "push_outbox_deliveries_accepted",
-                        metadata = mapOf(
+                        name = "push_outbox_deliveries_accepted",
+                        fields = mapOf(
                             "notificationCount" to
                                 remainingOutgoingDeliveries.map { it.notificationId }.distinct().size.toString(),
                             "recipientCount" to remainingOutgoingDeliveries.size.toString(),
@@ -172,8 +172,8 @@ class PushOutboxWorker(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.WARN,
                         category = DiagnosticCategory.CLOUD,
-                        code = "push_outbox_delivery_retry_scheduled",
-                        metadata = buildMap {
+                        name = "push_outbox_delivery_retry_scheduled",
+                        fields = buildMap {
                             put("recipientCount", remainingOutgoingDeliveries.size.toString())
                             put("errorType", exception::class.simpleName.orEmpty())
                             // A status code is attached only when the failure is a
@@ -195,8 +195,8 @@ class PushOutboxWorker(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.CLOUD,
-                    code = "push_outbox_worker_failed",
-                    metadata = mapOf("errorType" to exception::class.simpleName.orEmpty()),
+                    name = "push_outbox_worker_failed",
+                    fields = mapOf("errorType" to exception::class.simpleName.orEmpty()),
                     throwable = exception,
                 ),
             )
@@ -219,9 +219,9 @@ class PushOutboxWorker(
     )
 
     private fun PushOutboxDelivery.target(): PushDeliveryTarget = PushDeliveryTarget(
-        recipientDeviceId = recipientDeviceId,
+        recipientId = recipientDeviceId,
         provider = provider,
-        pushToken = pushToken,
+        token = pushToken,
         apnsEnvironment = apnsEnvironment,
         encryptedPayload = encryptedPayload,
     )
@@ -249,8 +249,8 @@ class PushOutboxWorker(
             DiagnosticEvent(
                 level = DiagnosticsLevel.WARN,
                 category = DiagnosticCategory.CLOUD,
-                code = "push_outbox_quota_exhausted",
-                metadata = mapOf(
+                name = "push_outbox_quota_exhausted",
+                fields = mapOf(
                     "usedDeliveries" to usedDeliveries.toString(),
                     "deliveryLimit" to deliveryLimit.toString(),
                 ),

@@ -5,11 +5,12 @@
 package de.alralio.application.notifications.preferences
 
 import de.alralio.application.privatemessaging.PrivateMessagePushPreferencePolicy
+import de.alralio.domain.player.UserId
 
 class NotificationPreferencesPrivateMessagePushPolicy(
     private val preferences: NotificationPreferencesService,
 ) : PrivateMessagePushPreferencePolicy {
-    override suspend fun allows(recipientUserId: String, senderUserId: String): Boolean =
+    override suspend fun allows(recipientUserId: UserId, senderUserId: UserId): Boolean =
         preferences.allows(
             recipientUserId,
             NotificationPreferenceKind.PRIVATE_MESSAGE,

@@ -5,6 +5,9 @@
  * settings. Those settings are built field by field: an override value wins, and a null inherits
  * the user's default. The allows method uses the same resolution to decide whether one event kind
  * may notify the user.
+ *
+ * Answers whether a notification kind is switched on by mapping each NotificationPreferenceKind to
+ * its Boolean flag, either on the user-wide push preferences or on one player's preferences.
  */
 package de.alralio.application.notifications.preferences
 
@@ -18,13 +21,13 @@ class NotificationPreferencesService(
     private val fullListThreshold: Int = 50,
 ) {
     suspend fun preferences(userId: UserId): PushNotificationPreferences =
-        preferencesRepository.load(userId)
+        preferencesRepository.load(userId.value)
 
     suspend fun savePreferences(
         userId: UserId,
         preferences: PushNotificationPreferences,
         resetPlayerOverrideKinds: Set<NotificationPreferenceKind>,
-    ) = preferencesRepository.save(userId, preferences, resetPlayerOverrideKinds)
+    ) = preferencesRepository.save(userId.value, preferences, resetPlayerOverrideKinds)
 
     suspend fun players(
         userId: UserId,
@@ -46,7 +49,7 @@ class NotificationPreferencesService(
         }
         // Defaults are loaded once and shared by every row, but each row still fetches its own
         // override.
-        val defaults = preferencesRepository.load(userId)
+        val defaults = preferencesRepository.load(userId.value)
         // One extra entry is fetched so the requesting user can be dropped without shrinking the page.
         return playerRepository.list(normalizedQuery, activeSince, limit + 1)
             .filterNot { it.id == userId }
@@ -63,17 +66,17 @@ class NotificationPreferencesService(
         userId: UserId,
         playerId: UserId,
         override: NotificationPlayerPreferenceOverride,
-    ) = preferencesRepository.savePlayerOverride(userId, playerId, override)
+    ) = preferencesRepository.savePlayerOverride(userId.value, playerId.value, override)
 
     suspend fun allows(
         userId: UserId,
         eventKind: NotificationPreferenceKind,
         playerId: UserId?,
     ): Boolean {
-        val defaults = preferencesRepository.load(userId)
+        val defaults = preferencesRepository.load(userId.value)
         // Without a player, only the user's defaults decide.
-        if (playerId == null) return enabled(defaults, eventKind)
-        return enabled(effectivePreferences(userId, playerId, defaults), eventKind)
+        if (playerId == null) return defaults.enabled(eventKind)
+        return effectivePreferences(userId, playerId, defaults).enabled(eventKind)
     }
 
     private suspend fun effectivePreferences(
@@ -82,7 +85,7 @@ class NotificationPreferencesService(
         defaults: PushNotificationPreferences,
     ): NotificationPlayerPreferences {
         // A missing override has every field null, so each flag falls back to the defaults.
-        val override = preferencesRepository.playerOverride(userId, playerId)
+        val override = preferencesRepository.playerOverride(userId.value, playerId.value)
             ?: NotificationPlayerPreferenceOverride()
         return NotificationPlayerPreferences(
             playerJoinedEnabled = override.playerJoinedEnabled ?: defaults.playerJoinedEnabled,
@@ -92,4 +95,31 @@ class NotificationPreferencesService(
             privateMessageEnabled = override.privateMessageEnabled ?: defaults.privateMessageEnabled,
         )
     }
+}
+
+/**
+ * There is no else branch, so every kind must be mapped here or this file stops compiling.
+ */
+private fun PushNotificationPreferences.enabled(kind: NotificationPreferenceKind): Boolean = when (kind) {
+    NotificationPreferenceKind.SERVER_STARTED -> serverStartedEnabled
+    NotificationPreferenceKind.SERVER_STOPPED -> serverStoppedEnabled
+    NotificationPreferenceKind.PLAYER_JOINED -> playerJoinedEnabled
+    NotificationPreferenceKind.PLAYER_LEFT -> playerLeftEnabled
+    NotificationPreferenceKind.PLAYER_DIED -> playerDiedEnabled
+    NotificationPreferenceKind.PLAYER_KICKED -> playerKickedEnabled
+    NotificationPreferenceKind.PRIVATE_MESSAGE -> privateMessageEnabled
+    NotificationPreferenceKind.CUSTOM_ALERT -> customAlertEnabled
+    NotificationPreferenceKind.PLUGIN_UPDATE -> pluginUpdateEnabled
+}
+
+/**
+ * Server, custom-alert and plugin-update kinds hit else and always read as off for a player.
+ */
+private fun NotificationPlayerPreferences.enabled(kind: NotificationPreferenceKind): Boolean = when (kind) {
+    NotificationPreferenceKind.PLAYER_JOINED -> playerJoinedEnabled
+    NotificationPreferenceKind.PLAYER_LEFT -> playerLeftEnabled
+    NotificationPreferenceKind.PLAYER_DIED -> playerDiedEnabled
+    NotificationPreferenceKind.PLAYER_KICKED -> playerKickedEnabled
+    NotificationPreferenceKind.PRIVATE_MESSAGE -> privateMessageEnabled
+    else -> false
 }

@@ -16,7 +16,7 @@ interface PushNotificationPreferencesRepositoryInterface {
         resetPlayerOverrideKinds: Set<NotificationPreferenceKind> = emptySet(),
     )
 
-    suspend fun playerOverride(userId: String, playerId: String): NotificationPlayerPreferenceOverride
+    suspend fun playerOverride(userId: String, playerId: String): NotificationPlayerPreferenceOverride?
 
     suspend fun savePlayerOverride(
         userId: String,

@@ -273,19 +273,19 @@ class UserMessageKeyService(
                     DeviceAwaitingGrant(
                         deviceId = other.id,
                         deviceEncryptionPublicKeyBase64Url = other.encryptionKey.publicKeyBase64Url,
-                        versions = it.sorted(),
+                        missingVersions = it.sorted(),
                     )
                 }
             }
         return MessageKeyState(
             current = current,
             versions = snapshot.versions,
-            mayCreateVersion = isApproved && mayCreateVersion(device, snapshot),
-            versionsNeedingGrant = acknowledged.sorted(),
-            versionsAwaitingAck = snapshot.granted(device.id).minus(acknowledged)
+            rotationRequired = isApproved && mayCreateVersion(device, snapshot),
+            acknowledgedVersions = acknowledged.sorted(),
+            pendingGrantVersions = snapshot.granted(device.id).minus(acknowledged)
                 .intersect(versions)
                 .sorted(),
-            awaitingGrantFromDevices = awaiting,
+            devicesAwaitingGrant = awaiting,
         )
     }
 
@@ -330,7 +330,7 @@ class UserMessageKeyService(
                 deviceId = upload.deviceId,
                 userId = device.userId,
                 version = upload.version,
-                senderDeviceId = device.id,
+                createdByDeviceId = device.id,
                 ephemeralPublicKeyBase64Url = upload.ephemeralPublicKeyBase64Url,
                 nonceBase64Url = upload.nonceBase64Url,
                 ciphertextBase64Url = upload.ciphertextBase64Url,
@@ -356,7 +356,7 @@ class UserMessageKeyService(
         require(publicKeyBase64Url.length <= MAX_PUBLIC_KEY_LENGTH)
         P256DeviceEncryptionKeyValidator.validate(
             DeviceEncryptionKey(
-                version = 1L,
+                keyId = 1L,
                 publicKeyBase64Url = publicKeyBase64Url,
             ),
         )

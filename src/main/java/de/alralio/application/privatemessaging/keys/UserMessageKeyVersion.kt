@@ -1,11 +1,11 @@
 /*
- * A user's numbered public key with its creation time; the constructor is private to the class.
+ * A user's numbered public key with its creation time.
  */
 package de.alralio.application.privatemessaging.keys
 
 import de.alralio.domain.player.UserId
 
-data class UserMessageKeyVersion private constructor(
+data class UserMessageKeyVersion(
     val userId: UserId,
     val version: Int,
     val publicKeyBase64Url: String,

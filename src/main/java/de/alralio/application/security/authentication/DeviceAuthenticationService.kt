@@ -61,7 +61,7 @@ class DeviceAuthenticationService(
         )
         attempts[attempt.id] = attempt
         return AuthenticationChallenge(
-            challengeId = attempt.id,
+            attemptId = attempt.id,
             challenge = attempt.challenge,
             expiresAt = attempt.expiresAt,
         )
@@ -152,7 +152,7 @@ class DeviceAuthenticationService(
                     DiagnosticsLevel.WARN,
                     DiagnosticCategory.SECURITY_AUTHENTICATION,
                     "device_authentication_rejected_player_banned",
-                    fields = mapOf("deviceId" to deviceId, "userId" to device.userId),
+                    fields = mapOf("deviceId" to deviceId, "userId" to device.userId.value),
                 ),
             )
             throw SecurityRejectedException(SecurityErrorCode.PLAYER_BANNED)

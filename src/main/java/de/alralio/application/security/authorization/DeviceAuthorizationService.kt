@@ -44,8 +44,8 @@ class DeviceAuthorizationService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.PERSISTENCE,
-                    event = "device_authorization_lookup_failed",
-                    metadata = fields,
+                    name = "device_authorization_lookup_failed",
+                    fields = fields,
                     throwable = cause,
                 )
             )
@@ -74,8 +74,8 @@ class DeviceAuthorizationService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.WARN,
                     category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-                    event = "permission_denied",
-                    metadata = mapOf(
+                    name = "permission_denied",
+                    fields = mapOf(
                         "deviceId" to device.id,
                         "userId" to device.userId.toString(),
                         "permission" to permission.name,

@@ -5,6 +5,6 @@ package de.alralio.application.security.bans
 
 import de.alralio.domain.player.UserId
 
-interface PlayerBanCheck {
+fun interface PlayerBanCheck {
     fun isBanned(userId: UserId): Boolean
 }

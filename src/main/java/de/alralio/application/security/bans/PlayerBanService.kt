@@ -35,7 +35,7 @@ class PlayerBanService(
     fun isBanned(userId: UserId): Boolean = bans.isBanned(userId)
     fun bannedUserIds(): Set<UserId> = bans.activeUserIds()
 
-    suspend fun ban(userId: UserId, playerName: String?, bannedBy: String?): BanResult {
+    suspend fun ban(userId: UserId, playerName: String?, bannedBy: UserId?): BanResult {
         /**
          * start returns whether a new ban was stored. The audit event below is recorded only in
          * that case, but devices are processed either way.
@@ -45,7 +45,7 @@ class PlayerBanService(
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.ERROR, DiagnosticCategory.PERSISTENCE, "player_ban_store_failed", attributes = mapOf("userId" to userId.value), cause = cause))
+            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.ERROR, DiagnosticCategory.PERSISTENCE, "player_ban_store_failed", fields = mapOf("userId" to userId.value), throwable = cause))
             throw cause
         }
         if (started) record("player_banned", userId, bannedBy)
@@ -57,7 +57,7 @@ class PlayerBanService(
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.ERROR, DiagnosticCategory.PERSISTENCE, "player_ban_device_lookup_failed", attributes = mapOf("userId" to userId.value), cause = cause))
+            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.ERROR, DiagnosticCategory.PERSISTENCE, "player_ban_device_lookup_failed", fields = mapOf("userId" to userId.value), throwable = cause))
             throw cause
         }
         // A failing device is counted and logged; the remaining devices are still processed.
@@ -72,7 +72,7 @@ class PlayerBanService(
                 throw cause
             } catch (cause: Exception) {
                 failed++
-                diagnostics.record(DiagnosticEvent(DiagnosticsLevel.ERROR, DiagnosticCategory.SECURITY_AUTHENTICATION, "player_ban_device_revocation_failed", attributes = mapOf("userId" to userId.value, "deviceId" to device.id), cause = cause))
+                diagnostics.record(DiagnosticEvent(DiagnosticsLevel.ERROR, DiagnosticCategory.SECURITY_AUTHENTICATION, "player_ban_device_revocation_failed", fields = mapOf("userId" to userId.value, "deviceId" to device.id), throwable = cause))
             }
         }
         /**
@@ -83,13 +83,13 @@ class PlayerBanService(
     }
 
     // Returns the store's answer, so false means no active ban was ended and nothing is logged.
-    suspend fun unban(userId: UserId, unbannedBy: String?): Boolean {
+    suspend fun unban(userId: UserId, unbannedBy: UserId?): Boolean {
         val ended = try {
             bans.end(userId, clock.instant(), unbannedBy)
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.ERROR, DiagnosticCategory.PERSISTENCE, "player_unban_store_failed", attributes = mapOf("userId" to userId.value), cause = cause))
+            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.ERROR, DiagnosticCategory.PERSISTENCE, "player_unban_store_failed", fields = mapOf("userId" to userId.value), throwable = cause))
             throw cause
         }
         if (ended) record("player_unbanned", userId, unbannedBy)
@@ -103,12 +103,12 @@ class PlayerBanService(
         } catch (cause: CancellationException) {
             throw cause
         } catch (cause: Exception) {
-            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.WARN, DiagnosticCategory.SECURITY_AUTHENTICATION, "player_ban_notice_failed", attributes = mapOf("deviceId" to deviceId), cause = cause))
+            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.WARN, DiagnosticCategory.SECURITY_AUTHENTICATION, "player_ban_notice_failed", fields = mapOf("deviceId" to deviceId), throwable = cause))
         }
     }
 
     // A null actor is logged as the console actor.
-    private fun record(name: String, userId: UserId, actor: String?) = diagnostics.record(DiagnosticEvent(DiagnosticsLevel.INFO, DiagnosticCategory.SECURITY_AUTHENTICATION, name, attributes = mapOf("userId" to userId.value, "actor" to (actor ?: CONSOLE_ACTOR))))
+    private fun record(name: String, userId: UserId, actor: UserId?) = diagnostics.record(DiagnosticEvent(DiagnosticsLevel.INFO, DiagnosticCategory.SECURITY_AUTHENTICATION, name, fields = mapOf("userId" to userId.value, "actor" to (actor?.value ?: CONSOLE_ACTOR))))
 
     private companion object {
         const val REVOCATION_REASON = "Player banned from AlraLio"

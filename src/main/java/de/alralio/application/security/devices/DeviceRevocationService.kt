@@ -37,7 +37,7 @@ class DeviceRevocationService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.PERSISTENCE,
-                    event = "device_revocation_failed",
+                    name = "device_revocation_failed",
                     fields = mapOf("deviceId" to deviceId),
                     throwable = exception,
                 ),
@@ -55,7 +55,7 @@ class DeviceRevocationService(
             DiagnosticEvent(
                 level = if (revoked) DiagnosticsLevel.INFO else DiagnosticsLevel.WARN,
                 category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-                event = if (revoked) "device_revoked" else "device_revocation_noop",
+                name = if (revoked) "device_revoked" else "device_revocation_noop",
                 fields = mapOf("deviceId" to deviceId),
             ),
         )

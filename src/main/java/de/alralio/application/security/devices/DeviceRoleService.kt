@@ -9,6 +9,7 @@
 package de.alralio.application.security.devices
 
 import de.alralio.application.security.authorization.AlraLioRole
+import de.alralio.domain.player.UserId
 import de.alralio.observability.DiagnosticCategory
 import de.alralio.observability.DiagnosticEvent
 import de.alralio.observability.DiagnosticsLevel
@@ -42,7 +43,7 @@ class DeviceRoleService(
                     category = DiagnosticCategory.PERSISTENCE,
                     name = "device_role_lookup_failed",
                     fields = mapOf("deviceId" to deviceId),
-                    error = error,
+                    throwable = error,
                 ),
             )
             throw error
@@ -77,7 +78,7 @@ class DeviceRoleService(
                     category = DiagnosticCategory.PERSISTENCE,
                     name = "first_admin_claim_failed",
                     fields = mapOf("userId" to userId.value),
-                    error = error,
+                    throwable = error,
                 ),
             )
             throw error
@@ -120,7 +121,7 @@ class DeviceRoleService(
                     category = DiagnosticCategory.PERSISTENCE,
                     name = "device_role_change_failed",
                     fields = mapOf("userId" to userId.value, "role" to role.name),
-                    error = error,
+                    throwable = error,
                 ),
             )
             throw error
@@ -146,7 +147,7 @@ class DeviceRoleService(
     private suspend fun publishRoleChange(userId: UserId, role: AlraLioRole) {
         val publisher = roleChangePublisher ?: return
         try {
-            publisher.publishRoleChanged(userId, role)
+            publisher.publishRoleChanged(userId.value, role)
         } catch (e: CancellationException) {
             throw e
         } catch (error: Exception) {
@@ -156,7 +157,7 @@ class DeviceRoleService(
                     category = DiagnosticCategory.TRANSPORT_CONNECTION,
                     name = "device_role_change_publish_failed",
                     fields = mapOf("userId" to userId.value, "role" to role.name),
-                    error = error,
+                    throwable = error,
                 ),
             )
         }

@@ -80,8 +80,8 @@ class PushTargetRegistrationService(
         diagnostics.record(DiagnosticEvent(
             level = DiagnosticsLevel.INFO,
             category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-            messageKey = "push_target_updated",
-            attributes = buildMap {
+            name = "push_target_updated",
+            fields = buildMap {
                 put("deviceId", deviceId)
                 put("enabled", enabled.toString())
                 // With a null target only the deviceId and enabled keys are set, for example in a

@@ -29,8 +29,8 @@ class RejectedPushTargetService(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.INFO,
                         category = DiagnosticCategory.CLOUD,
-                        event = "push_target_rejected_by_provider",
-                        context = mapOf("deviceId" to rejection.deviceId),
+                        name = "push_target_rejected_by_provider",
+                        fields = mapOf("deviceId" to rejection.deviceId),
                     ),
                 )
             }

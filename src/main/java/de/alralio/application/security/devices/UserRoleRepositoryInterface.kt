@@ -5,13 +5,14 @@
 package de.alralio.application.security.devices
 
 import de.alralio.application.security.authorization.AlraLioRole
+import de.alralio.domain.player.UserId
 
 interface UserRoleRepositoryInterface {
-    suspend fun roleFor(userId: String): AlraLioRole?
+    suspend fun roleFor(userId: UserId): AlraLioRole?
 
-    suspend fun ensureRole(userId: String, initialRole: AlraLioRole): AlraLioRole
+    suspend fun ensureRole(userId: UserId, initialRole: AlraLioRole): AlraLioRole
 
-    suspend fun claimFirstAdmin(userId: String): Boolean
+    suspend fun claimFirstAdmin(userId: UserId): Boolean
 
-    suspend fun setRole(userId: String, role: AlraLioRole): Boolean
+    suspend fun setRole(userId: UserId, role: AlraLioRole): Boolean
 }

@@ -138,8 +138,8 @@ class PairingService(
             DiagnosticEvent(
                 level = DiagnosticsLevel.INFO,
                 category = DiagnosticCategory.SECURITY_PAIRING,
-                message = "pairing_grant_issued",
-                context = mapOf("pairingRequestId" to grant.id, "userId" to grant.userId.value),
+                name = "pairing_grant_issued",
+                fields = mapOf("pairingRequestId" to grant.id, "userId" to grant.userId.value),
             ),
         )
 
@@ -211,10 +211,10 @@ class PairingService(
         // device must therefore sign exactly what it sent to begin, and altering any of those
         // fields breaks the signature.
         val signatureValid = signatureVerifier.verify(
-            devicePublicKey = attempt.devicePublicKey,
+            publicKey = attempt.devicePublicKey,
             signature = signature,
-            signedMessage = PairingTranscript.encode(
-                id = attempt.id,
+            message = PairingTranscript.encode(
+                attemptId = attempt.id,
                 devicePublicKey = attempt.devicePublicKey,
                 challenge = attempt.challenge,
                 encryptionKey = attempt.encryptionKey,
@@ -224,7 +224,7 @@ class PairingService(
             throw SecurityRejectedException(SecurityErrorCode.INVALID_DEVICE_SIGNATURE)
         }
 
-        // This fresh instant becomes consumedAt, lastSeenAt and, for QR grants, approvedAt.
+        // This fresh instant becomes consumedAt, pairedAt and, for QR grants, approvedAt.
         val now = clock.instant()
         val pairingRequest = diagnostics.recordingFailures(
             category = DiagnosticCategory.PERSISTENCE,
@@ -248,7 +248,7 @@ class PairingService(
             name = attempt.deviceName,
             publicKey = attempt.devicePublicKey,
             encryptionKey = attempt.encryptionKey,
-            lastSeenAt = now,
+            pairedAt = now,
             role = pairingRequest.role,
             approvedAt = if (pairingRequest.requiresApproval) null else now,
         )
@@ -298,8 +298,8 @@ class PairingService(
             DiagnosticEvent(
                 level = DiagnosticsLevel.INFO,
                 category = DiagnosticCategory.SECURITY_PAIRING,
-                message = "pairing_completed",
-                context = mapOf("pairingRequestId" to attempt.pairingRequestId, "deviceId" to device.id),
+                name = "pairing_completed",
+                fields = mapOf("pairingRequestId" to attempt.pairingRequestId, "deviceId" to device.id),
             ),
         )
         // Callbacks run only after the device is stored and the event is logged. The pending
@@ -315,7 +315,7 @@ class PairingService(
     // Logs a WARN event with the user id, then throws PLAYER_BANNED.
     private fun rejectBanned(userId: UserId) {
         if (bans.isBanned(userId)) {
-            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.WARN, DiagnosticCategory.SECURITY_PAIRING, "pairing_rejected_player_banned", context = mapOf("userId" to userId.value)))
+            diagnostics.record(DiagnosticEvent(DiagnosticsLevel.WARN, DiagnosticCategory.SECURITY_PAIRING, "pairing_rejected_player_banned", fields = mapOf("userId" to userId.value)))
             throw SecurityRejectedException(SecurityErrorCode.PLAYER_BANNED)
         }
     }
@@ -385,9 +385,9 @@ class PairingService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = category,
-                    message = message,
-                    context = context,
-                    cause = exception,
+                    name = message,
+                    fields = context,
+                    throwable = exception,
                 ),
             )
             throw exception
@@ -404,9 +404,9 @@ class PairingService(
             DiagnosticEvent(
                 level = DiagnosticsLevel.ERROR,
                 category = DiagnosticCategory.PERSISTENCE,
-                message = message,
-                context = mapOf(field.first to field.second),
-                cause = exception,
+                name = message,
+                fields = mapOf(field.first to field.second),
+                throwable = exception,
             ),
         )
     }

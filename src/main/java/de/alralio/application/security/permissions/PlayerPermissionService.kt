@@ -73,7 +73,7 @@ class PlayerPermissionService(
             players = pageRows,
             nextCursor = nextCursor,
             hasMore = hasMore,
-            appRolesByUserId = appRolesByUserId,
+            appRoles = appRolesByUserId,
         )
     }
 
@@ -118,7 +118,7 @@ class PlayerPermissionService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.INFO,
                     category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-                    operation = "player_permission_changed",
+                    name = "player_permission_changed",
                     fields = mapOf(
                         "actorUserId" to actorUserId,
                         "targetUserId" to playerId.value,
@@ -146,7 +146,7 @@ class PlayerPermissionService(
             DiagnosticEvent(
                 level = DiagnosticsLevel.INFO,
                 category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-                operation = "player_app_role_change_requested",
+                name = "player_app_role_change_requested",
                 fields = mapOf(
                     "actorUserId" to actorUserId,
                     "targetUserId" to playerId.value,

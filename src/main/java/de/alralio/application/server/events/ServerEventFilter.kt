@@ -12,7 +12,7 @@ import de.alralio.domain.player.UserId
  * criteria and only a limit of 50.
  */
 data class ServerEventFilter(
-    val eventTypes: Set<ServerEventType> = emptySet(),
+    val types: Set<ServerEventType> = emptySet(),
     val playerId: UserId? = null,
     val playerIds: Set<UserId> = emptySet(),
     val query: String? = null,

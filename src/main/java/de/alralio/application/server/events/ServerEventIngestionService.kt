@@ -20,7 +20,7 @@ import java.util.concurrent.CancellationException
  * Planner and publisher are optional; when they are null, events are stored with no push
  * deliveries and nothing is published.
  */
-internal class ServerEventIngestionService(
+class ServerEventIngestionService(
     private val repository: ServerEventRepositoryInterface,
     private val diagnostics: DiagnosticsLoggerInterface = NoOpDiagnosticsLogger,
     private val publisher: ServerEventPublisherInterface? = null,
@@ -41,7 +41,7 @@ internal class ServerEventIngestionService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.DEBUG,
                     category = DiagnosticCategory.PLATFORM,
-                    message = "server_event_recorded",
+                    name = "server_event_recorded",
                     fields = mapOf(
                         "eventType" to event.type.name,
                         "pushDeliveryCount" to pushDeliveries.size.toString(),
@@ -57,7 +57,7 @@ internal class ServerEventIngestionService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.PERSISTENCE,
-                    message = "server_event_persist_failed",
+                    name = "server_event_persist_failed",
                     throwable = cause,
                     fields = mapOf(
                         "eventType" to event.type.name,
@@ -82,7 +82,7 @@ internal class ServerEventIngestionService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.CLOUD,
-                    message = "push_outbox_plan_failed",
+                    name = "push_outbox_plan_failed",
                     throwable = cause,
                     fields = mapOf(
                         "eventType" to event.type.name,
@@ -105,7 +105,7 @@ internal class ServerEventIngestionService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.DEBUG,
                     category = DiagnosticCategory.TRANSPORT_PROTOCOL,
-                    message = "server_event_published",
+                    name = "server_event_published",
                     fields = mapOf(
                         "eventType" to event.type.name,
                         "eventId" to event.id,
@@ -121,7 +121,7 @@ internal class ServerEventIngestionService(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.TRANSPORT_PROTOCOL,
-                    message = "server_event_publish_failed",
+                    name = "server_event_publish_failed",
                     throwable = cause,
                     fields = mapOf(
                         "eventType" to event.type.name,

@@ -194,7 +194,7 @@ class ServerEventLocalizer(
         return LocalizedServerEvent(
             title = message,
             detail = detail?.takeIf { it.isNotBlank() },
-            group = summary
+            summary = summary
         )
     }
 

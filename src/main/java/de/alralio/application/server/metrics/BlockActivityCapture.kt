@@ -90,8 +90,8 @@ class BlockActivityCapture(
                             level = DiagnosticsLevel.ERROR,
                             category = DiagnosticCategory.PERSISTENCE,
                             name = "block_activity_flush_failed",
-                            attributes = emptyMap(),
-                            error = exception,
+                            fields = emptyMap(),
+                            throwable = exception,
                         ),
                     )
                 }
@@ -137,9 +137,9 @@ class BlockActivityCapture(
         playerId: UserId,
         fromEpochMillis: Long,
         toEpochMillis: Long,
-    ): BlockActivityTotals =
+    ): BlockActivityTotals? =
         flushMutex.withLock {
-            val stored = repository.totals(playerId, fromEpochMillis, toEpochMillis)
+            val stored = repository.totals(playerId, fromEpochMillis, toEpochMillis) ?: return@withLock null
             // A pending interval belongs to a day only when it starts there:
             // calendar days are whole multiples of the interval, so day
             // assignment never splits an interval and never double-counts one.
@@ -158,7 +158,7 @@ class BlockActivityCapture(
             }
         }
 
-    suspend fun snapshot(window: LoginDeltaWindow): BlockActivitySnapshot? {
+    suspend fun snapshot(window: LoginDeltaWindow): BlockActivitySnapshot {
         // Flushing first puts every count recorded up to now into the repository before it is
         // asked for the snapshot.
         flush()

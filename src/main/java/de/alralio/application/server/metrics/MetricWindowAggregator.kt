@@ -45,7 +45,7 @@ class MetricWindowAggregator(
             RollupFactId.PEAK_ONLINE_PLAYERS -> {
                 val resolved = sessionWindow ?: loadSessionWindow(fromEpochMillis, toEpochMillisExclusive)
                 val (peak, peakTs) = resolved.peak()
-                MetricWindowResult(value = peak.toDouble(), peakOnlinePlayersAtEpochMillis = peakTs)
+                MetricWindowResult(value = peak.toDouble(), occurredAtEpochMillis = peakTs)
             }
 
             RollupFactId.DEATH_COUNT -> {
@@ -76,7 +76,7 @@ class MetricWindowAggregator(
                 // returns the first entry reached in the map.
                 val byVictim = deaths.mapNotNull { it.playerId }.groupingBy { it }.eachCount()
                 val top = byVictim.maxByOrNull { it.value }
-                MetricWindowResult(value = (top?.value ?: 0).toDouble(), top?.key?.value)
+                MetricWindowResult(value = (top?.value ?: 0).toDouble(), top?.key)
             }
 
             RollupFactId.MONSTER_KILLS -> {
@@ -87,7 +87,7 @@ class MetricWindowAggregator(
                 )
                 // The pair holds the leading player and their kill count. A null repository or no
                 // result yields value 0 and no player.
-                MetricWindowResult(value = (best?.second ?: 0L).toDouble(), best?.first?.value)
+                MetricWindowResult(value = (best?.second ?: 0L).toDouble(), best?.first)
             }
 
             RollupFactId.MOST_PVP_KILLS_BY_PLAYER -> {
@@ -103,8 +103,8 @@ class MetricWindowAggregator(
                 } else {
                     MetricWindowResult(
                         value = top.second.toDouble(),
-                        top.first.value,
-                        pvpVictimKillCounts = top.third.associate { UserId(it.victimId.toString()) to it.kills },
+                        top.first,
+                        breakdown = top.third.associate { UserId(it.victimId.toString()) to it.kills },
                     )
                 }
             }
@@ -116,7 +116,7 @@ class MetricWindowAggregator(
                     .entries
                     .sortedWith(compareByDescending<Map.Entry<UserId, Long>> { it.value }.thenBy { it.key.value })
                     .firstOrNull()
-                MetricWindowResult(value = (top?.value ?: 0L).toDouble(), top?.key?.value)
+                MetricWindowResult(value = (top?.value ?: 0L).toDouble(), top?.key)
             }
         }
 
@@ -136,8 +136,8 @@ class MetricWindowAggregator(
                 types = types,
                 fromEpochMillis = fromEpochMillis,
                 toEpochMillis = toEpochMillisExclusive - 1,
-                cursorOccurredAtEpochMillis = cursor?.first,
-                cursorId = cursor?.second,
+                afterOccurredAtEpochMillis = cursor?.first,
+                afterId = cursor?.second,
                 limit = 100,
             )
             val page = serverEventRepository.list(filter)

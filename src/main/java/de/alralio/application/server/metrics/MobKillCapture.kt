@@ -67,8 +67,8 @@ class MobKillCapture(
                     val boss = BossKill(
                         id = UUID.randomUUID().toString(),
                         playerId = playerId,
-                        entityType = target.type,
-                        recordedAtEpochMillis = now
+                        mobType = target.type,
+                        occurredAtEpochMillis = now
                     )
                     bosses[boss.id] = boss
                 }
@@ -77,9 +77,9 @@ class MobKillCapture(
                     // kills by the same player, type and hostility in that minute share one key.
                     val bucket = MobKillBucket(
                         playerId = playerId,
-                        entityType = target.entityType,
+                        mobType = target.entityType,
                         hostile = target.hostile,
-                        minuteBucketEpochMillis = Math.floorDiv(now, MINUTE) * MINUTE
+                        startEpochMillis = Math.floorDiv(now, MINUTE) * MINUTE
                     )
                     // A key that is already pending only increments, so a full buffer still
                     // accepts kills for it.
@@ -109,9 +109,9 @@ class MobKillCapture(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.PERSISTENCE,
-                        operation = "mob_kill_flush_failed",
-                        metadata = emptyMap(),
-                        cause = cause
+                        name = "mob_kill_flush_failed",
+                        fields = emptyMap(),
+                        throwable = cause
                     )
                 )
             }
@@ -132,7 +132,7 @@ class MobKillCapture(
                 // Once append has begun, the subtraction still runs if the scope is cancelled, so
                 // written counts are not sent again.
                 withContext(NonCancellable) {
-                    val buckets = batchBuckets.map { (bucket, count) -> bucket.copy(killCount = count) }
+                    val buckets = batchBuckets.map { (bucket, count) -> bucket.copy(count = count) }
                     repository.append(buckets, batchBosses)
                     synchronized(lock) {
                         batchBuckets.forEach { (bucket, count) ->
@@ -151,8 +151,8 @@ class MobKillCapture(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.WARN,
                         category = DiagnosticCategory.PERSISTENCE,
-                        operation = "mob_kill_buffer_full",
-                        metadata = mapOf("droppedKills" to lost.toString())
+                        name = "mob_kill_buffer_full",
+                        fields = mapOf("droppedKills" to lost.toString())
                     )
                 )
             }

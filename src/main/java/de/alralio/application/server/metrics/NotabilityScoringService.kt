@@ -103,7 +103,7 @@ class NotabilityScoringService {
 
         return WidgetSelection.Facts(
             headline = headline.first.factId,
-            secondaries = secondary,
+            secondary = secondary,
         )
     }
 

@@ -77,7 +77,7 @@ class PlayerSessionWindowService(private val repository: ServerEventRepositoryIn
         val lastStopAtLoad = repository.list(
             ServerEventFilter(
                 types = setOf(SERVER_STOPPED, SERVER_STARTED),
-                occurredToEpochMillis = from - 1,
+                toEpochMillis = from - 1,
                 limit = 1,
             ),
         ).firstOrNull()?.occurredAtEpochMillis
@@ -92,8 +92,8 @@ class PlayerSessionWindowService(private val repository: ServerEventRepositoryIn
                 ServerEventFilter(
                     types = PresenceEventDetails.boundaryTypes +
                         setOf(ServerEventType.SERVER_STOPPED, ServerEventType.SERVER_STARTED),
-                    occurredFromEpochMillis = from,
-                    occurredToEpochMillis = to - 1,
+                    fromEpochMillis = from,
+                    toEpochMillis = to - 1,
                     afterOccurredAtEpochMillis = cursor?.first,
                     afterId = cursor?.second,
                     limit = 100,

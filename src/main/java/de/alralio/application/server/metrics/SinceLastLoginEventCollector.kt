@@ -93,26 +93,26 @@ public class SinceLastLoginEventCollector(
         }
         return buildList {
             if (advancements.isNotEmpty()) add(ScoredFact(
-                id = SinceLastLoginFactId.NOTABLE_ADVANCEMENTS,
-                result = MetricWindowResult(advancements.size),
-                favoritePlayers = advancements.map(AchievementHighlight::player).distinctBy { it.id },
+                factId = SinceLastLoginFactId.NOTABLE_ADVANCEMENTS,
+                result = MetricWindowResult(advancements.size.toDouble()),
+                players = advancements.map(AchievementHighlight::player).distinctBy { it.id },
                 achievements = advancements,
             ))
             if (newPlayers.isNotEmpty()) add(ScoredFact(
-                id = SinceLastLoginFactId.NEW_PLAYERS,
-                result = MetricWindowResult(newPlayers.size),
-                favoritePlayers = newPlayers,
+                factId = SinceLastLoginFactId.NEW_PLAYERS,
+                result = MetricWindowResult(newPlayers.size.toDouble()),
+                players = newPlayers,
             ))
             if (returningPlayers.isNotEmpty()) add(ScoredFact(
-                id = SinceLastLoginFactId.RETURNING_PLAYERS,
-                result = MetricWindowResult(returningPlayers.size),
-                favoritePlayers = returningPlayers,
-                returningAfterSeconds = returning.mapValues { it.value.second },
+                factId = SinceLastLoginFactId.RETURNING_PLAYERS,
+                result = MetricWindowResult(returningPlayers.size.toDouble()),
+                players = returningPlayers,
+                absenceSecondsByPlayer = returning.mapValues { it.value.second },
             ))
             if (activeFavorites.isNotEmpty()) add(ScoredFact(
-                id = SinceLastLoginFactId.FAVORITES_ACTIVE,
-                result = MetricWindowResult(activeFavorites.size),
-                favoritePlayers = activeFavorites,
+                factId = SinceLastLoginFactId.FAVORITES_ACTIVE,
+                result = MetricWindowResult(activeFavorites.size.toDouble()),
+                players = activeFavorites,
             ))
         }
     }
@@ -128,8 +128,8 @@ public class SinceLastLoginEventCollector(
         do {
             val page = events.list(ServerEventFilter(
                 types = setOf(ServerEventType.PLAYER_ADVANCEMENT),
-                occurredFromEpochMillis = window.fromEpochMillis,
-                occurredToEpochMillis = window.toEpochMillis - 1L,
+                fromEpochMillis = window.fromEpochMillis,
+                toEpochMillis = window.toEpochMillis - 1L,
                 afterOccurredAtEpochMillis = cursor?.first,
                 afterId = cursor?.second,
                 limit = 100,
@@ -180,8 +180,8 @@ public class SinceLastLoginEventCollector(
         do {
             val page = events.list(ServerEventFilter(
                 types = setOf(ServerEventType.PLAYER_FIRST_JOINED),
-                occurredFromEpochMillis = window.fromEpochMillis,
-                occurredToEpochMillis = window.toEpochMillis - 1L,
+                fromEpochMillis = window.fromEpochMillis,
+                toEpochMillis = window.toEpochMillis - 1L,
                 afterOccurredAtEpochMillis = cursor?.first,
                 afterId = cursor?.second,
                 limit = 100,
@@ -193,9 +193,9 @@ public class SinceLastLoginEventCollector(
                 if (playerId != viewerId && playerId !in results) {
                     results[playerId] = players.findById(playerId) ?: KnownPlayer(
                         id = playerId,
-                        name = event.playerName ?: playerId.value,
-                        firstSeenAtEpochMillis = event.occurredAtEpochMillis,
-                        bot = false,
+                        username = event.playerName ?: playerId.value,
+                        lastSeenAtEpochMillis = event.occurredAtEpochMillis,
+                        online = false,
                     )
                 }
             }

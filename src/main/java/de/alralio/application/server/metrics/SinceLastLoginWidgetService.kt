@@ -95,10 +95,10 @@ class SinceLastLoginWidgetService(
                 val player = result.leadingPlayerId
                 add(
                     ScoredCandidate(
-                        id = SinceLastLoginFactId.fromMetric(factId),
+                        factId = SinceLastLoginFactId.fromMetric(factId),
                         score = score,
                         involvesFavorite = player != null && player in favoriteIds,
-                        players = setOfNotNull(player)
+                        playerIds = setOfNotNull(player)
                     )
                 )
             }
@@ -153,7 +153,7 @@ class SinceLastLoginWidgetService(
             val player = playerDirectory.findById(fact.playerId) ?: return@mapNotNull null
             fact.factId to ScoredFact(
                 factId = fact.factId,
-                result = MetricWindowResult(fact.count, fact.playerId),
+                result = MetricWindowResult(fact.count.toDouble(), fact.playerId),
                 subjectPlayer = player
             )
         }.toMap()
@@ -161,11 +161,11 @@ class SinceLastLoginWidgetService(
         // resolves.
         val blockCandidates = blocks.filter { it.factId in blockFacts }.map { highlight ->
             ScoredCandidate(
-                id = highlight.factId,
+                factId = highlight.factId,
                 score = highlight.score,
                 involvesFavorite = highlight.playerId in favoriteIds,
-                players = setOf(highlight.playerId),
-                isBlock = true
+                playerIds = setOf(highlight.playerId),
+                qualified = true
             )
         }
 
@@ -173,17 +173,17 @@ class SinceLastLoginWidgetService(
         // advancements 3, favorites-active -1, all others 2.
         val communityCandidates = communityFacts.values.map { fact ->
             ScoredCandidate(
-                id = fact.factId,
+                factId = fact.factId,
                 score = 2.0,
                 involvesFavorite = fact.players.any { it.id in favoriteIds },
-                isCommunity = true,
+                guaranteed = true,
                 priority = when (fact.factId) {
                     SinceLastLoginFactId.BOSS_DEFEATED -> 4
                     SinceLastLoginFactId.NOTABLE_ADVANCEMENTS -> 3
                     SinceLastLoginFactId.FAVORITES_ACTIVE -> -1
                     else -> 2
                 },
-                players = fact.players.map { it.id }.toSet()
+                playerIds = fact.players.map { it.id }.toSet()
             )
         }
 
@@ -223,7 +223,7 @@ class SinceLastLoginWidgetService(
         val counts = result.breakdown.mapNotNull { (playerId, count) ->
             val player = playerDirectory.findById(playerId) ?: return@mapNotNull null
             PlayerCount(player, count.toInt())
-        }.sortedWith(compareByDescending<PlayerCount> { it.count }.thenBy { it.player.id }).take(MAX_PVP_VICTIMS)
+        }.sortedWith(compareByDescending<PlayerCount> { it.count }.thenBy { it.player.id.value }).take(MAX_PVP_VICTIMS)
         return ScoredFact(
             factId = SinceLastLoginFactId.fromMetric(factId),
             result = result,

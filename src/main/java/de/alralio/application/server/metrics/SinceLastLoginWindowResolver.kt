@@ -9,22 +9,23 @@ import de.alralio.application.server.events.ServerEventFilter
 import de.alralio.application.server.events.ServerEventRepositoryInterface
 import de.alralio.domain.events.ServerEventRecord
 import de.alralio.domain.events.ServerEventType
+import de.alralio.domain.player.UserId
 
 class SinceLastLoginWindowResolver(
     private val serverEventRepository: ServerEventRepositoryInterface,
 ) {
     suspend fun resolve(
-        viewerId: String,
+        viewerId: UserId,
         nowEpochMillis: Long,
     ): LoginDeltaWindow? {
-        // The filter passes the viewer, the four boundary types, nowEpochMillis as since and a
+        // The filter passes the viewer, the four boundary types, nowEpochMillis as the upper bound and a
         // limit of one, so only the first returned record is examined.
         val records =
             serverEventRepository.list(
                 ServerEventFilter(
                     types = BOUNDARY_TYPES,
                     playerId = viewerId,
-                    since = nowEpochMillis,
+                    toEpochMillis = nowEpochMillis,
                     limit = 1,
                 ),
             )
