@@ -37,7 +37,7 @@ class BukkitServerProfileDefaultsProvider(
 
     override suspend fun defaults(): ServerProfileContent = ServerProfileContent(
         name = configuredName,
-        motd = bridge.onServerThread {
+        description = bridge.onServerThread {
             plainTextMotd(plugin.server.motd)
         }.ifEmpty { null },
         iconPng = loadIcon(),

@@ -9,6 +9,7 @@ import de.alralio.application.privatemessaging.PrivateChatDeliveryResult
 import de.alralio.domain.player.KnownPlayer
 import de.alralio.domain.player.PlayerName
 import de.alralio.domain.player.PlayerSnapshot
+import de.alralio.domain.player.UserId
 
 interface BukkitBridgeInterface {
     fun broadcastChat(senderName: String, message: String)
@@ -18,7 +19,7 @@ interface BukkitBridgeInterface {
      */
     fun onlinePlayerNames(): List<PlayerName> = onlinePlayers().map { PlayerName(it.id, it.username) }
     fun knownPlayers(): List<KnownPlayer>
-    fun sendPrivateChatToUser(senderName: String, recipientUserId: String, message: String): PrivateChatDeliveryResult
-    fun echoSentPrivateChat(senderUserId: String, recipientName: String, message: String)
+    fun sendPrivateChatToUser(senderName: String, recipientUserId: UserId, message: String): PrivateChatDeliveryResult
+    fun echoSentPrivateChat(senderUserId: UserId, recipientName: String, message: String)
     suspend fun <T> onServerThread(action: () -> T): T
 }

@@ -43,7 +43,7 @@ public class BukkitGamePlatformBridge(
     // Texts come from the platform_messages bundle, loaded through this class's class loader, by
     // player locale; a null locale is used for the console.
     private val minecraftMessages = LocalizedMessageCatalog(
-        messageBundleBaseName = "i18n/platform_messages",
+        resourcePrefix = "i18n/platform_messages",
         classLoader = this::class.java.classLoader,
     )
 
@@ -110,7 +110,7 @@ public class BukkitGamePlatformBridge(
     override fun onlinePlayerNames(): List<PlayerName> =
         Bukkit.getOnlinePlayers().map { player ->
             PlayerName(
-                userId = UserId(player.uniqueId.toString()),
+                id = UserId(player.uniqueId.toString()),
                 username = player.name,
             )
         }
@@ -128,11 +128,11 @@ public class BukkitGamePlatformBridge(
             // The live name is preferred over the stored one. Last seen is the larger of
             // lastPlayed and firstPlayed, so lastPlayed 0 with firstPlayed 1000 gives 1000.
             KnownPlayer(
-                userId = UserId(player.uniqueId.toString()),
+                id = UserId(player.uniqueId.toString()),
                 username = online?.name ?: username,
-                lastSeenEpochMillis = maxOf(player.lastPlayed, player.firstPlayed),
+                lastSeenAtEpochMillis = maxOf(player.lastPlayed, player.firstPlayed),
                 online = online != null,
-                locale = online?.locale,
+                minecraftLocale = online?.locale,
                 skinIdentifier = snapshot?.skinIdentifier,
                 skinModel = snapshot?.skinModel,
             )
@@ -290,19 +290,19 @@ public class BukkitGamePlatformBridge(
         // The skin model is converted by enum constant name, so the domain enum must contain every
         // Bukkit skin model name for valueOf to succeed.
         return PlayerSnapshot(
-            userId = UserId(player.uniqueId.toString()),
+            id = UserId(player.uniqueId.toString()),
             username = player.name,
             online = player.isOnline,
             roles = roles(player),
-            sessionStartedAtEpochMillis = player.takeIf(Player::isOnline)
+            onlineSinceEpochMillis = player.takeIf(Player::isOnline)
                 ?.let { sessionStartedAtEpochMillis[it.uniqueId] },
             skinIdentifier = MinecraftSkinIdentifier.from(textures.skin),
             skinModel = MinecraftSkinModel.valueOf(textures.skinModel.name),
             worldName = player.world.name,
-            sleeping = player.isSleeping,
+            isSleeping = player.isSleeping,
             weather = player.takeIf(Player::isOnline)?.let(BukkitPlayerWeather::of)
                 ?: PlayerWeather(),
-            underground = player.isOnline && isUnderground(player),
+            isUnderground = player.isOnline && isUnderground(player),
         )
     }
 

@@ -14,6 +14,7 @@ import de.alralio.application.server.PlayerPresenceInterface
 import de.alralio.domain.player.KnownPlayer
 import de.alralio.domain.player.PlayerName
 import de.alralio.domain.player.PlayerSnapshot
+import de.alralio.domain.player.UserId
 import de.alralio.observability.DiagnosticCategory
 import de.alralio.observability.DiagnosticEvent
 import de.alralio.observability.DiagnosticsLevel
@@ -37,7 +38,7 @@ class BukkitPlatformAdapter(
         onPlatform("broadcast_chat") { bridge.broadcastChat(senderName, message) }
     }
 
-    override suspend fun echoSentPrivateChat(senderUserId: String, recipientName: String, message: String) {
+    override suspend fun echoSentPrivateChat(senderUserId: UserId, recipientName: String, message: String) {
         try {
             onPlatform("private_chat_echo") {
                 bridge.echoSentPrivateChat(senderUserId, recipientName, message)
@@ -51,7 +52,7 @@ class BukkitPlatformAdapter(
 
     override suspend fun sendPrivateChatToUser(
         senderName: String,
-        recipientUserId: String,
+        recipientUserId: UserId,
         message: String,
     ): PrivateChatDeliveryResult = onPlatform("private_chat") {
         bridge.sendPrivateChatToUser(senderName, recipientUserId, message)
@@ -70,7 +71,7 @@ class BukkitPlatformAdapter(
             DiagnosticEvent(
                 level = DiagnosticsLevel.ERROR,
                 category = DiagnosticCategory.PLATFORM,
-                message = "platform_operation_failed",
+                name = "platform_operation_failed",
                 fields = mapOf("operation" to operation),
                 throwable = cause,
             ),

@@ -10,6 +10,7 @@ package de.alralio.platform.bukkit.adapter
 import de.alralio.application.security.permissions.PlayerPermissionAttachmentInterface
 import de.alralio.domain.player.PermissionValue
 import de.alralio.domain.player.PlayerCommandPermission
+import de.alralio.domain.player.UserId
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import org.bukkit.Bukkit
@@ -32,10 +33,10 @@ class BukkitPlayerPermissionAttachments(
      * Does nothing when the id is no UUID or the player is offline.
      */
     override suspend fun apply(
-        playerId: String,
+        playerId: UserId,
         assignments: Map<PlayerCommandPermission, PermissionValue>,
     ) {
-        val uuid = playerId.uuidOrNull() ?: return
+        val uuid = playerId.value.uuidOrNull() ?: return
         bridge.onServerThread {
             val player = Bukkit.getPlayer(uuid) ?: return@onServerThread
             // The old attachment is removed before the new one is built. Otherwise grants from an
@@ -59,8 +60,8 @@ class BukkitPlayerPermissionAttachments(
     }
 
     /** Removes the active attachment of the player if the player is online. */
-    override suspend fun clear(playerId: String) {
-        val uuid = playerId.uuidOrNull() ?: return
+    override suspend fun clear(playerId: UserId) {
+        val uuid = playerId.value.uuidOrNull() ?: return
         bridge.onServerThread {
             val player = Bukkit.getPlayer(uuid) ?: return@onServerThread
             active.remove(uuid)?.let(player::removeAttachment)

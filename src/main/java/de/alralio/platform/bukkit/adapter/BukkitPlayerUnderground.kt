@@ -101,6 +101,6 @@ object BukkitPlayerUnderground {
         }
         // Depth is `surface - eye.y`, which is negative when the eye is above the surface. For the
         // example above it is 30.
-        return PlayerUnderground.resolve(true, eye.lightFromSky, surface - eye.y, natural, solid, wasUnderground)
+        return PlayerUnderground.resolve(true, eye.lightFromSky.toInt(), surface - eye.y, natural, solid, wasUnderground)
     }
 }

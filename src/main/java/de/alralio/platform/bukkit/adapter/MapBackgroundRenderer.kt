@@ -247,7 +247,7 @@ class MapBackgroundRenderer<World>(
                     val region = byPosition[Math.floorDiv(x, REGION_CHUNKS) to Math.floorDiv(z, REGION_CHUNKS)] ?: return@filter false
                     val index = Math.floorMod(z, REGION_CHUNKS) * REGION_CHUNKS + Math.floorMod(x, REGION_CHUNKS)
                     region.captures[index] || region.updates[index]
-                }.map { (x, z) -> LocationMapTileCache.ChunkKey(world.source.id, x, z) }
+                }.map { (x, z) -> LocationMapTileCache.ChunkKey(world.source.id, x, z, null) }
             }
             for (batch in keys.chunked(BATCH_SIZE)) {
                 // A pause aborts all remaining worlds, not just the current batch.
@@ -269,7 +269,7 @@ class MapBackgroundRenderer<World>(
                 listOf(region.captures, region.updates).forEach { pending ->
                     var index = pending.nextSetBit(0)
                     while (index >= 0 && keys.size < BATCH_SIZE) {
-                        keys += LocationMapTileCache.ChunkKey(world.source.id, region.x * REGION_CHUNKS + index % REGION_CHUNKS, region.z * REGION_CHUNKS + index / REGION_CHUNKS)
+                        keys += LocationMapTileCache.ChunkKey(world.source.id, region.x * REGION_CHUNKS + index % REGION_CHUNKS, region.z * REGION_CHUNKS + index / REGION_CHUNKS, null)
                         index = pending.nextSetBit(index + 1)
                     }
                 }

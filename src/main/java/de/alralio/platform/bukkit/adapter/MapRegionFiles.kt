@@ -51,7 +51,7 @@ internal object MapRegionFiles {
                 while (header.hasRemaining()) {
                     // Positional reads advance only the buffer, so the loop keeps going until 8192
                     // bytes are in; end of file first means a truncated header and gives null.
-                    if (channel.read(header, header.position()) < 0) return null
+                    if (channel.read(header, header.position().toLong()) < 0) return null
                 }
             }
         } catch (_: NoSuchFileException) {

@@ -43,9 +43,9 @@ class BukkitChatCapture(
                 val requestId = UUID.randomUUID().toString()
                 chat.receiveFromPlatform(
                     sender = sender,
-                    rawMessage = text,
-                    createdAt = createdAt,
-                    requestId = requestId,
+                    text = text,
+                    nowEpochMillis = createdAt,
+                    messageId = requestId,
                 )
 
                 // Reached only when receiveFromPlatform returns without throwing, so a failed
@@ -54,11 +54,11 @@ class BukkitChatCapture(
                     ServerEventRecord(
                         id = UUID.randomUUID().toString(),
                         type = ServerEventType.PLAYER_CHAT,
-                        occurredAt = createdAt,
+                        occurredAtEpochMillis = createdAt,
                         playerId = sender.id,
-                        username = sender.username,
+                        playerName = sender.username,
                         worldName = bridge.onServerThread { player.world.name },
-                        metadata = mapOf("message" to text),
+                        details = mapOf("message" to text),
                     ),
                 )
             } catch (exception: CancellationException) {
@@ -70,8 +70,8 @@ class BukkitChatCapture(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.PLATFORM,
-                        eventName = "minecraft_chat_forward_failed",
-                        metadata = mapOf(
+                        name = "minecraft_chat_forward_failed",
+                        fields = mapOf(
                             "senderUserId" to player.uniqueId.toString(),
                             "errorType" to exception::class.simpleName.orEmpty(),
                         ),

@@ -36,7 +36,7 @@ internal class BukkitPlayerEventCapture(
         type: ServerEventType,
         player: Player,
         worldName: String?,
-        details: Map<String, String?>,
+        details: Map<String, String>,
     ) {
         // With no bridge or diagnostics logger, the event is dropped without any trace.
         val bridge = bridgeProvider() ?: return
@@ -77,10 +77,10 @@ internal class BukkitPlayerEventCapture(
                         directory.upsert(
                             KnownPlayer(
                                 id = profile.id,
-                                name = profile.username,
-                                lastSeenAt = occurredAt,
+                                username = profile.username,
+                                lastSeenAtEpochMillis = occurredAt,
                                 online = type != ServerEventType.PLAYER_LEFT,
-                                locale = currentLocale,
+                                minecraftLocale = currentLocale,
                                 skinIdentifier = profile.skinIdentifier,
                                 skinModel = profile.skinModel,
                             ),
@@ -91,7 +91,7 @@ internal class BukkitPlayerEventCapture(
                     ServerEventRecord(
                         id = UUID.randomUUID().toString(),
                         type = type,
-                        occurredAt = occurredAt,
+                        occurredAtEpochMillis = occurredAt,
                         playerId = profile.id,
                         playerName = profile.username,
                         worldName = effectiveWorldName,
@@ -109,8 +109,8 @@ internal class BukkitPlayerEventCapture(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.PLATFORM,
-                        message = "platform_event_capture_failed",
-                        metadata = mapOf("eventType" to type.name, "playerId" to player.uniqueId.toString()),
+                        name = "platform_event_capture_failed",
+                        fields = mapOf("eventType" to type.name, "playerId" to player.uniqueId.toString()),
                         throwable = error,
                     ),
                 )
@@ -137,10 +137,10 @@ internal class BukkitPlayerEventCapture(
                 directory.upsert(
                     KnownPlayer(
                         id = profile.id,
-                        name = profile.username,
-                        lastSeenAt = System.currentTimeMillis(),
+                        username = profile.username,
+                        lastSeenAtEpochMillis = System.currentTimeMillis(),
                         online = profile.online,
-                        locale = locale,
+                        minecraftLocale = locale,
                         skinIdentifier = profile.skinIdentifier,
                         skinModel = profile.skinModel,
                     ),
@@ -152,8 +152,8 @@ internal class BukkitPlayerEventCapture(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.PLATFORM,
-                        message = "player_locale_mirror_failed",
-                        metadata = mapOf("playerId" to player.uniqueId.toString()),
+                        name = "player_locale_mirror_failed",
+                        fields = mapOf("playerId" to player.uniqueId.toString()),
                         throwable = error,
                     ),
                 )

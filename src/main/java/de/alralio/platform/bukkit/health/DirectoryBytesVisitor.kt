@@ -16,7 +16,7 @@ import java.nio.file.attribute.BasicFileAttributes
 
 import kotlin.jvm.internal.Ref
 
-class DirectoryBytesVisitor(
+internal class DirectoryBytesVisitor(
     private val checkCancellation: () -> Unit,
     private val fileStore: FileStore?,
     private val root: Path,

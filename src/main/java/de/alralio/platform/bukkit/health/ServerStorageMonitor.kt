@@ -322,7 +322,7 @@ internal class ServerStorageMonitor(
                 }
             } ?: continue
             if (!present) continue
-            accessibleCoveredRoots += root
+            accessibleCoveredRoots.add(root)
             if (root == pluginRoot) {
                 // A thrown failure and a gap reported by the plugin scan both clear complete.
                 val pluginScan = available { scanPlugins(root, plugins, checkBudget) }

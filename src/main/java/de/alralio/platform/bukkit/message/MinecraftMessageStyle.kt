@@ -23,9 +23,9 @@ object MinecraftMessageStyle {
     enum class Kind { INFO, SETUP, SUCCESS, WARNING, ERROR }
 
     fun system(
-        label: String,
+        prefix: String,
         kind: Kind,
-        content: String,
+        message: String,
         emphasized: List<String> = emptyList(),
     ): String {
         // The kind only chooses the label color; the content always starts in primary white.
@@ -44,21 +44,21 @@ object MinecraftMessageStyle {
             .sortedByDescending(String::length)
         // With no usable terms, no regex is built and the content is only sanitised.
         val safeContent = if (emphasis.isEmpty()) {
-            plain(content)
+            plain(message)
         } else {
             val pattern = emphasis.joinToString("|") { Regex.escape(it) }.toRegex()
             // Matching runs on the already sanitised text. The inserted reset also clears the
             // color, so primary is set again after each bolded term.
-            plain(content).replace(pattern) { "$bold${it.value}$reset$primary" }
+            plain(message).replace(pattern) { "$bold${it.value}$reset$primary" }
         }
-        return "$prefix$color[${plain(label)}] $primary$safeContent$reset"
+        return "${this.prefix}$color[${plain(prefix)}] $primary$safeContent$reset"
     }
 
-    fun chat(label: String, sender: String, content: String): String =
-        "$prefix$communication[${plain(label)}] $primary$bold${plain(sender)}$reset${secondary}: $primary${plain(content)}$reset"
+    fun chat(prefix: String, senderName: String, message: String): String =
+        "${this.prefix}$communication[${plain(prefix)}] $primary$bold${plain(senderName)}$reset${secondary}: $primary${plain(message)}$reset"
 
-    fun privateChat(label: String, sender: String, recipient: String, content: String): String =
-        "$prefix$communication[${plain(label)}] $primary$bold${plain(sender)}$reset$secondary → $primary$bold${plain(recipient)}$reset${secondary}: $primary${plain(content)}$reset"
+    fun privateChat(prefix: String, senderName: String, recipientName: String, message: String): String =
+        "${this.prefix}$communication[${plain(prefix)}] $primary$bold${plain(senderName)}$reset$secondary → $primary$bold${plain(recipientName)}$reset${secondary}: $primary${plain(message)}$reset"
 
     // Strips formatting codes and replaces control and line-separator characters with spaces
     fun plain(value: String): String =
