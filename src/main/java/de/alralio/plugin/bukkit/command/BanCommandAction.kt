@@ -87,8 +87,8 @@ class BanCommandAction(
                         DiagnosticsLevel.ERROR,
                         DiagnosticCategory.SECURITY_AUTHENTICATION,
                         "plugin_player_${operation}_command_failed",
-                        attributes = mapOf("userId" to target.userId.value),
-                        exception = exception,
+                        fields = mapOf("userId" to target.userId.value),
+                        throwable = exception,
                     ),
                 )
                 sendOnMainThread {

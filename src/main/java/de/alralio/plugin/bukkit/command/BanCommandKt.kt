@@ -21,5 +21,5 @@ internal fun resolveBanTarget(name: String): BanTarget? {
         .singleOrNull()
 }
 
-private fun bannedPlayerName(userId: UserId): String? =
+internal fun bannedPlayerName(userId: UserId): String? =
     runCatching { UUID.fromString(userId.value) }.getOrNull()?.let { Bukkit.getOfflinePlayer(it).name }

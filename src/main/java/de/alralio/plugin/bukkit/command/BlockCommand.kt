@@ -45,7 +45,7 @@ internal class BlockCommand(
     override fun complete(sender: CommandSender, arguments: List<String>): List<String> {
         val player = sender as? Player ?: return emptyList()
         // Completion answers only the first argument, and only after the runtime reports ready.
-        if (arguments.size != 1 || !runtime.isReady) return emptyList()
+        if (arguments.size != 1 || !runtime.isReady()) return emptyList()
         val blocked = runtime.commandActions.block.cachedBlockedNames(player)
         // distinctBy keeps the first spelling it meets, so an online "Alex" wins over a directory
         // "alex".

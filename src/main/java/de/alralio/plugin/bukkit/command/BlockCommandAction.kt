@@ -90,7 +90,7 @@ internal class BlockCommandAction(
                         DiagnosticEvent(
                             level = DiagnosticsLevel.ERROR,
                             category = DiagnosticCategory.PLATFORM,
-                            eventName = "plugin_block_command_failed",
+                            name = "plugin_block_command_failed",
                             fields = mapOf("senderUserId" to owner.value),
                             throwable = exception,
                         ),

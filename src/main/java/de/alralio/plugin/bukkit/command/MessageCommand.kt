@@ -47,7 +47,7 @@ internal class MessageCommand(
         }
         // Everything after the name is joined back with single spaces.
         val messageText = arguments.drop(1).joinToString(" ")
-        runtime.commandActions.message.execute(player, recipient, messageText)
+        runtime.commandActions.message.execute(player, recipient.value, messageText)
     }
 
     override fun complete(sender: CommandSender, arguments: List<String>): List<String> {

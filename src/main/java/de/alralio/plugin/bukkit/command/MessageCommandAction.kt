@@ -10,6 +10,7 @@ package de.alralio.plugin.bukkit.command
 
 import de.alralio.application.privatemessaging.PrivateMessageErrorCode
 import de.alralio.application.privatemessaging.PrivateMessageRejectedException
+import de.alralio.domain.player.UserId
 import de.alralio.observability.DiagnosticCategory
 import de.alralio.observability.DiagnosticEvent
 import de.alralio.observability.DiagnosticsLevel
@@ -47,8 +48,8 @@ internal class MessageCommandAction(
             try {
                 val result = currentComponents.privateMessageSendService.send(
                     sender = sender,
-                    clientLocale = null,
-                    recipientUserId = recipientUserId,
+                    senderDeviceId = null,
+                    recipientUserId = UserId(recipientUserId),
                     text = text,
                 )
                 sendOnMainThread {
@@ -69,9 +70,9 @@ internal class MessageCommandAction(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.PLATFORM,
-                        code = "plugin_private_message_command_failed",
-                        context = mapOf("senderUserId" to sender.id, "recipientUserId" to recipientUserId),
-                        cause = throwable,
+                        name = "plugin_private_message_command_failed",
+                        fields = mapOf("senderUserId" to sender.id.value, "recipientUserId" to recipientUserId),
+                        throwable = throwable,
                     ),
                 )
                 sendOnMainThread {

@@ -57,10 +57,10 @@ class NotifyCommand(private val runtime: AlraLioBukkitRuntime) : AlraLioSubcomma
         // For "bob hello there" the text is "hello there". Broadcast is true only for the "all"
         // spec.
         runtime.commandActions.notify.execute(
-            sender = sender,
+            requester = sender,
             recipientUserIds = recipientUserIds,
             text = arguments.drop(1).joinToString(" "),
-            broadcast = arguments[0].equals("all", ignoreCase = true),
+            visibleToEveryone = arguments[0].equals("all", ignoreCase = true),
         )
     }
 
@@ -70,7 +70,7 @@ class NotifyCommand(private val runtime: AlraLioBukkitRuntime) : AlraLioSubcomma
             DiagnosticEvent(
                 level = DiagnosticsLevel.INFO,
                 category = DiagnosticCategory.PLATFORM,
-                message = "plugin_custom_alert_command_rejected",
+                name = "plugin_custom_alert_command_rejected",
                 fields = mapOf(
                     "reason" to reason,
                     "targetSpec" to targetSpec,

@@ -57,7 +57,7 @@ class NotifyCommandAction(
                     level = DiagnosticsLevel.WARN,
                     category = DiagnosticCategory.PLATFORM,
                     name = "plugin_custom_alert_command_rejected",
-                    properties = mapOf("reason" to "not_ready", "recipientCount" to recipientUserIds.size.toString())
+                    fields = mapOf("reason" to "not_ready", "recipientCount" to recipientUserIds.size.toString())
                 )
             )
             return
@@ -74,10 +74,10 @@ class NotifyCommandAction(
                 // and is null for consoles and command blocks.
                 val allowedTargetPlayerUserIds = components.customAlertSendService.send(
                     senderUsername = senderUsername,
-                    targetPlayerUserIds = recipientUserIds,
+                    recipientUserIds = recipientUserIds,
                     text = text,
                     senderKind = senderKind,
-                    senderPlayerUserId = (requester as? Player)?.uniqueId?.toString()?.let { UserId(it) },
+                    senderUserId = (requester as? Player)?.uniqueId?.toString()?.let { UserId(it) },
                     visibleToEveryone = visibleToEveryone
                 )
 
@@ -86,7 +86,7 @@ class NotifyCommandAction(
                         level = DiagnosticsLevel.INFO,
                         category = DiagnosticCategory.PLATFORM,
                         name = "plugin_custom_alert_command_sent",
-                        properties = mapOf(
+                        fields = mapOf(
                             "recipientCount" to recipientUserIds.size.toString(),
                             "senderUsername" to senderUsername
                         )
@@ -116,7 +116,7 @@ class NotifyCommandAction(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.PLATFORM,
                         name = "plugin_custom_alert_command_failed",
-                        properties = mapOf("recipientCount" to recipientUserIds.size.toString()),
+                        fields = mapOf("recipientCount" to recipientUserIds.size.toString()),
                         throwable = error
                     )
                 )

@@ -181,8 +181,8 @@ class PairApprovalCommandAction(
             DiagnosticEvent(
                 level = DiagnosticsLevel.ERROR,
                 category = DiagnosticCategory.SECURITY_PAIRING,
-                eventName = eventName,
-                tags = mapOf("deviceId" to deviceId),
+                name = eventName,
+                fields = mapOf("deviceId" to deviceId),
                 throwable = exception
             )
         )

@@ -40,7 +40,7 @@ internal class PairCommand(private val runtime: AlraLioBukkitRuntime) : AlraLioS
         }
         // The comparison with false skips this check when configuration() returns null; only a
         // loaded configuration without a host blocks pairing.
-        if (runtime.configuration()?.isHostConfigured() == false) {
+        if (runtime.configuration()?.isHostConfigured == false) {
             AdvertisedHostNotice.sendPairingBlocked(sender, runtime.isAdmin(sender))
             return
         }

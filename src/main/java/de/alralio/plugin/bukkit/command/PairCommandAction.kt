@@ -111,8 +111,8 @@ class PairCommandAction(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.SECURITY_PAIRING,
-                        message = "plugin_pairing_command_failed",
-                        metadata = mapOf("targetUserId" to targetSnapshot.id),
+                        name = "plugin_pairing_command_failed",
+                        fields = mapOf("targetUserId" to targetSnapshot.id.value),
                         throwable = exception,
                     )
                 )

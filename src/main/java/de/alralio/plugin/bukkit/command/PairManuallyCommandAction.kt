@@ -87,8 +87,8 @@ class PairManuallyCommandAction(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.SECURITY_PAIRING,
-                        message = "plugin_pairing_manual_command_failed",
-                        metadata = mapOf("targetUserId" to targetSnapshot.id),
+                        name = "plugin_pairing_manual_command_failed",
+                        fields = mapOf("targetUserId" to targetSnapshot.id.value),
                         throwable = exception,
                     )
                 )

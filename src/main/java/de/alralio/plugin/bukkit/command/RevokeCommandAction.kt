@@ -49,8 +49,8 @@ internal class RevokeCommandAction(
                         DiagnosticEvent(
                             level = DiagnosticsLevel.ERROR,
                             category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-                            message = "plugin_device_revocation_command_failed",
-                            metadata = mapOf("deviceId" to deviceId),
+                            name = "plugin_device_revocation_command_failed",
+                            fields = mapOf("deviceId" to deviceId),
                             throwable = error,
                         ),
                     )

@@ -81,9 +81,9 @@ internal class RoleCommandAction(
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-                        message = "plugin_device_role_command_failed",
-                        attributes = mapOf("userId" to userId.value, "role" to role.name),
-                        throwableSummary = cause,
+                        name = "plugin_device_role_command_failed",
+                        fields = mapOf("userId" to userId.value, "role" to role.name),
+                        throwable = cause,
                     ),
                 )
                 sendOnMainThread { MinecraftMessages.send(requester, "role.failed") }

@@ -35,7 +35,7 @@ import kotlinx.coroutines.CompletableDeferred
  * nowEpochMillis stamps every status and drives retention, so tests can inject a clock; a false
  * result from dispatchCommand is reported as COMMAND_NOT_FOUND.
  */
-class BukkitConsoleService(
+internal class BukkitConsoleService(
     private val capture: ConsoleCaptureStream,
     private val historyReader: ConsoleHistoryReader,
     private val diagnostics: DiagnosticsLoggerInterface,
@@ -208,9 +208,9 @@ class BukkitConsoleService(
             DiagnosticEvent(
                 level = if (result == "started" || result == "dispatched") DiagnosticsLevel.INFO else DiagnosticsLevel.WARN,
                 category = DiagnosticCategory.SECURITY_AUTHENTICATION,
-                event = "console_command_attempt",
+                name = "console_command_attempt",
                 fields = buildMap {
-                    put("userId", device.userId)
+                    put("userId", device.userId.value)
                     put("deviceId", device.id)
                     put("executionId", executionId)
                     put("commandLength", commandLength.toString())

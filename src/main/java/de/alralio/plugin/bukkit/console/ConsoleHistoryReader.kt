@@ -106,7 +106,7 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
         } catch (_: IOException) {
             // An unlistable directory gives an empty truncated page, while a missing one gives a
             // plain empty page.
-            return ConsoleHistoryPagePayload(emptyList(), hasMore = false, truncated = true)
+            return ConsoleHistoryPagePayload(emptyList(), hasMore = false, gap = true)
         }
         if (files.isEmpty()) {
             return ConsoleHistoryPagePayload(emptyList(), hasMore = false)
@@ -131,7 +131,7 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
                 if (generationMatch < 0) {
                     // No file with that generation means the position cannot be placed, so paging
                     // ends with a truncated page.
-                    return ConsoleHistoryPagePayload(emptyList(), hasMore = false, truncated = true)
+                    return ConsoleHistoryPagePayload(emptyList(), hasMore = false, gap = true)
                 } else {
                     generationMatch
                 }
@@ -141,21 +141,21 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
         // For archives this is the decompressed length, -1 when the archive breaks the limits; any
         // exception here also ends the page as truncated.
         val startFileSize = runCatching { fileSize(selectedFile) }.getOrNull()
-            ?: return ConsoleHistoryPagePayload(emptyList(), hasMore = false, truncated = true)
+            ?: return ConsoleHistoryPagePayload(emptyList(), hasMore = false, gap = true)
         if (startFileSize < 0) {
-            return ConsoleHistoryPagePayload(emptyList(), hasMore = false, truncated = true)
+            return ConsoleHistoryPagePayload(emptyList(), hasMore = false, gap = true)
         }
         // A cursor resumes at its offset; a fresh read of latest.log stops after the last newline
         // so a half-written line is skipped; other files are read to their full size.
         val effectiveEnd = when {
             decodedCursor != null -> decodedCursor.offset
             selectedFile.name == "latest.log" -> completeEndOffset(selectedFile, startFileSize)
-                ?: return ConsoleHistoryPagePayload(emptyList(), hasMore = false, truncated = true)
+                ?: return ConsoleHistoryPagePayload(emptyList(), hasMore = false, gap = true)
             else -> startFileSize
         }
         // An offset past the current size means the file shrank or changed under the cursor.
         if (effectiveEnd > startFileSize) {
-            return ConsoleHistoryPagePayload(emptyList(), hasMore = false, truncated = true)
+            return ConsoleHistoryPagePayload(emptyList(), hasMore = false, gap = true)
         }
 
         // Each line keeps its file because one page may span several files and parsing needs the
@@ -223,7 +223,7 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
             entries = mergeStackTraceLines(entries),
             nextCursor = nextCursor,
             hasMore = hasMore,
-            truncated = truncated,
+            gap = truncated,
         )
     }
 
@@ -502,7 +502,6 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
             id = "${file.generation}:${line.startOffset}",
             message = message.take(MAX_MESSAGE_CHARS),
             level = level,
-            thread = null,
             logger = logger,
             truncated = line.truncated || message.length > MAX_MESSAGE_CHARS,
         )

@@ -36,11 +36,11 @@ class Log4jConsoleAppender private constructor(
      */
     override fun append(event: LogEvent) {
         capture.capture(
-            text = event.message?.formattedMessage.orEmpty(),
-            timestampMillis = event.timeMillis,
+            message = event.message?.formattedMessage.orEmpty(),
+            observedAtEpochMillis = event.timeMillis,
             level = event.level?.toString() ?: "UNKNOWN",
-            loggerName = event.loggerName.orEmpty(),
-            throwable = event.thrown?.stackTraceToString()
+            logger = event.loggerName.orEmpty(),
+            stackTrace = event.thrown?.stackTraceToString()
         )
     }
 

@@ -11,6 +11,7 @@ import de.alralio.application.server.events.ServerEventIngestionService
 import de.alralio.domain.events.ServerEventRecord
 import de.alralio.domain.events.ServerEventType
 import de.alralio.domain.metrics.MobKillTarget
+import de.alralio.domain.player.UserId
 import de.alralio.observability.DiagnosticsLoggerInterface
 import de.alralio.platform.bukkit.event.BufferedServerEventCapture
 import de.alralio.platform.bukkit.event.BukkitChatCapture
@@ -22,7 +23,7 @@ import org.bukkit.entity.Player
 class AlraLioEventCapture(
     scope: CoroutineScope,
     private val componentsProvider: () -> AlraLioRuntimeComponents?,
-    diagnosticsProvider: () -> DiagnosticsLoggerInterface,
+    diagnosticsProvider: () -> DiagnosticsLoggerInterface?,
 ) {
     private val events = BufferedServerEventCapture(scope)
     /**
@@ -32,15 +33,15 @@ class AlraLioEventCapture(
     private val players = BukkitPlayerEventCapture(
         scope = scope,
         bridgeProvider = { componentsProvider()?.bridge },
-        notificationPlayerDirectoryProvider = { componentsProvider()?.notificationPlayerDirectory },
-        serverEvents = events,
+        directoryProvider = { componentsProvider()?.notificationPlayerDirectory },
+        events = events,
         diagnosticsProvider = diagnosticsProvider,
     )
     private val chat = BukkitChatCapture(
         scope = scope,
         bridgeProvider = { componentsProvider()?.bridge },
-        chatServiceProvider = { componentsProvider()?.chatService },
-        serverEvents = events,
+        chatProvider = { componentsProvider()?.chatService },
+        events = events,
         diagnosticsProvider = diagnosticsProvider,
     )
 
@@ -80,15 +81,15 @@ class AlraLioEventCapture(
      * The safe-call chain makes this a no-op when the components or their mobKillCapture are
      * absent.
      */
-    fun recordMobKill(playerId: String, target: MobKillTarget) {
+    fun recordMobKill(playerId: UserId, target: MobKillTarget) {
         componentsProvider()?.mobKillCapture?.record(playerId, target)
     }
 
-    fun recordBlockBroken(playerId: String) {
+    fun recordBlockBroken(playerId: UserId) {
         componentsProvider()?.blockActivityCapture?.recordBroken(playerId)
     }
 
-    fun recordBlockPlaced(playerId: String) {
+    fun recordBlockPlaced(playerId: UserId) {
         componentsProvider()?.blockActivityCapture?.recordPlaced(playerId)
     }
 

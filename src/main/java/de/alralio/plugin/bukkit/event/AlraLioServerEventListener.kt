@@ -231,27 +231,27 @@ internal class AlraLioServerEventListener(
       worldName = victim.world.name,
       details = details
     )
-    // getKiller returns only a Player, so pvpDetails is filled only when another player caused the
+    // getKiller returns only a Player, so pvpDeath is filled only when another player caused the
     // death; mob and environment deaths get null.
     val killer = victim.killer
     val withPvp = if (killer != null) {
       val x = location.x
       val y = location.y
       val z = location.z
-      // The coordinates are those of the victim where they died, not of the killer; damageCause is
+      // The coordinates are those of the victim where they died, not of the killer; damageType is
       // the damage type's key in namespace:key form.
       base.copy(
-        pvpDetails = PvpDeathDetails(
+        pvpDeath = PvpDeathDetails(
           killerId = killer.uniqueId,
-          worldUid = victim.world.uid,
+          worldId = victim.world.uid,
           x = x,
           y = y,
           z = z,
-          damageCause = event.damageSource.damageType.key.toString()
+          damageType = event.damageSource.damageType.key.toString()
         )
       )
     } else {
-      base.copy(pvpDetails = null)
+      base.copy(pvpDeath = null)
     }
     events.recordServerEvent(withPvp)
   }
@@ -266,12 +266,12 @@ internal class AlraLioServerEventListener(
     // early.
     val killer = entity.killer ?: return
     // The Wither and the Ender Dragon become boss targets; any other type becomes a Mob with its
-    // enum name, where isHostile is true for Enemy types such as ZOMBIE and false for ones such as
+    // enum name, where hostile is true for Enemy types such as ZOMBIE and false for ones such as
     // COW.
     val target = when (entity.type) {
       EntityType.WITHER -> MobKillTarget.Boss(BossType.WITHER)
       EntityType.ENDER_DRAGON -> MobKillTarget.Boss(BossType.ENDER_DRAGON)
-      else -> MobKillTarget.Mob(entityType = entity.type.name, isHostile = entity is Enemy)
+      else -> MobKillTarget.Mob(entityType = entity.type.name, hostile = entity is Enemy)
     }
     events.recordMobKill(UserId(killer.uniqueId.toString()), target)
   }
@@ -417,7 +417,7 @@ internal class AlraLioServerEventListener(
     return ServerEventRecord(
       id = id,
       type = type,
-      timestamp = now,
+      occurredAtEpochMillis = now,
       playerId = playerId,
       playerName = playerName,
       worldName = worldName,

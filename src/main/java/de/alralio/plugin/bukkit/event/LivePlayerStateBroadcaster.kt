@@ -35,19 +35,19 @@ class LivePlayerStateBroadcaster(
     private val sessionsProvider: () -> TransportSessionRegistry?,
 ) {
     /**
-     * runSync defers the capture's work to the next server tick through the Bukkit scheduler, and
+     * nextTick defers the capture's work to the next server tick through the Bukkit scheduler, and
      * publish sends the resulting payload as a PLAYER_SLEEP_STATE broadcast.
      */
     private val sleepStateCapture = PlayerSleepStateCapture(
-        runSync = { action -> plugin.server.scheduler.runTask(plugin, action) },
+        nextTick = { action -> plugin.server.scheduler.runTask(plugin, action) },
         publish = { payload: PlayerSleepStatePayload -> broadcast(MessageType.PLAYER_SLEEP_STATE) { Json.encodeToString(payload) } },
     )
     private val weatherTracker = PlayerWeatherTracker(
-        snapshot = BukkitPlayerWeather::of,
+        resolve = BukkitPlayerWeather::of,
         publish = { payload: PlayerWeatherStatePayload -> broadcast(MessageType.PLAYER_WEATHER_STATE) { Json.encodeToString(payload) } },
     )
     private val undergroundTracker = PlayerUndergroundTracker(
-        snapshot = BukkitPlayerUnderground::of,
+        resolve = BukkitPlayerUnderground::of,
         publish = { payload: PlayerUndergroundStatePayload -> broadcast(MessageType.PLAYER_UNDERGROUND_STATE) { Json.encodeToString(payload) } },
     )
     private val damageCapture = PlayerDamageCapture(

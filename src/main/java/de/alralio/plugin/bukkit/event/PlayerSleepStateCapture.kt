@@ -17,8 +17,8 @@ class PlayerSleepStateCapture(
             if (player.isOnline) {
                 publish.invoke(
                     PlayerSleepStatePayload(
-                        userId = player.uniqueId.toString(),
-                        sleeping = player.isSleeping,
+                        playerId = player.uniqueId.toString(),
+                        isSleeping = player.isSleeping,
                     ),
                 )
             }

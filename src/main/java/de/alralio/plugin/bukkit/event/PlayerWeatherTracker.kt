@@ -38,9 +38,9 @@ class PlayerWeatherTracker(
             // the same name in PlayerPrecipitationPayload.
             publish(
                 PlayerWeatherStatePayload(
-                    userId = player.uniqueId.toString(),
+                    playerId = player.uniqueId.toString(),
                     precipitation = PlayerPrecipitationPayload.valueOf(weather.precipitation.name),
-                    thundering = weather.isThundering,
+                    isThundering = weather.isThundering,
                 ),
             )
         }

@@ -48,7 +48,7 @@ import org.bukkit.map.MapView
 import org.bukkit.plugin.java.JavaPlugin
 import org.bukkit.scheduler.BukkitTask
 
-class PairingMapDelivery(
+class PairingMapDelivery internal constructor(
     private val plugin: JavaPlugin,
     private val itemFactory: PairingMapItemFactory = PairingMapItemFactory(plugin)
 ) : Listener {

@@ -1,10 +1,11 @@
 /*
  * Reads the plugin's settings from a Bukkit FileConfiguration into one immutable value, checks
  * them when it is built, and works out the addresses shown to players. The companion `from` maps
- * each config key to a field and falls back to a default for each one. The central-client and
- * update settings are built from fixed constants and are not read from the file. The init block
- * runs on every construction, including the `copy` in withAdvertisedHost, so a bad value throws
- * IllegalArgumentException wherever the object is made.
+ * each config key to a field and falls back to a default for each one. The central base URL and
+ * its insecure-HTTP switch are read from the file; the other central-client and update settings
+ * are built from fixed constants. The init block runs on every construction, including the
+ * `copy` in withAdvertisedHost, so a bad value throws IllegalArgumentException wherever the object
+ * is made.
  */
 package de.alralio.plugin.bukkit.runtime
 
@@ -86,6 +87,8 @@ data class AlraLioBukkitConfiguration(
         const val WORLD_MAP_ENABLED_KEY = "world-map.enabled"
         const val WORLD_MAP_CACHE_MAX_MIB_KEY = "world-map.cache-max-mib"
         const val WORLD_MAP_BACKGROUND_RENDER_KEY = "world-map.background-render"
+        const val CENTRAL_BASE_URL_KEY = "central.base-url"
+        const val CENTRAL_ALLOW_INSECURE_HTTP_KEY = "central.allow-insecure-http"
 
         // A blank advertised host becomes null. A non-numeric external port makes toInt throw
         // NumberFormatException before init runs. A blank bind host or name is kept as read and
@@ -101,14 +104,18 @@ data class AlraLioBukkitConfiguration(
                     fileMinimumLevel = diagnosticsLevel(configuration, "diagnostics.file-minimum-level", DiagnosticsLevel.INFO),
                     consoleMinimumLevel = diagnosticsLevel(configuration, "diagnostics.console-minimum-level", DiagnosticsLevel.WARN),
                 ),
-                centralClient = CentralClientConfiguration(
-                    true,
-                    IBBDEV_CENTRAL_SERVER_URL,
-                    false,
-                    DEFAULT_CENTRAL_HEARTBEAT_INTERVAL_MILLIS,
-                    DEFAULT_CENTRAL_REQUEST_TIMEOUT_MILLIS,
-                    CENTRAL_FALLBACK_SERVER_URL,
-                ),
+                // A configured base URL replaces the built-in one and its fallback, so a run can point
+                // the client at a stand-in.
+                centralClient = configuration.getString(CENTRAL_BASE_URL_KEY)?.trim()?.takeIf { it.isNotBlank() }.let { baseUrl ->
+                    CentralClientConfiguration(
+                        true,
+                        baseUrl ?: IBBDEV_CENTRAL_SERVER_URL,
+                        configuration.getBoolean(CENTRAL_ALLOW_INSECURE_HTTP_KEY, false),
+                        DEFAULT_CENTRAL_HEARTBEAT_INTERVAL_MILLIS,
+                        DEFAULT_CENTRAL_REQUEST_TIMEOUT_MILLIS,
+                        if (baseUrl == null) CENTRAL_FALLBACK_SERVER_URL else null,
+                    )
+                },
                 // World maps are enabled by default.
                 worldMapsEnabled = configuration.getBoolean(WORLD_MAP_ENABLED_KEY, true),
                 // Show other players in the maps by default.

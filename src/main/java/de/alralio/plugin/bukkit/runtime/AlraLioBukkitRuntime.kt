@@ -64,7 +64,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.LIFECYCLE,
-                        operation = "bukkit_runtime_task_failed",
+                        name = "bukkit_runtime_task_failed",
                         throwable = exception,
                     ),
                 )
@@ -86,7 +86,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
             plugin = plugin,
             scope = scope,
             consoleCapture = consoleCapture,
-            isPlayerUnderground = livePlayerState::isUnderground,
+            isUnderground = livePlayerState::isUnderground,
         )
     private val shutdownCoordinator = BukkitRuntimeShutdownCoordinator(scope)
     /**
@@ -96,15 +96,15 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
     private val eventCapture =
         AlraLioEventCapture(
             scope = scope,
-            components = { components },
-            diagnostics = { diagnostics },
+            componentsProvider = { components },
+            diagnosticsProvider = { diagnostics },
         )
     private val pairingMapDelivery = PairingMapDelivery(plugin)
     internal val commandActions =
         RuntimeCommandActions(
             plugin = plugin,
             scope = scope,
-            runtimeComponents = { components },
+            components = { components },
             configuration = { configuration },
             diagnostics = { diagnostics },
             pairingMapDelivery = pairingMapDelivery,
@@ -113,9 +113,9 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
         PlayerSessionTasks(
             plugin = plugin,
             scope = scope,
-            components = { components },
-            configuration = { configuration },
-            diagnostics = { diagnostics },
+            componentsProvider = { components },
+            configurationProvider = { configuration },
+            diagnosticsProvider = { diagnostics },
         )
     /**
      * The flag lets only one start proceed at a time. It is set by an accepted start and cleared
@@ -137,7 +137,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
     @Volatile private var diagnostics: DiagnosticsLoggerInterface? = null
 
     /**
-     * Written from the startup coroutine and read by the onSettingsChanged lambda handed to the
+     * Written from the startup coroutine and read by the centralClientProvider lambda handed to the
      * factory.
      */
     private var centralRuntime: CentralRuntime? = null
@@ -259,6 +259,8 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
 
     fun configuration(): AlraLioBukkitConfiguration? = configuration
 
+    fun diagnostics(): DiagnosticsLoggerInterface? = diagnostics
+
     /**
      * Returns false when there is no configuration yet or when the config file cannot be saved.
      * With externalPort null, the server.external-port key is left alone and the current port is
@@ -279,7 +281,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                 DiagnosticEvent(
                     level = DiagnosticsLevel.INFO,
                     category = DiagnosticCategory.LIFECYCLE,
-                    operation = "advertised_host_configured",
+                    name = "advertised_host_configured",
                     fields = mapOf("endpoint" to (configuration?.endpoint ?: "")),
                 ),
             )
@@ -289,7 +291,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.LIFECYCLE,
-                    operation = "advertised_host_save_failed",
+                    name = "advertised_host_save_failed",
                     throwable = exception,
                 ),
             )
@@ -355,10 +357,10 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
         val factory = LogbackDiagnosticsLoggerFactory()
         return BukkitDiagnosticsLogger(
             factory.create(
-                dataDirectory = plugin.dataFolder.toPath().resolve("logs"),
+                logDirectory = plugin.dataFolder.toPath().resolve("logs"),
                 configurationProvider = MutableDiagnosticsConfigurationProvider(configuration.diagnostics),
                 consoleSink = Log4jDiagnosticsConsoleSink.createIfAvailable(),
-                false,
+                includeConsoleStackTraces = false,
             ),
         )
     }
@@ -373,7 +375,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.LIFECYCLE,
-                    operation = "console_capture_unavailable",
+                    name = "console_capture_unavailable",
                     throwable = failure,
                 ),
             )
@@ -386,7 +388,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                     configuration,
                     diagnostics,
                     pairingMapDelivery,
-                    onSettingsChanged = { centralRuntime?.client },
+                    centralClientProvider = { centralRuntime?.client },
                 )
             // Components are published, and background jobs and event capture started, before the
             // enabled check. A plugin that was disabled during startup still gets these, and stop
@@ -401,26 +403,26 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
             }
             components.lifecycle.onEnable()
             // The safe call below allows create to return null, in which case no central runtime
-            // is started and onSettingsChanged yields null.
+            // is started and centralClientProvider yields null.
             val newCentralRuntime =
                 CentralRuntime.create(
                     configuration = configuration,
                     installationId = components.identity.installationId,
                     dataDirectory = components.dataDirectory,
-                    pushOutboxRepository = components.pushOutboxRepository,
+                    outboxRepository = components.pushOutboxRepository,
                     offlineAlertSync = components.offlineAlertSync,
-                    rejectedPushTargetService =
+                    rejectedPushTargets =
                         RejectedPushTargetService(
                             components.deviceRepository,
                             diagnostics,
                         ),
-                    serverPlatform = components.platformAdapter,
-                    serverPlatformName = components.serverPlatformName,
+                    playerPresence = components.platformAdapter,
+                    platformName = components.serverPlatformName,
                     pluginVersion = plugin.description.version,
                     diagnostics = diagnostics,
-                    updateManager = components.pluginUpdateManager,
+                    pluginUpdateManager = components.pluginUpdateManager,
                     scope = scope,
-                    resolveAlraLioDataBytes = components.serverHealthSampler::awaitAlraLioDataBytes,
+                    awaitAlraLioDataBytes = components.serverHealthSampler::awaitAlraLioDataBytes,
                 )
             centralRuntime = newCentralRuntime
             newCentralRuntime?.start()
@@ -437,7 +439,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                     DiagnosticEvent(
                         level = DiagnosticsLevel.ERROR,
                         category = DiagnosticCategory.PERSISTENCE,
-                        operation = "plugin_version_record_failed",
+                        name = "plugin_version_record_failed",
                         throwable = exception,
                     ),
                 )
@@ -446,7 +448,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                 DiagnosticEvent(
                     level = DiagnosticsLevel.INFO,
                     category = DiagnosticCategory.LIFECYCLE,
-                    operation = "bukkit_plugin_ready",
+                    name = "bukkit_plugin_ready",
                     fields =
                         mapOf(
                             "endpoint" to (configuration.endpoint ?: ""),
@@ -461,7 +463,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                     DiagnosticEvent(
                         level = DiagnosticsLevel.WARN,
                         category = DiagnosticCategory.LIFECYCLE,
-                        operation = "advertised_host_not_configured",
+                        name = "advertised_host_not_configured",
                         fields =
                             mapOf(
                                 "hint" to
@@ -481,7 +483,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.LIFECYCLE,
-                    operation = "bukkit_plugin_start_failed",
+                    name = "bukkit_plugin_start_failed",
                     fields = mapOf("endpoint" to (configuration.endpoint ?: "")),
                     throwable = exception,
                 ),
@@ -501,7 +503,7 @@ class AlraLioBukkitRuntime(private val plugin: JavaPlugin) {
             DiagnosticEvent(
                 level = DiagnosticsLevel.WARN,
                 category = DiagnosticCategory.LIFECYCLE,
-                operation = "bukkit_plugin_disabled_unverified_minecraft_identity",
+                name = "bukkit_plugin_disabled_unverified_minecraft_identity",
                 fields =
                     mapOf(
                         "reason" to "Verified Minecraft identities are required.",

@@ -1,16 +1,13 @@
 /*
  * Wraps an AtomicBoolean as a zero-argument Boolean function that reads the flag's current value
- * on every call, carrying reflection metadata that names its get method.
+ * on every call.
  */
 package de.alralio.plugin.bukkit.runtime
 
 import java.util.concurrent.atomic.AtomicBoolean
-import kotlin.jvm.internal.FunctionReferenceImpl
 
-internal class AtomicBooleanGet(value: AtomicBoolean) :
-    // Reflection receiver (.get is Java's AtomicBoolean method)
-    FunctionReferenceImpl(0, value, AtomicBoolean::class.java, "get", "get()Z", 0),
+internal class AtomicBooleanGet(private val value: AtomicBoolean) :
     // Function signature being implemented
     () -> Boolean {
-    override fun invoke(): Boolean = this.receiver.let { it as AtomicBoolean }.get()
+    override fun invoke(): Boolean = value.get()
 }

@@ -37,7 +37,7 @@ internal class BillingAttemptDeliveryLoop(
                                 attemptId = event.attemptId,
                                 store = event.store,
                                 operation = event.operation,
-                                occurredAtIso = event.occurredAt,
+                                occurredAt = event.occurredAt,
                                 product = event.product,
                             ),
                         )
@@ -49,7 +49,7 @@ internal class BillingAttemptDeliveryLoop(
                 // otherwise swallow it and keep the loop running after the scope is cancelled.
                 throw exception
             } catch (exception: Exception) {
-                diagnostics.reportPlatformWarning("billing_attempt_delivery_failed", exception)
+                reportPlatformWarning(diagnostics, "billing_attempt_delivery_failed", exception)
             }
             // Runs after every pass, whether it failed or not, and the wait can be cancelled.
             delay(30_000L)

@@ -6,7 +6,7 @@ package de.alralio.plugin.bukkit.runtime
 import de.alralio.application.subscriptions.LocalBillingAttempt
 import de.alralio.persistence.subscriptions.SqliteBillingAttemptOutbox
 
-private suspend fun saveBillingAttempt(
+internal suspend fun saveBillingAttempt(
     outbox: SqliteBillingAttemptOutbox,
     attempt: LocalBillingAttempt,
 ) {

@@ -58,8 +58,8 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                         DiagnosticEvent(
                             level = DiagnosticsLevel.ERROR,
                             category = DiagnosticCategory.LIFECYCLE,
-                            code = "bukkit_transport_shutdown_failed",
-                            metadata = mapOf("errorType" to (exception::class.simpleName.orEmpty())),
+                            name = "bukkit_transport_shutdown_failed",
+                            fields = mapOf("errorType" to (exception::class.simpleName.orEmpty())),
                             throwable = exception
                         )
                     )
@@ -88,8 +88,8 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                         DiagnosticEvent(
                             level = DiagnosticsLevel.ERROR,
                             category = DiagnosticCategory.PERSISTENCE,
-                            code = "mob_kill_shutdown_flush_failed",
-                            metadata = emptyMap(),
+                            name = "mob_kill_shutdown_flush_failed",
+                            fields = emptyMap(),
                             throwable = exception
                         )
                     )
@@ -110,8 +110,8 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                         DiagnosticEvent(
                             level = DiagnosticsLevel.ERROR,
                             category = DiagnosticCategory.PERSISTENCE,
-                            code = "block_activity_shutdown_flush_failed",
-                            metadata = emptyMap(),
+                            name = "block_activity_shutdown_flush_failed",
+                            fields = emptyMap(),
                             throwable = exception
                         )
                     )
@@ -131,8 +131,8 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                         DiagnosticEvent(
                             level = DiagnosticsLevel.ERROR,
                             category = DiagnosticCategory.CLOUD,
-                            code = "cloud_client_shutdown_failed",
-                            metadata = mapOf("errorType" to (exception::class.simpleName.orEmpty())),
+                            name = "cloud_client_shutdown_failed",
+                            fields = mapOf("errorType" to (exception::class.simpleName.orEmpty())),
                             throwable = exception
                         )
                     )
@@ -176,9 +176,9 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                         val eventId = UUID.randomUUID().toString()
                         service.record(
                             ServerEventRecord(
-                                eventId = eventId,
+                                id = eventId,
                                 type = ServerEventType.SERVER_STOPPED,
-                                occurredAt = System.currentTimeMillis()
+                                occurredAtEpochMillis = System.currentTimeMillis()
                             )
                         )
                         // Stays `false` when there is no central runtime or the timeout hits
@@ -195,12 +195,12 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                 DiagnosticEvent(
                     level = if (completed) DiagnosticsLevel.INFO else DiagnosticsLevel.WARN,
                     category = DiagnosticCategory.LIFECYCLE,
-                    code = when {
+                    name = when {
                         !completed -> "spigot_shutdown_push_flush_timed_out"
                         centralFlushAttempted -> "spigot_shutdown_push_flush_completed"
                         else -> "spigot_shutdown_event_persisted"
                     },
-                    metadata = mapOf(
+                    fields = mapOf(
                         "timeoutMillis" to timeoutMillis.toString(),
                         "cloudFlushAttempted" to centralFlushAttempted.toString()
                     )
@@ -213,8 +213,8 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.LIFECYCLE,
-                    code = "spigot_shutdown_push_flush_failed",
-                    metadata = mapOf("errorType" to (error::class.simpleName.orEmpty())),
+                    name = "spigot_shutdown_push_flush_failed",
+                    fields = mapOf("errorType" to (error::class.simpleName.orEmpty())),
                     throwable = error
                 )
             )
@@ -238,8 +238,8 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                 DiagnosticEvent(
                     level = DiagnosticsLevel.WARN,
                     category = DiagnosticCategory.LIFECYCLE,
-                    code = "bukkit_shutdown_deadline_reached",
-                    metadata = mapOf("timeoutMillis" to MAXIMUM_DURATION_MILLIS.toString())
+                    name = "bukkit_shutdown_deadline_reached",
+                    fields = mapOf("timeoutMillis" to MAXIMUM_DURATION_MILLIS.toString())
                 )
             )
         }

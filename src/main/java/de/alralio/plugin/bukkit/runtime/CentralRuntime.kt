@@ -191,7 +191,7 @@ class CentralRuntime private constructor(
                             DiagnosticsLevel.INFO,
                             DiagnosticCategory.CLOUD,
                             "cloud_installation_registered",
-                            attributes = mapOf("installationId" to installationId),
+                            fields = mapOf("installationId" to installationId),
                         ),
                     )
                 }
@@ -229,7 +229,7 @@ class CentralRuntime private constructor(
                         DiagnosticsLevel.WARN,
                         DiagnosticCategory.CLOUD,
                         "cloud_request_failed",
-                        attributes = buildMap {
+                        fields = buildMap {
                             put("installationId", installationId)
                             put("errorType", exception::class.simpleName.orEmpty())
                             requestFailure?.let { put("statusCode", it.statusCode.toString()) }
@@ -274,7 +274,7 @@ class CentralRuntime private constructor(
                     DiagnosticsLevel.WARN,
                     DiagnosticCategory.CLOUD,
                     "rejected_push_targets_failed",
-                    attributes = emptyMap(),
+                    fields = emptyMap(),
                     throwable = exception,
                 ),
             )
@@ -305,7 +305,7 @@ class CentralRuntime private constructor(
                         DiagnosticsLevel.WARN,
                         DiagnosticCategory.CLOUD,
                         "storage_report_failed",
-                        attributes = emptyMap(),
+                        fields = emptyMap(),
                         throwable = exception,
                     ),
                 )
@@ -332,7 +332,7 @@ class CentralRuntime private constructor(
                         DiagnosticsLevel.WARN,
                         DiagnosticCategory.CLOUD,
                         "plugin_update_check_failed",
-                        attributes = emptyMap(),
+                        fields = emptyMap(),
                         throwable = exception,
                     ),
                 )
@@ -405,7 +405,7 @@ class CentralRuntime private constructor(
                         DiagnosticsLevel.WARN,
                         DiagnosticCategory.CLOUD,
                         "offline_alert_sync_retry_scheduled",
-                        attributes = mapOf("errorType" to exception::class.simpleName.orEmpty()),
+                        fields = mapOf("errorType" to exception::class.simpleName.orEmpty()),
                     ),
                 )
             }
@@ -429,7 +429,7 @@ class CentralRuntime private constructor(
                             DiagnosticsLevel.ERROR,
                             DiagnosticCategory.CLOUD,
                             "offline_alert_sync_failed",
-                            attributes = mapOf("errorType" to exception::class.simpleName.orEmpty()),
+                            fields = mapOf("errorType" to exception::class.simpleName.orEmpty()),
                         ),
                     )
                 }
@@ -464,16 +464,16 @@ class CentralRuntime private constructor(
                 configuration = clientConfiguration,
                 installationId = installationId,
                 pluginVersion = pluginVersion,
-                platformName = platformName.uppercase(),
-                requestSigningIdentity = PersistentCentralRequestSigningIdentity(
-                    dataDirectory = dataDirectory.resolve("cloud"),
+                platform = platformName.uppercase(),
+                identity = PersistentCentralRequestSigningIdentity(
+                    storageDirectory = dataDirectory.resolve("cloud"),
                 ),
             )
             // The worker delivers outbox entries through the central client's push API and is
             // woken by the repository's own wakeup signal.
             val worker = PushOutboxWorker(
-                repository = outboxRepository,
-                providerGateway = CentralPushDeliveryGateway(client.push),
+                outboxRepository = outboxRepository,
+                deliveryGateway = CentralPushDeliveryGateway(client.push),
                 playerPresence = playerPresence,
                 diagnostics = diagnostics,
             )

@@ -7,7 +7,7 @@ package de.alralio.plugin.bukkit.runtime
 import de.alralio.domain.player.UserId
 import de.alralio.persistence.notifications.SqliteKnownPlayerRepository
 
-private suspend fun notificationUsername(
+internal suspend fun notificationUsername(
     repository: SqliteKnownPlayerRepository,
     userId: UserId,
 ): String? =

@@ -50,7 +50,7 @@ internal object PaperServerHealthProviderLoader {
                 DiagnosticEvent(
                     level = DiagnosticsLevel.INFO,
                     category = DiagnosticCategory.PLATFORM,
-                    code = "paper_health_capability_enabled",
+                    name = "paper_health_capability_enabled",
                     fields = mapOf("platform" to serverName),
                 ),
             )
@@ -75,7 +75,7 @@ internal object PaperServerHealthProviderLoader {
             DiagnosticEvent(
                 level = DiagnosticsLevel.WARN,
                 category = DiagnosticCategory.PLATFORM,
-                code = "paper_health_capability_unavailable",
+                name = "paper_health_capability_unavailable",
                 fields = mapOf("platform" to serverName, "errorType" to (exception::class.simpleName ?: "")),
                 throwable = exception,
             ),

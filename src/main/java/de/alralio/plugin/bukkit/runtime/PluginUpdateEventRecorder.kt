@@ -17,10 +17,10 @@ internal class PluginUpdateEventRecorder(
         // one release twice reuses the same id; the timestamp is the call time.
         serverEventService.record(
             ServerEventRecord(
-                eventId = "plugin-update-${release.version}",
+                id = "plugin-update-${release.version}",
                 type = ServerEventType.PLUGIN_UPDATE_AVAILABLE,
                 occurredAtEpochMillis = System.currentTimeMillis(),
-                payload = mapOf(
+                details = mapOf(
                     "version" to release.version,
                     "commitHash" to release.commitHash
                 )

@@ -11,7 +11,7 @@ import de.alralio.observability.DiagnosticsLevel
 import de.alralio.observability.DiagnosticsLoggerInterface
 import java.util.concurrent.CancellationException
 
-private suspend fun announceProPurchase(
+internal suspend fun announceProPurchase(
     service: ProPurchaseAnnouncementService,
     diagnostics: DiagnosticsLoggerInterface,
     playerName: String,
@@ -32,8 +32,8 @@ private suspend fun announceProPurchase(
             DiagnosticEvent(
                 level = DiagnosticsLevel.ERROR,
                 category = DiagnosticCategory.PLATFORM,
-                code = "pro_purchase_announcement_failed",
-                cause = throwable,
+                name = "pro_purchase_announcement_failed",
+                throwable = throwable,
             ),
         )
     }

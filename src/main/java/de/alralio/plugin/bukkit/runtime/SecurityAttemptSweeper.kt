@@ -12,7 +12,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class SecurityAttemptSweeper(
+class SecurityAttemptSweeper(
     private val pairing: PairingService,
     private val authentication: DeviceAuthenticationService,
 ) {

@@ -16,7 +16,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
-internal class ServerHealthSampler private constructor(
+class ServerHealthSampler private constructor(
     private val provider: ServerHealthInterface,
     internal val service: ServerHealthService,
     private val storageMonitor: ServerStorageMonitor,
@@ -48,8 +48,8 @@ internal class ServerHealthSampler private constructor(
             storageMonitor: ServerStorageMonitor,
         ): ServerHealthSampler {
             val service = ServerHealthService(
-                initialSample = provider.health(),
-                alraLioDataBytes = { storageMonitor.latest },
+                initialSnapshot = provider.health(),
+                storageUsage = { storageMonitor.latest },
             )
             return ServerHealthSampler(provider, service, storageMonitor)
         }

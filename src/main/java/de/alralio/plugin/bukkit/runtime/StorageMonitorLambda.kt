@@ -6,7 +6,7 @@ package de.alralio.plugin.bukkit.runtime
 import de.alralio.platform.bukkit.adapter.BukkitGamePlatformBridge
 import java.nio.file.Path
 
-private suspend fun storageMonitorPaths(
+internal suspend fun storageMonitorPaths(
     bridge: BukkitGamePlatformBridge,
     factory: AlraLioRuntimeFactory,
 ): Map<String, Path> =

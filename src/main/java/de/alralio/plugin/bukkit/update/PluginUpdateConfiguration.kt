@@ -4,7 +4,7 @@
  */
 package de.alralio.plugin.bukkit.update
 
-internal data class PluginUpdateConfiguration(
+data class PluginUpdateConfiguration(
     val checkIntervalMillis: Long,
     val releasePublicKeyBase64Url: String,
 ) {

@@ -40,7 +40,7 @@ import kotlinx.coroutines.sync.withLock
  * clientProvider is called again on every operation, and a null result is reported as
  * CENTRAL_UNAVAILABLE rather than thrown, except in history.
  */
-internal class PluginUpdateManager(
+class PluginUpdateManager internal constructor(
     private val build: PluginBuildInfo,
     private val clientProvider: () -> CentralPluginReleaseGateway?,
     private val dataDirectory: Path,
@@ -63,8 +63,8 @@ internal class PluginUpdateManager(
    * read it; restartAvailable is sampled once here and refreshed by statusWithRestartAvailability.
    */
   @Volatile private var current = PluginUpdateStatus(
-      version = build.version,
-      commitHash = build.commitHash,
+      installedVersion = build.version,
+      installedCommitHash = build.commitHash,
       restartAvailable = restartAvailability(),
   )
   /**
@@ -246,10 +246,10 @@ internal class PluginUpdateManager(
       ) {
         availableRelease = null
         current = current.copy(
-            latestVersion = null,
-            latestCommitHash = null,
-            latestReleasedAtEpochMillis = null,
-            latestReleaseNotesMarkdown = null,
+            availableVersion = null,
+            availableCommitHash = null,
+            availableReleasedAtEpochMillis = null,
+            releaseNotesMarkdown = null,
             downloadState = PluginUpdateDownloadState.IDLE,
             lastCheckedAtEpochMillis = now,
             errorCode = null,
@@ -269,10 +269,10 @@ internal class PluginUpdateManager(
 
       availableRelease = candidate
       current = current.copy(
-          latestVersion = candidate.release.version,
-          latestCommitHash = candidate.release.commitHash,
-          latestReleasedAtEpochMillis = candidate.release.releasedAtEpochMillis,
-          latestReleaseNotesMarkdown = candidate.release.releaseNotesMarkdown,
+          availableVersion = candidate.release.version,
+          availableCommitHash = candidate.release.commitHash,
+          availableReleasedAtEpochMillis = candidate.release.releasedAtEpochMillis,
+          releaseNotesMarkdown = candidate.release.releaseNotesMarkdown,
           downloadState = PluginUpdateDownloadState.AVAILABLE,
           totalBytes = candidate.release.artifactSizeBytes,
           lastCheckedAtEpochMillis = now,
@@ -333,7 +333,7 @@ internal class PluginUpdateManager(
             level = DiagnosticsLevel.WARN,
             category = DiagnosticCategory.CLOUD,
             name = "plugin_update_rejected",
-            values = mapOf(
+            fields = mapOf(
                 "errorCode" to code.name,
                 "releaseVersion" to candidate.release.version,
                 "currentProtocolVersion" to "2",
@@ -357,7 +357,7 @@ internal class PluginUpdateManager(
             level = DiagnosticsLevel.WARN,
             category = DiagnosticCategory.CLOUD,
             name = name,
-            values = mapOf(
+            fields = mapOf(
                 "errorCode" to code.name,
                 "errorType" to (exception::class.simpleName ?: ""),
             ),

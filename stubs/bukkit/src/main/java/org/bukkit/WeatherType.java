@@ -1,0 +1,6 @@
+// Stand-in for the Bukkit API, written for this project.
+package org.bukkit;
+
+public enum WeatherType {
+    DOWNFALL, CLEAR
+}

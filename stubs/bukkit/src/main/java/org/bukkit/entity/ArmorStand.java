@@ -1,0 +1,5 @@
+// Stand-in for the Bukkit API, written for this project.
+package org.bukkit.entity;
+
+public interface ArmorStand extends LivingEntity {
+}

@@ -1,0 +1,17 @@
+// Stand-in for the Bukkit API, written for this project.
+package org.bukkit.event.block;
+
+import org.bukkit.block.Block;
+import org.bukkit.event.Event;
+
+public abstract class BlockEvent extends Event {
+    protected Block block;
+
+    public BlockEvent(Block theBlock) {
+        this.block = theBlock;
+    }
+
+    public final Block getBlock() {
+        return block;
+    }
+}
