@@ -88,6 +88,10 @@ class AppClient(port: Int, private val pinnedFingerprint: String? = null) : Auto
     fun awaitPush(type: String, match: (JsonObject) -> Boolean = { true }): JsonObject =
         await { it.requestId == null && it.type.name == type && match(it.body()) }.body()
 
+    /** Waits until the server closes the connection and returns the close reason. */
+    fun awaitClose(timeoutMillis: Long = 10_000): io.ktor.websocket.CloseReason? =
+        runBlocking { withTimeout(timeoutMillis) { session.closeReason.await() } }
+
     fun hello(locale: String? = null): ServerEnvelope =
         request("HELLO", buildJsonObject { locale?.let { put("locale", JsonPrimitive(it)) } })
 

@@ -43,6 +43,8 @@ class SqliteDeviceEnrollmentRepository(
     }
 
     override suspend fun authorizeKey(userId: UserId, publicKey: String) = database.transaction { c ->
+        // No-op write that takes the write lock first, so the insert after the policy read cannot fail as busy.
+        c.createStatement().use { it.executeUpdate("UPDATE device_enrollment_policy SET enabled = enabled WHERE 0") }
         require(isEnabled(c, userId.value));
         // On a duplicate key this insert changes nothing, so the check below decides the outcome.
         c.prepareStatement("INSERT INTO device_enrollment_keys(public_key, user_id) VALUES (?, ?) ON CONFLICT(public_key) DO NOTHING").use {
