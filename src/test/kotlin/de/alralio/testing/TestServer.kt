@@ -19,7 +19,7 @@ import java.nio.file.Path
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 
-class TestServer private constructor(val dir: Path, onlineMode: Boolean, extraConfig: String) {
+class TestServer private constructor(val dir: Path, onlineMode: Boolean, extraConfig: String, centralUrl: String? = null) {
     val port: Int = ServerSocket(0).use { it.localPort }
     val host: Host
     /** The certificate fingerprint that `/alralio status` shows and the app pins. */
@@ -34,7 +34,7 @@ class TestServer private constructor(val dir: Path, onlineMode: Boolean, extraCo
               port: $port
               name: Test Server
             central:
-              base-url: ${central.baseUrl()}
+              base-url: ${centralUrl ?: central.baseUrl()}
               allow-insecure-http: true
             $extraConfig
             """.trimIndent(),
@@ -57,6 +57,9 @@ class TestServer private constructor(val dir: Path, onlineMode: Boolean, extraCo
     fun join(name: String) {
         if (host.player(name) == null) line("join $name")
     }
+
+    /** Lets every online player whose name starts with the prefix quit (the host holds a limited number of players). */
+    fun quitAll(prefix: String) = host.server().onlinePlayers.filter { it.name.startsWith(prefix) }.forEach { line("quit ${it.name}") }
 
     /** Waits until a player's messages (past or future) hold one that matches. */
     fun awaitMessage(name: String, match: (String) -> Boolean): String = awaitValue {
@@ -130,10 +133,10 @@ class TestServer private constructor(val dir: Path, onlineMode: Boolean, extraCo
         }
 
         /** A server of its own in a fresh folder (stop the shared one first: one host runs at a time). */
-        fun start(name: String, onlineMode: Boolean = true, extraConfig: String = ""): TestServer {
+        fun start(name: String, onlineMode: Boolean = true, extraConfig: String = "", centralUrl: String? = null): TestServer {
             shared?.stop()
             val dir = Files.createTempDirectory("alralio-$name-")
-            return TestServer(dir, onlineMode, extraConfig)
+            return TestServer(dir, onlineMode, extraConfig, centralUrl)
         }
 
         fun <T : Any> awaitValue(timeoutMillis: Long = 10_000, read: () -> T?): T {
