@@ -27,6 +27,8 @@ class TestServer private constructor(val dir: Path, onlineMode: Boolean, extraCo
 
     init {
         dir.resolve("plugins/AlraLio").createDirectories()
+        // The test classes share the server and its players.
+        dir.resolve("server.properties").writeText("max-players=200\n")
         dir.resolve("plugins/AlraLio/config.yml").writeText(
             """
             server:
