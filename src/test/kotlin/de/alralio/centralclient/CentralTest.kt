@@ -42,7 +42,8 @@ class CentralTest {
         server.line("join CeBob")
         server.line("quit CeBob")
         server.line("join CeBob")
-        val push: (String) -> Boolean = { it.startsWith("push $id ") && "recipients=${app.deviceId}/FCM" in it }
+        // One call to central may carry the pushes for several devices (other classes' devices get joins too).
+        val push: (String) -> Boolean = { it.startsWith("push $id ") && "${app.deviceId}/FCM" in it.substringAfter(" recipients=").split(",") }
         central.awaitAfter(before, match = push)
         assertEquals(1, central.lines().drop(before).count(push))
         app.client.close()

@@ -30,7 +30,7 @@ class PushDeliveryTest {
         server.join("CeCarl")
         server.line("op CeCarl")
         central.await { it.startsWith("heartbeat $id ") }
-        val push: (String) -> Boolean = { it.startsWith("push $id ") && "recipients=${dana.deviceId}/FCM" in it }
+        val push: (String) -> Boolean = { it.startsWith("push $id ") && "${dana.deviceId}/FCM" in it.substringAfter(" recipients=").split(",") }
 
         var before = central.lines().size
         server.asPlayer("CeCarl", "alralio notify CeDana dinner is ready")

@@ -169,8 +169,12 @@ class CommandsTest {
     fun `block lists, blocks and unblocks, blocked players get no private message, no self-block`() {
         server.join("PlBlocker")
         server.join("PlBlocked")
-        // A join reaches the known-player directory a tick later; only known players can be blocked.
-        server.host.waitTicks(5)
+        // A join reaches the known-player directory a little later; only known players can be blocked.
+        TestServer.awaitValue {
+            java.sql.DriverManager.getConnection("jdbc:sqlite:" + server.dir.resolve("plugins/AlraLio/alralio.sqlite")).use { db ->
+                db.prepareStatement("SELECT 1 FROM known_players WHERE username = 'PlBlocked'").use { it.executeQuery().next().takeIf { known -> known } }
+            }
+        }
         reply("PlBlocker", "alralio block", "You have not blocked anyone.")
         reply("PlBlocker", "alralio block PlBlocker", "You cannot block yourself.")
         reply("PlBlocker", "alralio block PlNobodyBlock", "Unknown player: PlNobodyBlock")

@@ -79,7 +79,9 @@ class NotificationsTest {
         val ozDeath = deathEvent(other, "MsOz")
         server.line("die MsPia")
         val piaDeath = deathEvent(other, "MsPia")
-        TestServer.central.awaitLine({ "notification=$piaDeath recipients=${mia.deviceId}/FCM" in it }, Duration.ofSeconds(20))
+        // One call to central carries the death's pushes for every device that wants it, Mia's among them.
+        TestServer.central.awaitLine({ "notification=$piaDeath " in it && "${mia.deviceId}/FCM" in it.substringAfter(" recipients=").split(",") },
+            Duration.ofSeconds(20))
         assertFalse(TestServer.central.lines().any { "notification=$ozDeath " in it && mia.deviceId in it })
 
         mia.client.request("UPDATE_NOTIFICATION_PREFERENCES",

@@ -101,14 +101,17 @@ class PrivateMessagesTest {
         assertEquals("PRIVATE_MESSAGE_UNKNOWN_RECIPIENT", refusal("00000000-0000-0000-0000-00000000abcd"))
         assertEquals("PRIVATE_MESSAGE_TOO_LARGE", refusal(dan.userId, "x".repeat(1025)))
         assertEquals("INVALID_PAYLOAD", refusal(dan.userId, "   "))
+        fun gusListed(online: Boolean) = TestServer.awaitValue {
+            cid.client.request("GET_LINKED_PLAYERS", obj("query" to "MsGus")).expect("LINKED_PLAYERS_PAGE").getValue("players")
+                .jsonArray.singleOrNull { it.jsonObject.getValue("online").jsonPrimitive.boolean == online }
+        }
         server.join("MsGus")
         val gus = server.host.player("MsGus")!!.uniqueId.toString()
+        // The player directory is written after the join and after the quit, each in a coroutine of its own,
+        // so a quit in the same instant as the join may be written first: the quit waits for the join's write.
+        gusListed(online = true)
         server.line("quit MsGus")
-        // The player directory is written after the quit; the linked players list shows when.
-        TestServer.awaitValue {
-            cid.client.request("GET_LINKED_PLAYERS", obj("query" to "MsGus")).expect("LINKED_PLAYERS_PAGE").getValue("players")
-                .jsonArray.singleOrNull { !it.jsonObject.getValue("online").jsonPrimitive.boolean }
-        }
+        gusListed(online = false)
         assertEquals("PRIVATE_MESSAGE_RECIPIENT_UNREACHABLE", refusal(gus))
         cid.client.request("SET_PLAYER_BLOCKED", obj("playerId" to dan.userId, "blocked" to true)).expect("BLOCKED_PLAYERS")
         assertEquals("PRIVATE_MESSAGE_BLOCKED", refusal(dan.userId))

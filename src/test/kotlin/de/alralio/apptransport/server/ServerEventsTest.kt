@@ -85,7 +85,10 @@ class ServerEventsTest {
         server.join("SvGus")
         fun stats(playerId: String) =
             app.client.request("GET_PLAYER_PROFILE_STATS", obj("playerId" to playerId)).expect("PLAYER_PROFILE_STATS")
-        val gusStats = TestServer.awaitValue { stats(app.userId).takeIf { it.count("joinCount") == 2 && it.count("playerKillCount") == 1 } }
+        // The quit and the join after it are recorded by coroutines of their own, in either order.
+        val gusStats = TestServer.awaitValue {
+            stats(app.userId).takeIf { it.count("joinCount") == 2 && it.count("playerKillCount") == 1 && it.getValue("recordedPlaytimeMillis").jsonPrimitive.long > 0 }
+        }
         assertEquals(listOf(1, 0, 2, 1), listOf("playerKillCount", "deathCount", "blocksBrokenCount", "blocksPlacedCount").map(gusStats::count), gusStats.toString())
         assertTrue(gusStats.getValue("recordedPlaytimeMillis").jsonPrimitive.long > 0, gusStats.toString())
         val halStats = TestServer.awaitValue { stats(halId).takeIf { it.count("deathCount") == 1 } }

@@ -463,8 +463,9 @@ internal class ServerStorageMonitor(
     }
 
     // Sums regular-file sizes under root without following links. Any unreadable entry aborts the
-    // walk with an IOException rather than being skipped. checkCancellation runs before every
-    // directory and every file, which is where budgets and cancellation stop a walk.
+    // walk with an IOException rather than being skipped; one removed meanwhile is passed over.
+    // checkCancellation runs before every directory and every file, which is where budgets and
+    // cancellation stop a walk.
     private fun directoryBytes(
         root: Path,
         sameFileStore: Boolean = false,
@@ -493,6 +494,9 @@ internal class ServerStorageMonitor(
             }
 
             override fun visitFileFailed(file: Path, exception: IOException): FileVisitResult {
+                // A file removed during the walk (SQLite's -wal and -shm files come and go) has no
+                // size left to count.
+                if (exception is NoSuchFileException) return FileVisitResult.CONTINUE
                 throw exception
             }
 
