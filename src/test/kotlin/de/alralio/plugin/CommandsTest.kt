@@ -109,6 +109,32 @@ class CommandsTest {
     }
 
     @Test
+    fun `an op who joins a server with no admin becomes its first admin, also while another connection writes`() {
+        val own = TestServer.start("first-admin")
+        try {
+            val database = "jdbc:sqlite:" + own.dir.resolve("plugins/AlraLio/alralio.sqlite")
+            java.sql.DriverManager.getConnection(database).use { db ->
+                // Holds the write lock while the claim runs, as the join's other writes do for a moment.
+                db.autoCommit = false
+                db.createStatement().use { it.executeUpdate("UPDATE user_roles SET role = role WHERE 0") }
+                own.line("op PlFirstAdmin")
+                own.line("join PlFirstAdmin")
+                Thread.sleep(2_000)
+                db.commit()
+            }
+            TestServer.awaitValue {
+                java.sql.DriverManager.getConnection(database).use { db ->
+                    db.createStatement().use { it.executeQuery("SELECT 1 FROM user_roles WHERE role = 'ADMIN'").next().takeIf { admin -> admin } }
+                }
+            }
+            own.line("as PlFirstAdmin alralio role PlFirstAdmin admin")
+            own.awaitMessage("PlFirstAdmin") { "PlFirstAdmin already has the app role admin." in it }
+        } finally {
+            own.stop()
+        }
+    }
+
+    @Test
     fun `revoke unpairs all of one's devices after confirmation, only players can`() {
         reply(null, "alralio revoke", "Only players can unpair their devices.")
         val app = server.pairedApp("PlRevoke")

@@ -35,6 +35,8 @@ class SqliteUserMessageKeyRepository(private val database: SqliteDatabase) : Use
      * for it.
      */
     override suspend fun registerFirst(key: UserMessageKeyVersion, deviceId: String): Boolean = database.transaction { connection ->
+        // No-op write that takes the write lock first, so the insert after the version read cannot fail as busy.
+        connection.createStatement().use { it.executeUpdate("UPDATE user_message_keys SET version = version WHERE 0") }
         val current = connection.currentVersion(key.userId)
         // Only accepted while the user has no key version yet.
         if (current != null) {
@@ -57,6 +59,8 @@ class SqliteUserMessageKeyRepository(private val database: SqliteDatabase) : Use
         deviceId: String,
         grants: List<UserMessageKeyGrant>,
     ): Boolean = database.transaction { connection ->
+        // No-op write that takes the write lock first, so the writes after the checks cannot fail as busy.
+        connection.createStatement().use { it.executeUpdate("UPDATE user_message_keys SET version = version WHERE 0") }
         val current = connection.currentVersion(key.userId) ?: return@transaction false
         // Local CAS: only the successor of the latest version represented on this server is accepted.
         if (current.version != key.version - 1) return@transaction false

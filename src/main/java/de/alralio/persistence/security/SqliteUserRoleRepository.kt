@@ -100,6 +100,8 @@ class SqliteUserRoleRepository(
         database.transaction(
             afterCommit = { if (claimed) updateAdmin(userId, AlraLioRole.ADMIN) },
         ) { connection ->
+            // No-op write that takes the write lock first, so the insert after the admin check cannot fail as busy.
+            connection.createStatement().use { it.executeUpdate("UPDATE user_roles SET role = role WHERE 0") }
             val adminExists = connection.prepareStatement("SELECT 1 FROM user_roles WHERE role = 'ADMIN' LIMIT 1")
                 .use { statement ->
                     statement.executeQuery().use { resultSet -> resultSet.next() }
