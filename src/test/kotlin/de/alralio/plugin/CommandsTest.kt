@@ -112,8 +112,7 @@ class CommandsTest {
     fun `an op who joins a server with no admin becomes its first admin, also while another connection writes`() {
         val own = TestServer.start("first-admin")
         try {
-            val database = "jdbc:sqlite:" + own.dir.resolve("plugins/AlraLio/alralio.sqlite")
-            java.sql.DriverManager.getConnection(database).use { db ->
+            own.database { db ->
                 // Holds the write lock while the claim runs, as the join's other writes do for a moment.
                 db.autoCommit = false
                 db.createStatement().use { it.executeUpdate("UPDATE user_roles SET role = role WHERE 0") }
@@ -123,9 +122,7 @@ class CommandsTest {
                 db.commit()
             }
             TestServer.awaitValue {
-                java.sql.DriverManager.getConnection(database).use { db ->
-                    db.createStatement().use { it.executeQuery("SELECT 1 FROM user_roles WHERE role = 'ADMIN'").next().takeIf { admin -> admin } }
-                }
+                own.database { db -> db.createStatement().use { it.executeQuery("SELECT 1 FROM user_roles WHERE role = 'ADMIN'").next().takeIf { admin -> admin } } }
             }
             own.line("as PlFirstAdmin alralio role PlFirstAdmin admin")
             own.awaitMessage("PlFirstAdmin") { "PlFirstAdmin already has the app role admin." in it }
@@ -197,7 +194,7 @@ class CommandsTest {
         server.join("PlBlocked")
         // A join reaches the known-player directory a little later; only known players can be blocked.
         TestServer.awaitValue {
-            java.sql.DriverManager.getConnection("jdbc:sqlite:" + server.dir.resolve("plugins/AlraLio/alralio.sqlite")).use { db ->
+            server.database { db ->
                 db.prepareStatement("SELECT 1 FROM known_players WHERE username = 'PlBlocked'").use { it.executeQuery().next().takeIf { known -> known } }
             }
         }

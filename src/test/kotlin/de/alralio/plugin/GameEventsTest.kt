@@ -36,7 +36,6 @@ import org.bukkit.event.player.PlayerLevelChangeEvent
 import org.bukkit.inventory.ItemStack
 import org.bukkit.inventory.meta.MapMeta
 import java.lang.reflect.Proxy
-import java.sql.DriverManager
 import kotlin.test.Test
 import kotlin.test.assertEquals
 import kotlin.test.assertFalse
@@ -134,9 +133,8 @@ class GameEventsTest {
     fun `mob kills and block activity are counted and flushed at stop, past days are rolled up`() {
         val own = TestServer.start("kills")
         try {
-            val database = "jdbc:sqlite:" + own.dir.resolve("plugins/AlraLio/alralio.sqlite")
             val yesterday = java.time.LocalDate.now(java.time.ZoneOffset.UTC).minusDays(1).toString()
-            TestServer.awaitValue { DriverManager.getConnection(database).use { db ->
+            TestServer.awaitValue { own.database { db ->
                 db.createStatement().executeQuery("SELECT COUNT(*) FROM daily_metric_rollups WHERE server_day = '$yesterday'").getInt(1).takeIf { it > 0 }
             } }
             own.join("PlHunter")
@@ -161,7 +159,7 @@ class GameEventsTest {
             }
             val id = hunter.uniqueId.toString()
             own.stop()
-            DriverManager.getConnection(database).use { db ->
+            own.database { db ->
                 fun rows(sql: String) = db.prepareStatement(sql).use { it.setString(1, id); it.executeQuery().use { r -> buildList { while (r.next()) add(r.getString(1)) } } }
                 assertEquals(listOf("ZOMBIE:1:2"), rows("SELECT mob_type || ':' || hostile || ':' || SUM(count) FROM mob_kill_buckets WHERE player_id = ? GROUP BY mob_type, hostile"))
                 assertEquals(listOf("WITHER"), rows("SELECT mob_type FROM boss_kills WHERE player_id = ?"))

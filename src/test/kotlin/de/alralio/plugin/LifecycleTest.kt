@@ -9,7 +9,6 @@ import kotlinx.serialization.json.long
 import kotlinx.serialization.json.jsonPrimitive
 import org.bukkit.Bukkit
 import java.net.Socket
-import java.sql.DriverManager
 import kotlin.io.path.readText
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -43,7 +42,7 @@ class LifecycleTest {
         assertTrue(listOf("spigot_shutdown_push_flush_timed_out", "spigot_shutdown_push_flush_failed", "bukkit_shutdown_deadline_reached")
             .none { it in log }, log.lines().filter { "shutdown" in it }.joinToString("\n"))
         assertTrue("transport_stopped" in log, "the app server stopped")
-        DriverManager.getConnection("jdbc:sqlite:" + server.dir.resolve("plugins/AlraLio/alralio.sqlite")).use { db ->
+        server.database { db ->
             assertEquals(1, db.createStatement().executeQuery("SELECT COUNT(*) FROM server_events WHERE event_type = 'SERVER_STOPPED'").getInt(1))
         }
     }

@@ -16,6 +16,8 @@ import java.net.ServerSocket
 import java.net.URLDecoder
 import java.nio.file.Files
 import java.nio.file.Path
+import java.sql.Connection
+import java.sql.DriverManager
 import kotlin.io.path.createDirectories
 import kotlin.io.path.writeText
 
@@ -62,6 +64,10 @@ class TestServer private constructor(val dir: Path, onlineMode: Boolean, extraCo
 
     /** Lets every online player whose name starts with the prefix quit (the host holds a limited number of players). */
     fun quitAll(prefix: String) = host.server().onlinePlayers.filter { it.name.startsWith(prefix) }.forEach { line("quit ${it.name}") }
+
+    /** Opens the plug-in's SQLite database, for what a test reads or arranges there directly. */
+    fun <T> database(block: (Connection) -> T): T =
+        DriverManager.getConnection("jdbc:sqlite:" + dir.resolve("plugins/AlraLio/alralio.sqlite")).use(block)
 
     /** Waits until a player's messages (past or future) hold one that matches. */
     fun awaitMessage(name: String, match: (String) -> Boolean): String = awaitValue {

@@ -15,7 +15,6 @@ import org.bukkit.Material
 import org.bukkit.event.block.BlockBreakEvent
 import org.bukkit.event.block.BlockPlaceEvent
 import org.bukkit.inventory.ItemStack
-import java.sql.DriverManager
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -114,7 +113,7 @@ class ServerEventsTest {
 
         // Ten minutes on: the viewer's own history is moved back, since the plug-in's clock cannot be.
         val leftAt = System.currentTimeMillis() - 600_000
-        DriverManager.getConnection("jdbc:sqlite:" + server.dir.resolve("plugins/AlraLio/alralio.sqlite")).use { db ->
+        server.database { db ->
             db.createStatement().execute("PRAGMA busy_timeout = 5000")
             db.prepareStatement("UPDATE server_events SET occurred_at_epoch_millis = ? - (? - occurred_at_epoch_millis) WHERE player_id = ?").use {
                 it.setLong(1, leftAt); it.setLong(2, System.currentTimeMillis()); it.setString(3, viewer.userId); it.executeUpdate()
