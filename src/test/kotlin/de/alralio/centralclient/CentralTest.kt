@@ -42,8 +42,8 @@ class CentralTest {
         server.line("join CeBob")
         server.line("quit CeBob")
         server.line("join CeBob")
-        // One call to central may carry the pushes for several devices (other classes' devices get joins too).
-        val push: (String) -> Boolean = { it.startsWith("push $id ") && "${app.deviceId}/FCM" in it.substringAfter(" recipients=").split(",") }
+        // Other classes' devices get pushes for the joins too.
+        val push: (String) -> Boolean = { it.startsWith("push $id ") && it.pushesTo(app.deviceId) }
         central.awaitAfter(before, match = push)
         assertEquals(1, central.lines().drop(before).count(push))
         app.client.close()
@@ -174,6 +174,9 @@ internal fun CentralStandIn.await(seconds: Long = 30, match: (String) -> Boolean
 internal fun CentralStandIn.awaitAfter(from: Int, seconds: Long = 20, match: (String) -> Boolean): String =
     runCatching { awaitValue(seconds * 1000) { lines().drop(from).firstOrNull(match) } }
         .getOrElse { error("no such central call; the last ones:\n" + lines().takeLast(15).joinToString("\n")) }
+
+/** Whether a printed push line carries a push to the device's FCM target; one call may carry several devices' pushes. */
+internal fun String.pushesTo(deviceId: String): Boolean = "$deviceId/FCM" in substringAfter(" recipients=").split(",")
 
 private val pushFlags = listOf(
     "serverStartedEnabled", "serverStoppedEnabled", "playerJoinedEnabled", "playerLeftEnabled", "playerDiedEnabled",

@@ -30,7 +30,7 @@ class PushDeliveryTest {
         server.join("CeCarl")
         server.line("op CeCarl")
         central.await { it.startsWith("heartbeat $id ") }
-        val push: (String) -> Boolean = { it.startsWith("push $id ") && "${dana.deviceId}/FCM" in it.substringAfter(" recipients=").split(",") }
+        val push: (String) -> Boolean = { it.startsWith("push $id ") && it.pushesTo(dana.deviceId) }
 
         var before = central.lines().size
         server.asPlayer("CeCarl", "alralio notify CeDana dinner is ready")

@@ -1,5 +1,6 @@
 package de.alralio.apptransport.messaging
 
+import de.alralio.centralclient.pushesTo
 import de.alralio.testing.AppClient
 import de.alralio.testing.TestServer
 import de.alralio.testing.expect
@@ -80,8 +81,7 @@ class NotificationsTest {
         server.line("die MsPia")
         val piaDeath = deathEvent(other, "MsPia")
         // One call to central carries the death's pushes for every device that wants it, Mia's among them.
-        TestServer.central.awaitLine({ "notification=$piaDeath " in it && "${mia.deviceId}/FCM" in it.substringAfter(" recipients=").split(",") },
-            Duration.ofSeconds(20))
+        TestServer.central.awaitLine({ "notification=$piaDeath " in it && it.pushesTo(mia.deviceId) }, Duration.ofSeconds(20))
         assertFalse(TestServer.central.lines().any { "notification=$ozDeath " in it && mia.deviceId in it })
 
         mia.client.request("UPDATE_NOTIFICATION_PREFERENCES",
