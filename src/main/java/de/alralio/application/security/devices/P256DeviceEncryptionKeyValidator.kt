@@ -20,8 +20,11 @@ object P256DeviceEncryptionKeyValidator {
             // a bad encoding.
             KeyFactory.getInstance("EC").generatePublic(X509EncodedKeySpec(encoded)) as ECPublicKey
         }.getOrElse { throw IllegalArgumentException("The device encryption key is not a valid X.509 P-256 key.", it) }
-        require(publicKey.params == p256Parameters()) { "The device encryption key must use P-256." }
+        require(sameParameters(publicKey.params, p256Parameters())) { "The device encryption key must use P-256." }
     }
+
+    private fun sameParameters(a: ECParameterSpec, b: ECParameterSpec): Boolean =
+        a.curve == b.curve && a.generator == b.generator && a.order == b.order && a.cofactor == b.cofactor
 
     /**
      * The reference parameters are rebuilt on every call.
