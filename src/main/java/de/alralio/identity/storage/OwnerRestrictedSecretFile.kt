@@ -22,11 +22,17 @@ internal object OwnerRestrictedSecretFile {
             .getUrlEncoder()
             .withoutPadding()
             .encodeToString(ByteArray(randomBytes).also(secureRandom::nextBytes))
+        val pendingPath = path.resolveSibling(
+            path.fileName.toString() + "." + java.lang.Long.toHexString(secureRandom.nextLong()) + ".tmp"
+        )
         try {
-            SecureFileStorage.createOwnerRestrictedFile(path)
-            Files.writeString(path, readableSecret, StandardOpenOption.WRITE)
+            SecureFileStorage.createOwnerRestrictedFile(pendingPath)
+            Files.writeString(pendingPath, readableSecret, StandardOpenOption.WRITE)
+            Files.createLink(path, pendingPath)
         } catch (_: FileAlreadyExistsException) {
             return Files.readString(path).trim().toCharArray()
+        } finally {
+            Files.deleteIfExists(pendingPath)
         }
         return readableSecret.toCharArray()
     }
