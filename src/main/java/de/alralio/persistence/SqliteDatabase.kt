@@ -123,12 +123,17 @@ class SqliteDatabase(
 
     private fun openConnection(): Connection {
         val connection = DriverManager.getConnection("jdbc:sqlite:${databasePath.toAbsolutePath()}")
-        connection.createStatement().use { statement ->
-            statement.execute("PRAGMA foreign_keys = ON")
-            // When another connection holds the lock, this waits up to 5000 ms before failing.
-            statement.execute("PRAGMA busy_timeout = 5000")
-            statement.execute("PRAGMA journal_mode = WAL")
-            statement.execute("PRAGMA synchronous = NORMAL")
+        try {
+            connection.createStatement().use { statement ->
+                statement.execute("PRAGMA foreign_keys = ON")
+                // When another connection holds the lock, this waits up to 5000 ms before failing.
+                statement.execute("PRAGMA busy_timeout = 5000")
+                statement.execute("PRAGMA journal_mode = WAL")
+                statement.execute("PRAGMA synchronous = NORMAL")
+            }
+        } catch (exception: Exception) {
+            runCatching { connection.close() }.exceptionOrNull()?.let(exception::addSuppressed)
+            throw exception
         }
         return connection
     }
