@@ -65,7 +65,7 @@ internal object V046UserMessageKeys : SqliteMigration {
 
             // Devices without an encryption key are removed together with their queued pushes.
             statement.execute(
-                "DELETE FROM push_outbox WHERE recipient_device_id IN (SELECT id FROM paired_devices WHERE push_encryption_public_key IS NULL)",
+                "DELETE FROM push_outbox WHERE recipient_device_id IN (SELECT id FROM paired_devices WHERE push_encryption_public_key IS NULL OR push_encryption_key_id IS NULL)",
             )
             // Runs after the outbox cleanup because push_outbox.recipient_device_id references
             // paired_devices without ON DELETE CASCADE.
