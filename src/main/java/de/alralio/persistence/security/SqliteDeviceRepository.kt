@@ -50,21 +50,21 @@ class SqliteDeviceRepository(private val database: SqliteDatabase) : DeviceRepos
     }
 
     /**
-     * Revoked rows are skipped by the WHERE clause, and the update count is ignored, so an unknown
-     * id completes without error.
+     * Revoked rows are skipped by the WHERE clause, and an unknown id completes without error; the
+     * cache is patched only when a row matched.
      */
     override suspend fun markConnected(deviceId: String, at: Instant) {
-        database.transaction { connection ->
+        val updated = database.transaction { connection ->
             connection.prepareStatement(
                 "UPDATE paired_devices SET last_connected_at_epoch_millis = ? " +
                     "WHERE id = ? AND revoked_at_epoch_millis IS NULL",
             ).use { statement ->
                 statement.setLong(1, at.toEpochMilli())
                 statement.setString(2, deviceId)
-                statement.executeUpdate()
+                statement.executeUpdate() == 1
             }
         }
-        knownDevices.computeIfPresent(deviceId) { _, device -> device.copy(lastConnectedAt = at) }
+        if (updated) knownDevices.computeIfPresent(deviceId) { _, device -> device.copy(lastConnectedAt = at) }
     }
 
     /**
