@@ -125,7 +125,7 @@ class SqlitePlayerBanRepository(private val database: SqliteDatabase) : PlayerBa
                         statement.setString(3, userId.value)
                         // A user with no open ban matches no row, so ended stays false and the id
                         // is not removed from the cache.
-                        ended = statement.executeUpdate() == 1
+                        ended = statement.executeUpdate() > 0
                         ended
                     }
             }
