@@ -238,8 +238,8 @@ internal class BukkitConsoleService(
     }
 
     private fun trimCommandRecords() {
-        while (commands.size > MAX_COMMAND_RECORDS) {
-            // If no record is completed, the loop stops and leaves the map above the cap.
+        while (commands.size >= MAX_COMMAND_RECORDS) {
+            // If no record is completed, the loop stops and leaves the map at the cap.
             val oldest = commands.entries.firstOrNull { it.value.result.isCompleted } ?: return
             commands.remove(oldest.key)
         }
