@@ -6,7 +6,9 @@ import de.alralio.testing.obj
 import de.alralio.testing.string
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
+import org.apache.logging.log4j.LogManager
 import kotlin.test.AfterTest
 import kotlin.test.Test
 import kotlin.test.assertEquals
@@ -42,6 +44,17 @@ class ConsoleTest {
         assertTrue(older.none { it in newest.list("entries") }, older.toString())
 
         assertEquals(true, admin.client.request("UNWATCH_CONSOLE").expect("CONSOLE_UNWATCHED").getValue("unwatched").jsonPrimitive.boolean)
+    }
+
+    @Test
+    fun `a logged exception reads back in the history as one entry that holds its stack trace`() {
+        val admin = server.pairedApp("SvAdmin", "admin")
+        LogManager.getLogger("SvTest").error("SvBoom", IllegalStateException("SvBoomCause"))
+        val entry = TestServer.awaitValue {
+            admin.client.request("GET_CONSOLE_HISTORY", obj("limit" to 200)).expect("CONSOLE_HISTORY_PAGE")
+                .list("entries").firstOrNull { it.string("message") == "java.lang.IllegalStateException: SvBoomCause" }
+        }
+        assertTrue(entry["stackTrace"]?.jsonPrimitive?.contentOrNull.orEmpty().startsWith("\tat de.alralio."), entry.toString())
     }
 
     @Test

@@ -194,9 +194,6 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
                     truncated = true
                     break
                 }
-                // The flag is not cleared later in this call, so a page that crossed into an older
-                // file reports hasMore.
-                suppliedMore = true
             }
         }
 
@@ -295,6 +292,7 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
             while (position > stopAt) {
                 val blockStart = max(stopAt, position - buffer.capacity())
                 buffer.clear()
+                buffer.limit((position - blockStart).toInt())
                 channel.position(blockStart)
                 val read = channel.read(buffer)
                 if (read <= 0) {
@@ -535,10 +533,11 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
     }
 
     private fun isStackTraceContinuation(message: String): Boolean {
-        return message.startsWith("Caused by:") ||
-            message.startsWith("Suppressed:") ||
-            message.startsWith("at ") ||
-            message.startsWith("... ")
+        val line = message.trimStart('\t')
+        return line.startsWith("Caused by:") ||
+            line.startsWith("Suppressed:") ||
+            line.startsWith("at ") ||
+            line.startsWith("... ")
     }
 
     private fun compressedBytes(file: LogFile): ByteArray? {
@@ -553,21 +552,23 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
         }
         val startedAt = System.nanoTime()
         val output = ByteArrayOutputStream()
-        GZIPInputStream(Files.newInputStream(file.path)).use { input ->
-            val buffer = ByteArray(READ_BLOCK_BYTES)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) {
-                    break
+        Files.newInputStream(file.path).use { raw ->
+            GZIPInputStream(raw).use { input ->
+                val buffer = ByteArray(READ_BLOCK_BYTES)
+                while (true) {
+                    val read = input.read(buffer)
+                    if (read < 0) {
+                        break
+                    }
+                    // Output over 32 MiB or more than two seconds of work returns null, and nothing is
+                    // cached.
+                    if (output.size() + read > MAX_DECOMPRESSED_BYTES ||
+                        System.nanoTime() - startedAt > MAX_DECOMPRESSION_NANOS
+                    ) {
+                        return null
+                    }
+                    output.write(buffer, 0, read)
                 }
-                // Output over 32 MiB or more than two seconds of work returns null, and nothing is
-                // cached.
-                if (output.size() + read > MAX_DECOMPRESSED_BYTES ||
-                    System.nanoTime() - startedAt > MAX_DECOMPRESSION_NANOS
-                ) {
-                    return null
-                }
-                output.write(buffer, 0, read)
             }
         }
         val bytes = output.toByteArray()
@@ -582,7 +583,7 @@ internal class ConsoleHistoryReader(serverRoot: Path) {
                 archiveCache.remove(eldest.key)
             }
             if (bytes.size <= MAX_ARCHIVE_CACHE_BYTES) {
-                archiveCache[file.generation] = bytes
+                archiveCache.put(file.generation, bytes)?.let { archiveCacheBytes -= it.size }
                 archiveCacheBytes += bytes.size
             }
         }
