@@ -164,8 +164,7 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
         // A budget of zero or less means the deadline has already passed, so nothing is recorded.
         if (timeoutMillis <= 0L) return
         val service = components?.serverEventService ?: return
-        // Without a reporter the whole push is skipped, not just its logging.
-        val reporter = diagnostics ?: return
+        // Without a diagnostics logger only the logging is skipped; the push itself still runs.
         var centralFlushAttempted = false
         try {
             // Blocks the calling thread. On timeout `withTimeoutOrNull` yields null, which maps to
@@ -191,7 +190,7 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
                     true
                 } ?: false
             }
-            reporter.record(
+            diagnostics?.record(
                 DiagnosticEvent(
                     level = if (completed) DiagnosticsLevel.INFO else DiagnosticsLevel.WARN,
                     category = DiagnosticCategory.LIFECYCLE,
@@ -209,7 +208,7 @@ internal class BukkitRuntimeShutdownCoordinator(private val scope: CoroutineScop
         } catch (error: Exception) {
             // Reached when recording, flushing or confirming throws. The failure is logged and
             // shutdown continues.
-            reporter.record(
+            diagnostics?.record(
                 DiagnosticEvent(
                     level = DiagnosticsLevel.ERROR,
                     category = DiagnosticCategory.LIFECYCLE,
