@@ -77,8 +77,8 @@ class CentralRuntime private constructor(
     private val retryPolicy = PushOutboxRetryPolicy()
     private val offlineAlertsStarted = AtomicBoolean(false)
     /**
-     * Starts true so the first sync after startup is forced; registration sets it again, and the
-     * end of any sync attempt clears it.
+     * Starts true so the first sync after startup is forced; registration sets it again, and a
+     * sync attempt clears it once it has a pending snapshot, before its requests.
      */
     private val forceOfflineAlertSync = AtomicBoolean(true)
     /**
@@ -359,6 +359,9 @@ class CentralRuntime private constructor(
                 now,
                 forceOfflineAlertSync.get(),
             ) ?: return@withLock
+            // Cleared before any request, so a registration while the requests run forces the
+            // next sync again.
+            forceOfflineAlertSync.set(false)
             try {
                 // The start call is made at most once per runtime; if it fails, the flag stays
                 // false and the next attempt tries it again.
@@ -389,13 +392,11 @@ class CentralRuntime private constructor(
                 )
                 // The revision is acknowledged only after the service accepted the snapshot.
                 offlineAlertSync.acknowledge(pending.snapshot.revision, now)
-                forceOfflineAlertSync.set(false)
             } catch (exception: CancellationException) {
                 throw exception
             } catch (exception: Exception) {
-                // The force flag is cleared on failure too, so the retry time stored below decides
-                // when the revision is tried again.
-                forceOfflineAlertSync.set(false)
+                // The force flag was cleared before the requests, so the retry time stored below
+                // decides when the revision is tried again.
                 // The delay comes from the outbox retry policy, based on how many attempts this
                 // revision has already had.
                 val retryAfter = now + retryPolicy.retryDelayMillis(pending.attemptCount)
