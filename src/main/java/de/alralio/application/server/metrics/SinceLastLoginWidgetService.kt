@@ -217,12 +217,12 @@ class SinceLastLoginWidgetService(
     ): ScoredFact {
         val result = resultsByFact.getValue(factId)
         val subject = result.leadingPlayerId?.let { playerDirectory.findById(it) }
-        // Unknown players are dropped and counts are truncated to Int. Entries are sorted by count
+        // Unknown players are dropped. Entries are sorted by count
         // descending, then by player id, and capped. Counts 4, 4, 2 put the two 4s first in id
         // order.
         val counts = result.breakdown.mapNotNull { (playerId, count) ->
             val player = playerDirectory.findById(playerId) ?: return@mapNotNull null
-            PlayerCount(player, count.toInt())
+            PlayerCount(player, count)
         }.sortedWith(compareByDescending<PlayerCount> { it.count }.thenBy { it.player.id.value }).take(MAX_PVP_VICTIMS)
         return ScoredFact(
             factId = SinceLastLoginFactId.fromMetric(factId),

@@ -203,7 +203,7 @@ internal class PlayerMapProtocolHandler(
         // Unlike the profile map, a null knownRevision is allowed here. A non-null one must match
         // MAP_REVISION, and (x, z) pairs must be unique.
         require(request.tiles.distinctBy { it.x to it.z }.size == request.tiles.size &&
-            request.tiles.all { it.knownRevision == null || it.knownRevision!!.matches(MAP_REVISION) }) { "Invalid world map tiles" }
+            request.tiles.all { it.knownRevision == null || it.knownRevision.matches(MAP_REVISION) }) { "Invalid world map tiles" }
         val tiles = request.tiles.map { WorldMapTileQuery(it.x, it.z, it.knownRevision) }
         // A null page from the service is answered as FORBIDDEN, not as an internal error.
         val page = service.worldTiles(request.world, request.zoom, tiles) ?: return mapForbidden(message)

@@ -92,8 +92,7 @@ internal class SubscriptionProtocolHandler(
                 payload.dialogOutcome,
                 payload.expectedSourceInstallationId,
             )
-            // Cannot throw here, because isPlay is only true when playOperation is non-null.
-            val operation = playOperation!!
+            val operation = playOperation
             // Recorded before the require checks below, so a request rejected for a bad field
             // shape still leaves an attempt record.
             recordAttempt(message, device.userId, operation, payload)
@@ -232,7 +231,7 @@ internal class SubscriptionProtocolHandler(
                     PushUsageByKindPayload(
                         quota.resetsAtEpochMillis,
                         usage.map { (kind, deliveries) ->
-                            PushUsageKindPayload(kind.name, deliveries.toInt())
+                            PushUsageKindPayload(kind.name, deliveries)
                         }.sortedByDescending { it.deliveries },
                     ),
                 )

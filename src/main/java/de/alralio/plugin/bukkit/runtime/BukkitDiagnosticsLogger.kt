@@ -33,10 +33,9 @@ internal class BukkitDiagnosticsLogger(
     private fun sanitizedStackTrace(event: DiagnosticEvent, exception: Throwable): Throwable {
         val details = buildList {
             add(exception.javaClass.name)
-            // messageType is added only for request_failed events and only when that field holds a
-            // String.
+            // messageType is added only for request_failed events and only when that field is set.
             if (event.name == "request_failed") {
-                (event.fields["messageType"] as? String)?.let { add("messageType=$it") }
+                event.fields["messageType"]?.let { add("messageType=$it") }
             }
             if (exception is SQLException) {
                 add("sqlErrorCode=${exception.errorCode}")

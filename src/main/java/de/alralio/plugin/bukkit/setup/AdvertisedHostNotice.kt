@@ -51,7 +51,7 @@ internal object AdvertisedHostNotice {
         }
 
         if (clickable) {
-            (sender as Player).spigot().sendMessage(*message.toTypedArray())
+            sender.spigot().sendMessage(*message.toTypedArray())
         } else {
             // toLegacyText turns the colours back into "§" codes, so the console output matches
             // the player layout without the clickable parts.
