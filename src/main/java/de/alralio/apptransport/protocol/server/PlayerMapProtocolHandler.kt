@@ -163,9 +163,12 @@ internal class PlayerMapProtocolHandler(
     private suspend fun worldMaps(connectionId: String, message: ClientEnvelope): ServerEnvelope {
         val viewer = access.requireApprovedDevice(connectionId, message) ?: return responses.error(message.requestId, ProtocolErrorCode.UNAUTHENTICATED)
         if (!canViewMap(viewer.userId)) return mapForbidden(message)
-        val maps = if (service.features().worldMapsEnabled) service.worldMaps().takeIf { service.features().worldMapsEnabled } ?: emptyList() else emptyList()
+        val maps = if (service.features().worldMapsEnabled) service.worldMaps() else emptyList()
         if (!canViewMap(viewer.userId)) return mapForbidden(message)
-        val payload = WorldMapsPayload(maps.map { WorldMapPayload(it.name, it.id.toString(), it.radius, it.spawnX, it.spawnZ, it.maxZoom) }, featurePayload())
+        // One read after the lookup decides both the feature state sent and whether the list goes
+        // with it, so a list is never sent beside a disabled state.
+        val features = featurePayload()
+        val payload = WorldMapsPayload(maps.takeIf { features.worldMapsEnabled }.orEmpty().map { WorldMapPayload(it.name, it.id.toString(), it.radius, it.spawnX, it.spawnZ, it.maxZoom) }, features)
         return ServerEnvelope(2, message.requestId, MessageType.WORLD_MAPS, responses.json.encodeToString(payload))
     }
 
