@@ -3,6 +3,7 @@ package org.bukkit.plugin;
 
 import org.bukkit.event.Event;
 import org.bukkit.event.Listener;
+import org.bukkit.permissions.Permission;
 
 public interface PluginManager {
     Plugin getPlugin(String name);
@@ -10,6 +11,8 @@ public interface PluginManager {
     Plugin[] getPlugins();
 
     boolean isPluginEnabled(String name);
+
+    Permission getPermission(String name);
 
     void callEvent(Event event);
 

@@ -25,6 +25,8 @@ import org.bukkit.event.Event;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
+import org.bukkit.permissions.Permission;
+import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -122,6 +124,19 @@ final class HostPluginManager implements PluginManager {
     public boolean isPluginEnabled(String name) {
         Plugin plugin = getPlugin(name);
         return plugin != null && plugin.isEnabled();
+    }
+
+    /** The permission as plugin.yml declares it, or null for a node that no plug-in declares. */
+    @Override
+    public Permission getPermission(String name) {
+        PermissionDefaults.Node node = server.permissionDefaults().get(name.toLowerCase(Locale.ROOT));
+        if (node == null) {
+            return null;
+        }
+        boolean op = node.defaultFor(true);
+        boolean notOp = node.defaultFor(false);
+        return new Permission(op == notOp ? (op ? PermissionDefault.TRUE : PermissionDefault.FALSE)
+            : (op ? PermissionDefault.OP : PermissionDefault.NOT_OP));
     }
 
     @Override
