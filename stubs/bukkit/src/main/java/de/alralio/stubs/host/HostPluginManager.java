@@ -26,7 +26,6 @@ import org.bukkit.event.EventHandler;
 import org.bukkit.event.EventPriority;
 import org.bukkit.event.Listener;
 import org.bukkit.permissions.Permission;
-import org.bukkit.permissions.PermissionDefault;
 import org.bukkit.plugin.InvalidDescriptionException;
 import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
@@ -133,10 +132,7 @@ final class HostPluginManager implements PluginManager {
         if (node == null) {
             return null;
         }
-        boolean op = node.defaultFor(true);
-        boolean notOp = node.defaultFor(false);
-        return new Permission(op == notOp ? (op ? PermissionDefault.TRUE : PermissionDefault.FALSE)
-            : (op ? PermissionDefault.OP : PermissionDefault.NOT_OP));
+        return new Permission(node.defaultValue());
     }
 
     @Override

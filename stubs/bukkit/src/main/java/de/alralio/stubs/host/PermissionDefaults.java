@@ -4,18 +4,23 @@ package de.alralio.stubs.host;
 import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
+import org.bukkit.permissions.PermissionDefault;
 
 /** The permissions plug-ins declare in plugin.yml: each node's default and its children. */
 final class PermissionDefaults {
-    record Node(String name, String defaultValue, Map<String, Boolean> children) {
+    record Node(String name, PermissionDefault defaultValue, Map<String, Boolean> children) {
         boolean defaultFor(boolean op) {
-            return switch (defaultValue) {
-                case "true" -> true;
-                case "false" -> false;
-                case "notop", "not op", "!op", "not_op", "isnotop", "isnotoperator", "!operator", "notoperator" -> !op;
-                default -> op;
-            };
+            return defaultValue.getValue(op);
         }
+    }
+
+    private static PermissionDefault parse(String value) {
+        return switch (value) {
+            case "true" -> PermissionDefault.TRUE;
+            case "false" -> PermissionDefault.FALSE;
+            case "notop", "not op", "!op", "not_op", "isnotop", "isnotoperator", "!operator", "notoperator" -> PermissionDefault.NOT_OP;
+            default -> PermissionDefault.OP;
+        };
     }
 
     private final Map<String, Node> nodes = new java.util.concurrent.ConcurrentHashMap<>();
@@ -30,7 +35,7 @@ final class PermissionDefaults {
                 list.forEach(child -> children.put(String.valueOf(child).toLowerCase(Locale.ROOT), true));
             }
             String name = entry.getKey().toLowerCase(Locale.ROOT);
-            nodes.put(name, new Node(name, def == null ? "op" : def.toString().toLowerCase(Locale.ROOT), children));
+            nodes.put(name, new Node(name, parse(def == null ? "op" : def.toString().toLowerCase(Locale.ROOT)), children));
         }
     }
 
